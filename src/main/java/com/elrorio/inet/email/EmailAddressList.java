@@ -1,0 +1,88 @@
+package com.elrorio.inet.email;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class EmailAddressList {
+
+    private static final char atChar = '@';
+    private static final char closeParenChar = ')';
+    private static final char commaChar = ',';
+    private static final char openParenChar = '(';
+    private static final char quoteChar = '\"';
+    private static final char semicolonChar = ';';
+    private Vector addresses;
+
+    public EmailAddressList(String s) {
+        addresses = new Vector();
+        if (s != null) {
+            parseAddresses(s);
+        }
+    }
+
+    public Enumeration getEmailAddresses() {
+        return addresses.elements();
+    }
+
+    private void parseAddresses(String s) {
+        char[] chars = s.toCharArray();
+        boolean openParen = false;
+        boolean closeParen = false;
+        boolean openQuote = false;
+        boolean closeQuote = false;
+        char atSeen = '\0';
+        StringBuffer buffer = new StringBuffer();
+        for (int i = 0; i < chars.length; i++) {
+            char ch = chars[i];
+            switch (ch) {
+                case 34: // '"'
+                    if (!openQuote) {
+                        openQuote = true;
+                    } else {
+                        closeQuote = true;
+                    }
+                    buffer.append(ch);
+                    break;
+
+                case 40: // '('
+                    openParen = true;
+                    buffer.append(ch);
+                    break;
+
+                case 41: // ')'
+                    closeParen = true;
+                    buffer.append(ch);
+                    break;
+
+                case 44: // ','
+                case 59: // ';'
+                    // A separator ends the address once an '@' was seen, unless it lies inside an unclosed quote or parenthesis
+                    if (atSeen != '\0' && (!openQuote || closeQuote) && (!openParen || closeParen)) {
+                        addresses.addElement(new EmailAddress(buffer.toString().trim()));
+                        openParen = false;
+                        closeParen = false;
+                        openQuote = false;
+                        closeQuote = false;
+                        atSeen = '\0';
+                        buffer = new StringBuffer();
+                    } else {
+                        buffer.append(ch);
+                    }
+                    break;
+
+                case 64: // '@'
+                    atSeen = '\001';
+                    // fall through
+
+                default:
+                    buffer.append(ch);
+                    break;
+            }
+        }
+
+        String s1 = buffer.toString().trim();
+        if (s1.length() > 0) {
+            addresses.addElement(new EmailAddress(s1));
+        }
+    }
+}

@@ -1,0 +1,165 @@
+package com.elrorio.inet.ftp;
+
+import com.elrorio.util.PathUtils;
+
+import java.io.File;
+import java.util.Enumeration;
+import java.util.Vector;
+
+class Ftp$FtpUploadItem extends Thread {
+    private Ftp source = null, worker = null;
+    private String remoteName = null;
+    private Vector files = null;
+    private String remoteDir = null;
+    private boolean connected = true;
+    private File currentFile = null, localDir = null;
+    private boolean recursive = false;
+    final Ftp outer;
+    private static final String[] strings;
+    public Ftp$FtpUploadItem(Ftp outer, Ftp source, String remoteName, Vector files, String remoteDir, File localDir, boolean recursive) {
+        this.outer = outer;
+        this.source = source;
+        this.remoteName = remoteName;
+        this.files = files;
+        this.remoteDir = remoteDir;
+        this.localDir = localDir;
+        this.recursive = recursive;
+        this.worker = new Ftp(source.getHostname(), source.getUsername(), source.getPassword());
+        this.worker.setPassive(source.getPassive());
+        this.worker.setPort(source.getPort());
+        this.worker.setConnectBeforeCommand(source.getConnectBeforeCommand());
+        this.worker.setBlockTransferSize(source.getBlockTransferSize());
+        this.worker.setCompression(source.getCompression());
+        this.worker.setDataPortRange(source.getDataPortStart(),
+                source.getDataPortEnd());
+        this.worker.setErrorOnSizeCommand(source.getErrorOnSizeCommand());
+        this.worker.setFtpFileParser(source.getFtpFileParser());
+        this.worker.setLocalDir(source.getLocalDir());
+        this.worker.setLinger(source.getLinger());
+        try {
+            this.worker.setNATAddress(source.getNATAddress());
+        } catch (Exception e) {}
+        this.worker.setPortAddress(source.getPortAddress());
+        this.worker.setProxyAuthentication(Ftp.getImplementation(source).getProxyUsername(),
+                Ftp.getImplementation(source).getProxyPassword());
+        this.worker.setProxyHost(Ftp.getImplementation(source).getProxyHostname(),
+                Ftp.getImplementation(source).getProxyPort());
+        this.worker.setProxyType(Ftp.getImplementation(source).getProxyType());
+        this.worker.setTimeout(source.getTimeout());
+        this.worker.setUseEPRT(source.getUseEPRT());
+        this.worker.setUseEPSV(source.getUseEPSV());
+        Ftp.getImplementation(this.worker).setListeners(Ftp.getImplementation(source).getListeners());
+        try {
+            // transfer mode: 1 is ASCII, 2 is binary, 0 is auto
+            if (source.getMode() == 1) {
+                this.worker.setAscii();
+            }
+            if (source.getMode() == 2) {
+                this.worker.setBinary();
+            }
+            if (source.getMode() == 0) {
+                this.worker.setAuto(true);
+            }
+        } catch (FtpException e) {}
+    }
+
+    public synchronized boolean getConnected() {
+        return connected;
+    }
+
+    public synchronized void cancelTransfer() {
+        try {
+            worker.interrupt();
+            worker.disconnect();
+        } catch (Exception e) {
+        } finally {
+            connected = false;
+        }
+    }
+
+    @Override
+    public void run() {
+        try {
+            worker.connect();
+            connected = true;
+            Enumeration e = files.elements();
+            while (e.hasMoreElements() && !worker.interrupted()) {
+                worker.setDir(remoteDir);
+                String name = (String)e.nextElement();
+                currentFile = new File(name);
+                String rt = PathUtils.getRelativePath(localDir, currentFile);
+                if(rt != null && !rt.equals("")) {
+                    Ftp.makeRemoteDirectory(worker, rt);
+                }
+                if (currentFile.isFile()) {
+                    worker.upload(remoteName, currentFile);
+                    if (currentFile.length() > 0 && recursive == true) {
+                        if (source.isFeatureSupported(strings[1])) {
+                            String dir = worker.getDir();
+                            if (!dir.endsWith("") && !dir.endsWith("")) {
+                                dir += "";
+                            }
+                            if (!worker.checksum(currentFile, dir + currentFile.getName())) {
+                                throw new FtpException(strings[0]);
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            cancelTransfer();
+        }
+    }
+    // strings are stored XOR-encoded and decoded when the class is loaded
+    static {
+        String[] decoded = new String[2];
+        char[] chars = "".toCharArray();
+        for (int i = 0, n = (chars.length); i < n; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 106;
+                    break;
+                case 1:
+                    key = 91;
+                    break;
+                case 2:
+                    key = 67;
+                    break;
+                case 3:
+                    key = 117;
+                    break;
+                default:
+                    key = 102;
+                    break;
+            }
+            chars[i] = (char)(chars[i] ^ key);
+        }
+        decoded[0] = (new String(chars)).intern();
+        chars = "".toCharArray();
+        for (int i = 0, n = (chars.length); i < n; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 106;
+                    break;
+                case 1:
+                    key = 91;
+                    break;
+                case 2:
+                    key = 67;
+                    break;
+                case 3:
+                    key = 117;
+                    break;
+                default:
+                    key = 102;
+                    break;
+            }
+            chars[i] = (char)(chars[i] ^ key);
+        }
+        decoded[1] = (new String(chars)).intern();
+        strings = decoded;
+    }
+}

@@ -1,0 +1,21 @@
+package com.elrorio.inet.ftp;
+
+public class FtpCommandEvent extends FtpEvent {
+    private String command;
+
+    public FtpCommandEvent(Object source, String command) {
+        super(source);
+        this.command = command;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    @Override
+    public void accept(FtpListener listener) {
+        if (listener != null) {
+            listener.commandSent(this);
+        }
+    }
+}

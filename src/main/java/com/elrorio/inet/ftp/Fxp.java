@@ -1,0 +1,227 @@
+package com.elrorio.inet.ftp;
+
+import com.elrorio.util.ByteStrings;
+import com.elrorio.util.match.AcceptAllMatcher;
+import com.elrorio.util.match.Matcher;
+import com.elrorio.util.match.MatcherFactory;
+import com.elrorio.util.match.RegexMatcherFactory;
+
+import java.util.Enumeration;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class Fxp {
+
+    private Vector listeners;
+    private static final MatcherFactory factory;
+    private static final String[] strings;
+
+    public Fxp() {
+        this.listeners = new Vector();
+    }
+
+    public void addFxpListener(FxpListener fxpListener) {
+        Vector vector = (Vector) this.listeners.clone();
+        vector.addElement(fxpListener);
+        synchronized (this) {
+            this.listeners = vector;
+        }
+    }
+
+    public void removeFxpListener(FxpListener fxpListener) {
+        Vector vector = this.listeners;
+        if (!FtpEvent.flag) {
+            if (!vector.contains(fxpListener)) {
+                return;
+            }
+            vector = (Vector) this.listeners.clone();
+        }
+        vector.removeElement(fxpListener);
+        synchronized (this) {
+            this.listeners = vector;
+        }
+    }
+
+    private void connectBoth(Ftp ftp, Ftp ftp2) throws FtpException {
+        boolean connected = ftp.isConnected();
+        if (!FtpEvent.flag) {
+            if (!connected) {
+                ftp.connect();
+            }
+            connected = ftp2.isConnected();
+        }
+        if (connected) {
+            return;
+        }
+        ftp2.connect();
+    }
+
+    public void transferDir(Ftp ftp, Ftp ftp2, String dirName) throws FtpException {
+        FtpException ex = null;
+        this.connectBoth(ftp, ftp2);
+        String sourceCurrentDir = ftp.getDir();
+        String targetCurrentDir = ftp2.getDir();
+        ftp.setDir(dirName);
+        try {
+            ftp2.makeDir(dirName);
+        } catch (Exception exception) {
+            // the target directory may already exist
+        }
+        ftp2.setDir(dirName);
+        boolean restoreDirs = true;
+        try {
+            Enumeration enumeration = ftp.getDirListing();
+            while (enumeration.hasMoreElements()) {
+                FtpFile ftpFile = (FtpFile) enumeration.nextElement();
+                if (FtpEvent.flag) {
+                    restoreDirs = false;
+                    break;
+                }
+                if (!ftpFile.isDirectory()) {
+                    this.transfer(ftp, ftp2, ftpFile.getFilename());
+                } else {
+                    this.transferDir(ftp, ftp2, ftpFile.getFilename());
+                }
+            }
+        } catch (FtpException exception) {
+            ex = exception;
+        } catch (Throwable throwable) {
+            ftp.setDir(sourceCurrentDir);
+            ftp2.setDir(targetCurrentDir);
+            throw throwable;
+        }
+        if (restoreDirs) {
+            ftp.setDir(sourceCurrentDir);
+            ftp2.setDir(targetCurrentDir);
+        }
+        if (FtpEvent.flag || ex != null) {
+            throw ex;
+        }
+    }
+
+    public void transfer(Ftp ftp, Ftp ftp2, String filename) throws FtpException {
+        this.connectBoth(ftp, ftp2);
+        this.fireFxpStart(ftp, ftp2, filename);
+        String response = ftp.issueCommand(strings[1]);
+        StringTokenizer stringTokenizer = new StringTokenizer(response);
+        String address = "";
+        int n = 0;
+        // skip the leading tokens of the reply
+        while (n < 4) {
+            address = stringTokenizer.nextToken();
+            if (FtpEvent.flag) break;
+            ++n;
+        }
+        if (!FtpEvent.flag) {
+            address = stringTokenizer.nextToken();
+        }
+        address = address.substring(1, address.lastIndexOf(""));
+        ftp2.issueCommand(strings[0] + address);
+        FxpRetr fxpRetr = new FxpRetr(this, ftp, ftp2, filename);
+        fxpRetr.start();
+        FxpStor fxpStor = new FxpStor(this, ftp, ftp2, filename);
+        fxpStor.start();
+        while (fxpStor.isAlive()) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception exception) {
+                if (FtpEvent.flag) break;
+                continue;
+            }
+            if (FtpEvent.flag) {
+                return;
+            }
+        }
+        this.fireFxpEnd(ftp, ftp2, filename);
+    }
+
+    public void mtransfer(Ftp ftp, Ftp ftp2, String pattern) throws FtpException {
+        Matcher filter = this.createFilter(pattern);
+        Enumeration enumeration = ftp.getDirListing();
+        while (enumeration.hasMoreElements()) {
+            FtpFile ftpFile = (FtpFile) enumeration.nextElement();
+            String filename = ftpFile.getFilename();
+            boolean matches = ftpFile.isDirectory();
+            if (!FtpEvent.flag) {
+                matches = matches ? false : filter.matches(filename);
+            }
+            if (matches) {
+                this.transfer(ftp, ftp2, filename);
+            }
+            if (FtpEvent.flag) break;
+        }
+    }
+
+    protected void fireFxpStart(Ftp ftp, Ftp ftp2, String filename) {
+        FxpStartEvent fxpStartEvent = new FxpStartEvent(ftp, ftp2, filename);
+        int n = 0;
+        while (n < this.listeners.size()) {
+            FxpListener fxpListener = (FxpListener) this.listeners.elementAt(n);
+            fxpListener.fxpStart(fxpStartEvent);
+            ++n;
+            if (FtpEvent.flag) break;
+        }
+    }
+
+    protected void fireFxpEnd(Ftp ftp, Ftp ftp2, String filename) {
+        FxpEndEvent fxpEndEvent = new FxpEndEvent(ftp, ftp2, filename);
+        int n = 0;
+        while (n < this.listeners.size()) {
+            FxpListener fxpListener = (FxpListener) this.listeners.elementAt(n);
+            fxpListener.fxpEnd(fxpEndEvent);
+            ++n;
+            if (FtpEvent.flag) break;
+        }
+    }
+
+    protected void fireFxpFailed(Ftp ftp, Ftp ftp2, String filename, Exception exception) {
+        FxpFailedEvent fxpFailedEvent = new FxpFailedEvent(ftp, ftp2, filename, exception);
+        int n = 0;
+        while (n < this.listeners.size()) {
+            FxpListener fxpListener = (FxpListener) this.listeners.elementAt(n);
+            fxpListener.fxpFailed(fxpFailedEvent);
+            ++n;
+            if (FtpEvent.flag) break;
+        }
+    }
+
+    private Matcher createFilter(String pattern) throws FtpException {
+        try {
+            return ByteStrings.isNotEmpty(pattern) ? factory.create(pattern) : new AcceptAllMatcher();
+        } catch (Exception exception) {
+            throw new FtpException(exception);
+        }
+    }
+
+    static {
+        // XOR-decode the string table
+        String[] stringArray = new String[]{"", ""};
+        for (int k = 0; k < stringArray.length; k++) {
+            char[] chars = stringArray[k].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 98;
+                        break;
+                    case 1:
+                        key = 81;
+                        break;
+                    case 2:
+                        key = 18;
+                        break;
+                    case 3:
+                        key = 67;
+                        break;
+                    default:
+                        key = 47;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            stringArray[k] = new String(chars).intern();
+        }
+        strings = stringArray;
+        factory = new RegexMatcherFactory();
+    }
+}

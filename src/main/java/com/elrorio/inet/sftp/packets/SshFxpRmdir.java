@@ -1,0 +1,99 @@
+package com.elrorio.inet.sftp.packets;
+
+import com.elrorio.inet.sftp.SftpPacket;
+import com.elrorio.inet.ssh.types.SshString;
+import com.elrorio.inet.ssh.types.SshUint32;
+import com.elrorio.util.Checks;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Packet used to implement <B>SSH_FXP_RMDIR</B> protocol action.
+ */
+public class SshFxpRmdir extends SftpPacket implements Dispatchable {
+
+    /**
+     * Type of this packet. 
+     */
+    public static final int TYPE = 15;
+    
+    private final String path;
+
+    private static final String TO_STRING_PREFIX = decode ("");
+
+    /**
+     * Parses packet data from the specified stream.
+     * @param is stream that contains packet data.
+     * @throws IOException on I/O error.
+     */
+    public static SftpPacket readFrom (InputStream is, String encoding) 
+        throws IOException {
+        long id = SshUint32.readLongFrom (is);
+
+        String path = SshString.readValue (is, encoding);
+        return new SshFxpRmdir (id, path); 
+    }
+    
+    
+    
+    private SshFxpRmdir (long id, String path) {
+        this (path);
+        setId (id);
+    }
+    
+    /**
+     * Creates packet with the specified path.
+     * @param path path.
+     * @throws NullPointerException if <code>path</code> is <code>null</code>.
+     */
+    public SshFxpRmdir (String path) {
+        super (TYPE);
+        Checks.checkNotNull ((Object) path);
+        this.path = path;
+    }
+    
+    /**
+     * Retrieves packet path.
+     * @return packet path.
+     */
+    public String getPath () {
+        return path;
+    }
+    
+    public void writeTo (OutputStream os, String encoding) 
+        throws IOException {
+        super.writeTo (os, encoding);
+        SshString.writeValue (path, encoding, os);
+    }
+    
+    public SftpPacket accept (PacketDispatcher dispatcher) 
+        throws IOException {
+        Checks.checkNotNull (dispatcher);
+        return dispatcher.onSshFxpRmdir (this);
+    }
+
+    
+    
+    public String toString () {
+        return TO_STRING_PREFIX + path;
+    }
+
+    // Decodes a string stored in obfuscated form.
+    private static String decode (String text) {
+        char [] chars = text.toCharArray ();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0: key = 40; break;
+                case 1: key = 10; break;
+                case 2: key = 33; break;
+                case 3: key = 61; break;
+                default: key = 84; break;
+            }
+            chars [i] = (char) (chars [i] ^ key);
+        }
+        return new String (chars).intern ();
+    }
+}

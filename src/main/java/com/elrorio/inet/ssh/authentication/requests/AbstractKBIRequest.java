@@ -1,0 +1,85 @@
+package com.elrorio.inet.ssh.authentication.requests;
+
+import com.elrorio.inet.ssh.authentication.AuthenticationException;
+import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthInfoRequest;
+import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthRequest;
+import com.elrorio.inet.ssh.transport.Message;
+import com.elrorio.inet.ssh.types.SshString;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+public abstract class AbstractKBIRequest
+    extends AbstractAuthenticationRequest
+{
+
+    public static final String NAME = "";
+    protected static final String CHARSET_NAME = "";
+    private static final String errorPrefix = "";
+
+    protected AbstractKBIRequest()
+    {
+    }
+
+    protected AbstractKBIRequest(AbstractKBIRequest prototype)
+    {
+        super(prototype);
+    }
+
+    protected void onStart()
+    {
+        super.onStart();
+        session.registerMessage(60, SshMsgUserauthInfoRequest.class);
+    }
+
+    protected void execute() throws Exception
+    {
+        int retryCount = AbstractAuthenticationRequest.retryCount;
+        Message initMsg = getInitialRequestMessage();
+        session.sendMessage(initMsg);
+        while (true)
+        {
+            Message resMsg = receiveResponse();
+            if (resMsg instanceof SshMsgUserauthInfoRequest)
+            {
+                Message reqMsg = processServerRequest((SshMsgUserauthInfoRequest)resMsg);
+                session.sendMessage(reqMsg);
+                if (retryCount == 0)
+                {
+                    if (!RequestFlags.shouldContinue())
+                    {
+                        break;
+                    }
+                    continue;
+                }
+            }
+            assertSuccess(resMsg);
+            break;
+        }
+        while (retryCount != 0)
+        {
+        }
+    }
+
+    protected abstract Message processServerRequest(SshMsgUserauthInfoRequest sshmsguserauthinforequest) throws IOException;
+
+    protected Message getInitialRequestMessage() throws IOException
+    {
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        SshString.writeValue(new byte[0], os);
+        SshString.writeValue(new byte[0], os);
+        return new SshMsgUserauthRequest(user.getName(), serviceName, NAME, os.toByteArray());
+    }
+
+    protected void assertIsInfoRequest(Message message) throws AuthenticationException
+    {
+        if (message instanceof SshMsgUserauthInfoRequest)
+        {
+            return;
+        } else
+        {
+            throw new AuthenticationException(errorPrefix + message);
+        }
+    }
+
+}

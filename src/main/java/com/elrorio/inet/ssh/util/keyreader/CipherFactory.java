@@ -1,0 +1,115 @@
+package com.elrorio.inet.ssh.util.keyreader;
+
+import com.elrorio.util.Checks;
+
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+
+public class CipherFactory {
+
+    private final HashMap entries;
+    private static CipherFactory instance;
+    private static final String[] strings;
+
+    static {
+        String[] __strings = new String[2];
+        __strings[0] = decode("");
+        __strings[1] = decode("");
+        strings = __strings;
+    }
+
+    // XOR-decodes an embedded string constant
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 22;
+                    break;
+                case 1:
+                    key = 48;
+                    break;
+                case 2:
+                    key = 2;
+                    break;
+                case 3:
+                    key = 14;
+                    break;
+                default:
+                    key = 90;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public static synchronized CipherFactory getGlobalInstance() {
+        CipherFactory result = instance;
+        if (KeyPairSpec.callCount == 0) {
+            if (result == null)
+                instance = new CipherFactory();
+            result = instance;
+        }
+        return result;
+    }
+
+    public CipherFactory() {
+        entries = new HashMap();
+    }
+
+    public CipherFactory(CipherFactory other) {
+        entries = new HashMap();
+        Checks.checkNotNull(other);
+        entries.putAll(other.entries);
+    }
+
+    public void add(String name, String jceName, int keySize) {
+        Checks.checkArgument(!contains(name), strings[0]);
+        entries.put(name.toUpperCase(), new CipherFactory$Entry(name, jceName, keySize));
+    }
+
+    public void remove(String name) {
+        Checks.checkArgument(contains(name), strings[1]);
+        entries.remove(name.toUpperCase());
+    }
+
+    public void clear() {
+        entries.clear();
+    }
+
+    public boolean contains(String name) {
+        return entries.containsKey(name.toUpperCase());
+    }
+
+    public Cipher createCipher(String name) throws NoSuchAlgorithmException, NoSuchPaddingException {
+        return findEntry(name).createCipher();
+    }
+
+    public Cipher createEncipher(String name, IKeyFactory keyFactory) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException {
+        return findEntry(name).createCipher(keyFactory, 1);
+    }
+
+    public Cipher createDecipher(String name, IKeyFactory keyFactory) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException {
+        return findEntry(name).createCipher(keyFactory, 2);
+    }
+
+    public String getAlgorithm(String name) {
+        return findEntry(name).getAlgorithm();
+    }
+
+    public int getKeySize(String name) {
+        return findEntry(name).getKeySize();
+    }
+
+    private CipherFactory$Entry findEntry(String name) {
+        Checks.checkArgument(contains(name), strings[1]);
+        return (CipherFactory$Entry) entries.get(name.toUpperCase());
+    }
+}
