@@ -14,7 +14,7 @@ public class ByteBuffer {
   }
 
   public ByteBuffer(int size) {
-    this(new byte[size]);
+    this.buffer = new byte[size];
   }
 
   public ByteBuffer() {

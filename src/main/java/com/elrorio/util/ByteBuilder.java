@@ -85,7 +85,7 @@ public class ByteBuilder {
    * @param position new position to set.
    */
   public void setPosition(int position) {
-    Checks.checkAtMost(position, 0, strings[1]);
+    Checks.checkAtLeast(position, 0, strings[1]);
     if (this.buffer.length < position)
       ensureCapacity(position-this.position);
     this.position = position;

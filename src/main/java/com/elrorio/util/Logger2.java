@@ -162,6 +162,15 @@ public class Logger2 {
     }
 
     /**
+     * Logs an information message, as {@link #logInfo(String)}.
+     *
+     * @param message The message to log.
+     */
+    public synchronized void log(String message) {
+        this.logInfo(message);
+    }
+
+    /**
      * Convenience method for sending a warning message to this logger.
      *
      * @param message The message to log.

@@ -9,6 +9,7 @@ import java.net.Socket;
 
 public class TimedSocket {
 	private static final String[] strings = new String[14];
+	public static int state;
 
 	public static Socket getSocket(final String host, final int port, final long timeout) throws IOException {
 		return getSocket(InetAddress.getByName(host), port, timeout);

@@ -27,7 +27,7 @@ public abstract class AbstractEvent {
         this.dispatcher = dispatcher;
     }
 
-    protected abstract void accept(EventListener listener);
+    protected abstract void accept(EventHandler listener);
 
     /**
      * Returns dispatcher this is attached to.
@@ -79,7 +79,7 @@ public abstract class AbstractEvent {
                 break;
             }
 
-            accept((EventListener) handler);
+            accept((EventHandler) handler);
             if (counterLocal != 0) {
                 break;
             }

@@ -1,0 +1,7 @@
+package com.elrorio.util.match;
+
+/**
+ * Matches file names.
+ */
+public interface FileNameMatcher extends Matcher {
+}

@@ -1,0 +1,37 @@
+package com.elrorio.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.TreeSet;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DirectoryWalkerTest {
+
+    @TempDir
+    Path dir;
+
+    private TreeSet<String> walk(String patterns, boolean recurse, boolean dirs) throws Exception {
+        TreeSet<String> names = new TreeSet<>();
+        Path root = dir.toRealPath();
+        DirectoryWalker walker = new DirectoryWalker(dir.toString(), patterns, recurse, dirs, false);
+        while (walker.hasMoreElements()) {
+            names.add(root.relativize(((File) walker.nextElement()).toPath()).toString());
+        }
+        return names;
+    }
+
+    @Test
+    void listsMatchingEntriesOfATree() throws Exception {
+        Files.createDirectories(dir.resolve("sub/deep"));
+        for (String name : new String[] {"a.txt", "b.log", "sub/c.txt", "sub/deep/d.txt", "sub/deep/e.bin"}) {
+            Files.createFile(dir.resolve(name));
+        }
+        assertEquals(new TreeSet<>(java.util.List.of("a.txt", "sub/c.txt", "sub/deep/d.txt")), walk("*.txt", true, false));
+        assertEquals(new TreeSet<>(java.util.List.of("a.txt", "b.log")), walk("?.txt|*.log", false, false));
+        assertEquals(new TreeSet<>(java.util.List.of("a.txt", "sub")), walk("a*", false, true));
+    }
+}

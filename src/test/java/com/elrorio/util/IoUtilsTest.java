@@ -1,0 +1,35 @@
+package com.elrorio.util;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+import java.io.StringReader;
+import org.junit.jupiter.api.Test;
+
+class IoUtilsTest {
+
+    @Test
+    void readsUntilDelimiter() throws Exception {
+        ByteArrayInputStream in = new ByteArrayInputStream("USER a\r\nPASS b\r\ntail".getBytes());
+        byte[] crlf = {13, 10};
+        assertEquals("USER a", new String(IoUtils.readUntilDelimiter(in, crlf, false)));
+        assertEquals("PASS b\r\n", new String(IoUtils.readUntilDelimiter(in, crlf, true)));
+        assertEquals("tail", new String(IoUtils.readUntilDelimiter(in, crlf, false)));
+        assertNull(IoUtils.readUntilDelimiter(in, crlf, false));
+
+        StringBuffer text = new StringBuffer();
+        assertEquals(2, IoUtils.readUntilDelimiter(new StringReader("ab;cd"), text, ";", false));
+        assertEquals("ab", text.toString());
+    }
+
+    @Test
+    void readIntoBufferMovesPositionAndStopsAtEnd() throws Exception {
+        ByteBuilder builder = new ByteBuilder(2);
+        builder.append((byte) 'x');
+        IoUtils.readIntoBuffer(builder, 3, new ByteArrayInputStream("abcd".getBytes()));
+        assertEquals("xabc", new String(builder.toByteArray()));
+        assertThrows(IllegalArgumentException.class, () -> builder.setPosition(-1));
+        assertThrows(EOFException.class, () -> IoUtils.readIntoBuffer(builder, 2, new ByteArrayInputStream(new byte[1])));
+    }
+}
