@@ -1514,18 +1514,18 @@ public class Ftp {
             final Vector currentVector = (Vector) listOfVectors.get(i);
             final int currentSize = currentVector.size();
             if (!eventFlag && currentSize != 0) {
-                final FtpDownloadItem item = new FtpDownloadItem(this,
+                final Ftp$FtpDownloadItem item = new Ftp$FtpDownloadItem(this, this,
                         currentVector, useChecksum, relativeDir, localDir);
                 downloadItems.add(item);
             }
         }
         for (int i = 0; i < downloadItems.size(); i++) {
-            final FtpDownloadItem item = (FtpDownloadItem) downloadItems.get(i);
+            final Ftp$FtpDownloadItem item = (Ftp$FtpDownloadItem) downloadItems.get(i);
             item.start();
         }
         // wait for each item to finish, cancelling it if interrupted
         for (int i = 0; i < downloadItems.size(); i++) {
-            final FtpDownloadItem item = (FtpDownloadItem) downloadItems.get(i);
+            final Ftp$FtpDownloadItem item = (Ftp$FtpDownloadItem) downloadItems.get(i);
             boolean waitForItem = interrupted();
             if (!eventFlag) {
                 if (waitForItem) {
@@ -1552,7 +1552,7 @@ public class Ftp {
     public synchronized void abortDownloadThreads() {
         boolean eventFlag = FtpEvent.controlFlag;
         for (int i = 0; i < downloadItems.size(); i++) {
-            FtpDownloadItem item = (FtpDownloadItem) downloadItems.get(i);
+            Ftp$FtpDownloadItem item = (Ftp$FtpDownloadItem) downloadItems.get(i);
             item.cancelTransfer();
             if (eventFlag) {
                 break;
@@ -2705,19 +2705,19 @@ public class Ftp {
             final Vector currentVector = (Vector) listOfVectors.get(i);
             final int currentSize = currentVector.size();
             if (!eventFlag && currentSize != 0) {
-                final FtpUploadItem item = new FtpUploadItem(this,
+                final Ftp$FtpUploadItem item = new Ftp$FtpUploadItem(this, this,
                         tempSuffix, currentVector, relativeDir, targetDir,
                         useChecksum);
                 uploadItems.add(item);
             }
         }
         for (int i = 0; i < uploadItems.size(); i++) {
-            final FtpUploadItem item = (FtpUploadItem) uploadItems.get(i);
+            final Ftp$FtpUploadItem item = (Ftp$FtpUploadItem) uploadItems.get(i);
             item.start();
         }
         // wait for each item to finish, cancelling it if interrupted
         for (int i = 0; i < uploadItems.size(); i++) {
-            final FtpUploadItem item = (FtpUploadItem) uploadItems.get(i);
+            final Ftp$FtpUploadItem item = (Ftp$FtpUploadItem) uploadItems.get(i);
             boolean waitForItem = interrupted();
             if (!eventFlag) {
                 if (waitForItem) {
@@ -2744,7 +2744,7 @@ public class Ftp {
     public synchronized void abortUploadThreads() {
         boolean eventFlag = FtpEvent.controlFlag;
         for (int i = 0; i < uploadItems.size(); i++) {
-            FtpUploadItem item = (FtpUploadItem) uploadItems.get(i);
+            Ftp$FtpUploadItem item = (Ftp$FtpUploadItem) uploadItems.get(i);
             item.cancelTransfer();
             if (eventFlag) {
                 break;
@@ -3311,6 +3311,21 @@ public class Ftp {
                 break;
             }
         }
+    }
+
+    /**
+     * Returns the implementation of an Ftp object, for the transfer threads.
+     */
+    static FtpImplementation getImplementation(Ftp ftp) {
+        return ftp.implementation;
+    }
+
+    /**
+     * Creates each element of the path on the server of an Ftp object and
+     * changes into it, for the transfer threads.
+     */
+    static void makeRemoteDirectory(Ftp ftp, String path) throws FtpException {
+        ftp.makeRemotePath(path);
     }
 
     /**

@@ -1,0 +1,27 @@
+package com.elrorio.inet.ftp;
+
+import java.util.EventObject;
+
+/**
+ * Tells that the server-to-server transfer of a file has ended. The source is
+ * the session of the sending server.
+ */
+public class FxpEndEvent extends EventObject {
+
+    private final Object destination;
+    private final String filename;
+
+    public FxpEndEvent(Object source, Object destination, String filename) {
+        super(source);
+        this.destination = destination;
+        this.filename = filename;
+    }
+
+    public Object getDestination() {
+        return destination;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
+}

@@ -1,0 +1,27 @@
+package com.elrorio.inet.ftp;
+
+import java.util.EventObject;
+
+/**
+ * Tells that the server-to-server transfer of a file has started. The source is
+ * the session of the sending server.
+ */
+public class FxpStartEvent extends EventObject {
+
+    private final Object destination;
+    private final String filename;
+
+    public FxpStartEvent(Object source, Object destination, String filename) {
+        super(source);
+        this.destination = destination;
+        this.filename = filename;
+    }
+
+    public Object getDestination() {
+        return destination;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
+}
