@@ -236,7 +236,7 @@ public class Rexec implements Serializable {
             if (p < limit) {
                 throw new BsdException(portErrorMessage);
             }
-            limit = 65534;
+            limit = 65535;
         }
         if (p <= limit) {
             this.port = p;

@@ -160,6 +160,8 @@ public class TelnetInputStream extends InputStream {
          for(int index = 0; index < matched.length; ++index) {
             if(ch == terminators[index].charAt(matched[index])) {
                ++matched[index];
+            } else {
+               matched[index] = ch == terminators[index].charAt(0) ? 1 : 0;
             }
          }
 
@@ -201,6 +203,8 @@ public class TelnetInputStream extends InputStream {
          for(int index = 0; index < matched.length; ++index) {
             if(ch == terminators[index].charAt(matched[index])) {
                ++matched[index];
+            } else {
+               matched[index] = ch == terminators[index].charAt(0) ? 1 : 0;
             }
          }
 

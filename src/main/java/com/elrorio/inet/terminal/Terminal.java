@@ -33,9 +33,11 @@ public class Terminal extends Observable implements TelnetListener {
   private CharacterSet g1 = SpecialGraphic.getInstance();
   private CharacterSet charSet;
   private boolean autoWrapMode;
+  private boolean wrapPending;
   private boolean lnmMode;
   private Exception exception;
   public static int guard = 0;
+  public static int mode;
 
   private static final String[] strings;
 
@@ -382,7 +384,7 @@ public class Terminal extends Observable implements TelnetListener {
   }
 
   private void notifyAndExecute(String cs, String commandName, int params[]) {
-    notifyObservers(new CommandEvent(cs, commandName));
+    fireEvent(new CommandEvent(cs, commandName));
     commandSet.getCommand(cs).execute(params, this);
   }
 
@@ -395,7 +397,7 @@ public class Terminal extends Observable implements TelnetListener {
   private void putChar(char t) {
     Screen.Cursor cursor = screen.getCursor();
     if (guard == 0) {
-      if (cursor.column() == screen.getMaxCol() - 1 && autoWrapMode) {
+      if (wrapPending && cursor.column() == screen.getMaxCol() && autoWrapMode) {
         cursor.scrollUp();
         cursor.moveHome();
       }
@@ -405,6 +407,7 @@ public class Terminal extends Observable implements TelnetListener {
     cell.setAttributes(cellAttributes);
     int row = cursor.row();
     int column = cursor.column();
+    wrapPending = column == screen.getMaxCol();
     cursor.moveRight(1);
     fireEvent(new CellEvent(row, column));
   }

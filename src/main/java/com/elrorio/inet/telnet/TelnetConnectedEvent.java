@@ -1,0 +1,27 @@
+package com.elrorio.inet.telnet;
+
+import java.util.EventObject;
+
+/**
+ * The connection to the host is open.
+ */
+public class TelnetConnectedEvent
+    extends EventObject {
+
+    private final String host;
+    private final int port;
+
+    public TelnetConnectedEvent(Object source, String host, int port) {
+        super(source);
+        this.host = host;
+        this.port = port;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public int getPort() {
+        return port;
+    }
+}
