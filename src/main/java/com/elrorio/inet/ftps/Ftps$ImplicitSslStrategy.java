@@ -32,6 +32,7 @@ class Ftps$ImplicitSslStrategy extends Ftps$DefaultStrategy {
         FtpsClient client = FtpsClient.createProtected(source, conn, context, cipherShutdown, logger);
 
         client.setShutdownCCC(source.getShutdownCCC());
+        client.setFtpsCertificateVerifier(source.getFtpsCertificateVerifier());
         return client;
     }
 

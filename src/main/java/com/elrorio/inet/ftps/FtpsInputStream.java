@@ -60,13 +60,6 @@ public class FtpsInputStream
     public void close() throws IOException
     {
         IoUtils.closeQuietly(inputStream);
-        try
-        {
-            ftps.readResponse();
-        }
-        catch (FtpException ignore)
-        {
-        }
         if (disconnectOnClose)
         {
             ftps.disconnect();

@@ -46,13 +46,6 @@ public class FtpsOutputStream
     public void close() throws IOException
     {
         IoUtils.closeQuietly(outputStream);
-        try
-        {
-            ftps.readResponse();
-        }
-        catch (FtpException ignore)
-        {
-        }
         if (disconnectOnClose)
         {
             ftps.disconnect();
