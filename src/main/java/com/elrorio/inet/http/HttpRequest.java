@@ -57,7 +57,7 @@ public class HttpRequest extends MimeMessage implements Serializable {
 
     static final String[] escapeTable;
 
-    public static boolean enabled;
+    public static boolean branchFlag;
 
     private static final String[] strings;
 

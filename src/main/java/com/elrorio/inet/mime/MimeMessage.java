@@ -30,6 +30,8 @@ public class MimeMessage implements MimeConstants, Serializable {
   private File bodyFile;
   // while zero, every new message runs the license check
   public static int level;
+  public static int instanceCount;
+  public static int sign;
   private static final String[] strings;
 
   static {

@@ -1,0 +1,36 @@
+package com.elrorio.inet.mime;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.elrorio.inet.email.HtmlEmailMessage;
+import com.elrorio.inet.http.Http;
+import java.util.Collections;
+import org.junit.jupiter.api.Test;
+
+class MimeMessageTest {
+
+    @Test
+    void keepsWrittenMessageAndItsHeaders() throws Exception {
+        byte[] raw = ("Subject: Hello\r\nContent-Type: text/plain\r\n\r\nBody text\r\n").getBytes("US-ASCII");
+        MimeMessage m = new MimeMessage(raw);
+        assertArrayEquals(raw, m.getMessage());
+
+        m.addHeader(new MimeHeader("X-Tag", "\"one\""));
+        m.addHeader("X-Other", "x");
+        m.addReplaceHeader(new MimeHeader("x-tag", "two"));
+        assertEquals("two", m.getHeaderValue("X-TAG"));
+        assertEquals("x-tag", ((MimeHeader) m.getHeaders().nextElement()).getName());
+        m.removeHeader("X-Tag");
+        assertNull(m.getHeader("x-tag"));
+        assertEquals(1, Collections.list(m.getHeaders()).size());
+        assertEquals("one", new MimeHeader("X-Tag", "\"one\"").getValue());
+    }
+
+    @Test
+    void licenceCheckRefuses() {
+        // the plain RuntimeException of the refusal, not a failure on the way to it
+        assertEquals(RuntimeException.class, assertThrows(RuntimeException.class, MimeMessage::new).getClass());
+        assertEquals(RuntimeException.class, assertThrows(RuntimeException.class, HtmlEmailMessage::new).getClass());
+        assertEquals(RuntimeException.class, assertThrows(RuntimeException.class, Http::new).getClass());
+    }
+}

@@ -1,0 +1,71 @@
+package com.elrorio.inet.popssl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.elrorio.inet.pop.PopEvent;
+import com.elrorio.inet.pop.PopException;
+import com.elrorio.inet.pop.PopListener;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** POP3 over implicit SSL against GreenMail's POP3S server (its own self-signed certificate). */
+class PopSslTest {
+    static GreenMail greenMail;
+    static int port;
+
+    @BeforeAll
+    static void start() {
+        ServerSetup setup = ServerSetupTest.POP3S.dynamicPort();
+        setup.setServerStartupTimeout(30000);
+        greenMail = new GreenMail(setup);
+        greenMail.start();
+        greenMail.setUser("joe@example.com", "joe", "secret");
+        port = greenMail.getPop3s().getPort();
+    }
+
+    @AfterAll
+    static void stop() {
+        greenMail.stop();
+    }
+
+    static PopSsl client(String password) throws Exception {
+        TrustManager trustAll = new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String a) { }
+            public void checkServerTrusted(X509Certificate[] c, String a) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        };
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(null, new TrustManager[] {trustAll}, null);
+        PopSsl pop = new PopSsl("127.0.0.1", port, "joe", password);
+        pop.setSSLContext(ctx);
+        return pop;
+    }
+
+    @Test
+    void connectsAndLogsIn() throws Exception {
+        PopSsl pop = client("secret");
+        List<String> events = new ArrayList<>();
+        pop.addPopListener(new PopListener() {
+            public void connected(PopEvent e) { events.add("connected " + e.getHost()); }
+            public void disconnected(PopEvent e) { }
+        });
+        pop.connect();
+        assertEquals(List.of("connected 127.0.0.1"), events);
+    }
+
+    @Test
+    void refusedLoginFails() throws Exception {
+        PopException e = assertThrows(PopException.class, () -> client("wrong").connect());
+        assertTrue(e.getMessage().startsWith("-ERR"), e.getMessage());
+    }
+}
