@@ -55,7 +55,7 @@ public final class MessageWriter extends MessageStream {
     }
 
     /**
-     * Writes a string to an output stream.
+     * Writes a string to an output stream as an ASCII line ended by CR LF.
      *
      * @param value
      *            string to write. <code>null</code> can not be provided.
@@ -63,7 +63,8 @@ public final class MessageWriter extends MessageStream {
      *             if cannot write <code>value</code> to an output stream.
      */
     public synchronized void writeLine(String value) throws IOException {
-        output.writeUTF(value);
+        output.write((value + "\r\n").getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        output.flush();
     }
 
     /**

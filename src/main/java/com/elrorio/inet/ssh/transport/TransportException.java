@@ -1,0 +1,18 @@
+package com.elrorio.inet.ssh.transport;
+
+import java.io.IOException;
+
+/**
+ * Signals a failure of the SSH transport layer.
+ */
+public class TransportException extends IOException {
+
+    public TransportException(String message) {
+        super(message);
+    }
+
+    public TransportException(Exception cause) {
+        super(cause);
+    }
+
+}
