@@ -26,7 +26,7 @@ public abstract class AbstractOperation
     {
         Checks.checkNotNull(aListener);
         listener = aListener;
-        Checks.checkMinimum(aBufferSize, 0x0L, STRINGS[1]);
+        Checks.checkMinimum(aBufferSize, 0x1L, STRINGS[1]);
         bufferSize = aBufferSize;
         logger = Logger.getLogger(STRINGS[2]);
     }
@@ -38,7 +38,7 @@ public abstract class AbstractOperation
 
     public void setBufferSize(int aBufferSize)
     {
-        Checks.checkMinimum(aBufferSize, 0x0L, STRINGS[1]);
+        Checks.checkMinimum(aBufferSize, 0x1L, STRINGS[1]);
         bufferSize = aBufferSize;
     }
 

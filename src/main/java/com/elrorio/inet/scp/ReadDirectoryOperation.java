@@ -5,6 +5,7 @@ import com.elrorio.inet.scp.messages.EndDirectoryMessage;
 import com.elrorio.inet.scp.messages.FatalErrorMessage;
 import com.elrorio.inet.scp.messages.FileMessage;
 import com.elrorio.inet.scp.messages.Message;
+import com.elrorio.inet.scp.messages.TimeMessage;
 import com.elrorio.inet.scp.messages.WarningMessage;
 import com.elrorio.util.Checks;
 import com.elrorio.util.IoUtils;
@@ -110,13 +111,13 @@ public class ReadDirectoryOperation extends AbstractOperation {
                         preserveFileAttributes ? CommandOption.PRESERVE_FILE_ATTRIBUTES : null));
     }
 
-    private Long readModificationDate(ScpConnection connection) throws IOException {
-        return preserveFileAttributes ? getModificationDate(connection) : null;
-    }
-
     private File readEntry(ScpConnection connection, File directory) throws Exception {
-        Long modTime = readModificationDate(connection);
         Message message = connection.read();
+        Long modTime = preserveFileAttributes && message instanceof TimeMessage ? ((TimeMessage) message).modificationDate : null;
+        if (modTime != null) {
+            writeStatus(connection);
+            message = connection.read();
+        }
         checkMessage(message);
         boolean end = isEndOfDirectory(message);
         File file = end ? null : (isFileMessage(message) ? readFile(connection, (FileMessage) message, directory) : readDirectory(connection, (DirectoryMessage) message, directory));

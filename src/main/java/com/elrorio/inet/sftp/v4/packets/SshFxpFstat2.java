@@ -1,0 +1,32 @@
+package com.elrorio.inet.sftp.v4.packets;
+
+import com.elrorio.inet.sftp.packets.SshFxpFstat;
+import com.elrorio.util.Checks;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * <B>SSH_FXP_FSTAT</B> packet of SFTP version 4, with the attributes asked for.
+ */
+public class SshFxpFstat2 extends SshFxpFstat {
+
+    private final AttributePresenceFlags2 flags;
+
+    public SshFxpFstat2(byte[] handle, AttributePresenceFlags2 flags) {
+        super(handle);
+        Checks.check(flags);
+        this.flags = flags;
+    }
+
+    @Override
+    public void writeTo(OutputStream stream, String charset) throws IOException {
+        super.writeTo(stream, charset);
+        flags.writeTo(stream);
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + " " + flags;
+    }
+}
