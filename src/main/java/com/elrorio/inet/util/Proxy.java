@@ -7,7 +7,7 @@ import javax.net.SocketFactory;
 /**
  * A proxy server that opens a tunnelled TCP connection to a target host.
  */
-public interface Proxy {
+interface Proxy {
 
     /**
      * Connects to the proxy and asks it for a connection to the target.

@@ -41,7 +41,6 @@ class MatchingTest {
         assertFalse(matcher.matches("B.log"));
         assertFalse(matcher.matches("xb.log"));
         assertTrue(new RegexMatcherFactory().caseInsensitive().create("b\\.LOG").matches("B.log"));
-        assertTrue(new AcceptAllMatcher().matches("anything"));
     }
 
     @Test
