@@ -222,22 +222,17 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
     }
 
     /**
-     * Returns the features of the FEAT reply, one per line. A server
-     * without FEAT has none.
+     * Returns the features of the FEAT reply, one per line, as a
+     * {@link FeatRequest} run over this connection reads them.
      */
     public synchronized Vector getFeatures() throws FtpException {
         if (features == null) {
-            String reply = execute("FEAT");
+            FeatRequest request = new FeatRequest();
+            request.execute(this);
+            String[] lines = request.getFeatures();
             Vector list = new Vector();
-            if (responseCode == 211) {
-                StringTokenizer lines = new StringTokenizer(reply, "\n");
-                lines.nextToken();
-                while (lines.hasMoreTokens()) {
-                    String line = lines.nextToken();
-                    if (lines.hasMoreTokens() && line.trim().length() > 0) {
-                        list.addElement(line.trim());
-                    }
-                }
+            for (int i = 0; i < lines.length; i++) {
+                list.addElement(lines[i].trim());
             }
             features = list;
         }
@@ -707,14 +702,9 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
     }
 
     private Socket openSocket(String hostname, int portNumber) throws IOException {
-        boolean proxy = proxyHostname != null && proxyType != null && proxyType.length() > 0;
-        ConnectionParameters parameters = proxy
-                ? new ConnectionParameters(hostname, portNumber, timeout, proxyHostname, proxyPort, proxyUsername,
-                proxyPassword, null)
-                : new ConnectionParameters(hostname, portNumber, timeout);
-        if (proxy) {
-            parameters.setProxyType(proxyType);
-        }
+        ConnectionParameters parameters = new ConnectionParameters(hostname, portNumber, timeout, proxyHostname,
+                proxyPort, proxyUsername, proxyPassword, null);
+        parameters.setProxyType(proxyType);
         parameters.setSoTimeout(timeout);
         parameters.setSendBuffer(sendBufferSize);
         parameters.setReceiveBuffer(receiveBufferSize);
@@ -832,9 +822,6 @@ public class FtpBaseImplementation extends FtpImplementation implements ClientPr
             sendCommand(command);
         }
         receiveReply();
-        while (responseCode == 250) {
-            receiveReply();
-        }
         if (responseCode >= 200) {
             connection.close();
             throw new FtpException(lastReply);

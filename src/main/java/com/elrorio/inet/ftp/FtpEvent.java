@@ -8,7 +8,7 @@ import java.util.EventObject;
  */
 public abstract class FtpEvent extends EventObject {
 
-    public static boolean controlFlag;
+    public static final boolean controlFlag = false;
     public static boolean flag;
 
     public FtpEvent(Object source) {

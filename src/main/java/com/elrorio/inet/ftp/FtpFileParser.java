@@ -2,8 +2,6 @@ package com.elrorio.inet.ftp;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.text.ParseException;
-import java.util.Date;
 import java.util.Enumeration;
 
 /**
@@ -19,22 +17,4 @@ public interface FtpFileParser {
      * @throws IOException if the listing cannot be read.
      */
     Enumeration parse(BufferedReader reader) throws IOException;
-
-    /**
-     * Returns the date and time of a listed file.
-     *
-     * @param file the listed file.
-     * @return the date of the file.
-     * @throws ParseException if the listed date cannot be read.
-     */
-    Date getDateTime(FtpFile file) throws ParseException;
-
-    /**
-     * Reads a date in the listing format of the server.
-     *
-     * @param date the date text.
-     * @return the date.
-     * @throws ParseException if the text cannot be read.
-     */
-    Date getFileDate(String date) throws ParseException;
 }

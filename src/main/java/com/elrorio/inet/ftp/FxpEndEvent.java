@@ -8,20 +8,7 @@ import java.util.EventObject;
  */
 public class FxpEndEvent extends EventObject {
 
-    private final Object destination;
-    private final String filename;
-
     public FxpEndEvent(Object source, Object destination, String filename) {
         super(source);
-        this.destination = destination;
-        this.filename = filename;
-    }
-
-    public Object getDestination() {
-        return destination;
-    }
-
-    public String getFilename() {
-        return filename;
     }
 }

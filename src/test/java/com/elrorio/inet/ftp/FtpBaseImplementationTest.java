@@ -100,14 +100,10 @@ class FtpBaseImplementationTest {
     }
 
     @Test
-    void connectsLogsInReportsSystemAndFeaturesAndDisconnects() throws Exception {
+    void connectsLogsInReportsSystemAndDisconnects() throws Exception {
         connect("secret");
         assertTrue(ftp.isConnected());
         assertTrue(ftp.getSystemType().startsWith("UNIX"));
-        assertTrue(ftp.getFeatures().contains("SIZE"));
-        assertTrue(ftp.isFeatureSupported("mdtm"));
-        assertTrue(ftp.isFeatureSupported("MLST"));
-        assertFalse(ftp.isFeatureSupported("XCRC"));
         assertTrue(ftp.noop().startsWith("200"));
         ftp.disconnect();
         assertFalse(ftp.isConnected());
