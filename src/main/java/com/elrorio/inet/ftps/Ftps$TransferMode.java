@@ -10,12 +10,8 @@ import java.io.OutputStream;
  * The modes are 0 (auto), 1 (text) and 2 (binary), as in {@link Ftps#getMode()}.
  */
 abstract class Ftps$TransferMode {
-    final Ftps owner;
-    final int mode;
 
     Ftps$TransferMode(Ftps owner, int mode) {
-        this.owner = owner;
-        this.mode = mode;
     }
 
     /**

@@ -87,6 +87,7 @@ public class Ftps {
     private int timeout = 30000;
     private int blockSize = 8192;
     private boolean compression = false;
+    private boolean compressed = false;
     private int dataPortStart = 0;
     private int dataPortEnd = 0;
     private boolean errorOnSizeCommand = false;
@@ -104,7 +105,6 @@ public class Ftps {
     private volatile boolean interrupted = false;
     private String encodingDisk = null;
     private String encodingWire = null;
-    private SSLContext sslContext = null;
     private FtpsCertificateVerifier verifier = null;
     private boolean shutdownCCC = false;
 
@@ -448,14 +448,6 @@ public class Ftps {
     }
 
     /**
-     * Sets the context of the TLS sockets, e.g. one that trusts the server's certificate;
-     * without one, the default context is used.
-     */
-    public synchronized void setSSLContext(SSLContext context) {
-        this.sslContext = context;
-    }
-
-    /**
      * Sets the verifier asked before the login on a secured connection.
      */
     public synchronized void setFtpsCertificateVerifier(FtpsCertificateVerifier verifier) {
@@ -554,12 +546,11 @@ public class Ftps {
                 parameters.setProxyType(proxyType);
             }
         }
-        if (sslContext == null) {
-            try {
-                sslContext = SSLContext.getDefault();
-            } catch (NoSuchAlgorithmException e) {
-                throw new FtpException(e.getMessage(), e);
-            }
+        SSLContext sslContext;
+        try {
+            sslContext = SSLContext.getDefault();
+        } catch (NoSuchAlgorithmException e) {
+            throw new FtpException(e.getMessage(), e);
         }
         Ftps$ConnectionStrategy strategy = createStrategy();
         FtpsClient newClient = strategy.createClient(this, parameters, sslContext, null, null);
@@ -573,6 +564,7 @@ public class Ftps {
             throw e;
         }
         client = newClient;
+        compressed = compression;
         wireType = 'A';
         interrupted = false;
     }
@@ -642,7 +634,8 @@ public class Ftps {
     }
 
     /**
-     * Returns whether the server lists the feature in its FEAT reply.
+     * Returns whether the server lists the feature in its FEAT reply. Not synchronized: the
+     * threaded items call it on the source while downloadDir or uploadDir waits for them.
      */
     public boolean isFeatureSupported(String featureName) throws FtpException {
         String name = featureName.toUpperCase();
@@ -705,7 +698,7 @@ public class Ftps {
         FtpFileParser parser = fileParser != null ? fileParser : new UnixParser();
         Socket data = client().openDataConnection("LIST", 0L);
         try {
-            return parser.parse(new BufferedReader(new InputStreamReader(dataInput(data), ENCODING)));
+            return parser.parse(new BufferedReader(new InputStreamReader(dataInput(data.getInputStream()), ENCODING)));
         } catch (IOException e) {
             throw new FtpException(e.getMessage(), e);
         } finally {
@@ -729,13 +722,13 @@ public class Ftps {
         return client().openDataConnection(command, offset);
     }
 
-    private InputStream dataInput(Socket data) throws IOException {
-        InputStream in = data.getInputStream();
-        return compression ? new InflaterInputStream(in) : in;
+    // the data streams are compressed when MODE Z was sent at connect
+    private InputStream dataInput(InputStream in) {
+        return compressed ? new InflaterInputStream(in) : in;
     }
 
     private OutputStream dataOutput(OutputStream out) {
-        return compression ? new DeflaterOutputStream(out) : out;
+        return compressed ? new DeflaterOutputStream(out) : out;
     }
 
     // copies one file through the transfer mode, closes the data connection and reads the final reply
@@ -744,7 +737,7 @@ public class Ftps {
         boolean done = false;
         try {
             if (direction == FtpProgressEvent.DOWNLOAD) {
-                modes[mode].transmit(dataInput(data), out, name, direction, size, 0L);
+                modes[mode].transmit(dataInput(data.getInputStream()), out, name, direction, size, 0L);
             } else {
                 OutputStream dataOut = dataOutput(data.getOutputStream());
                 modes[mode].transmit(in, dataOut, name, direction, size, 0L);
@@ -865,8 +858,7 @@ public class Ftps {
     public synchronized InputStream getInputStream(String filename, long offset) throws FtpException {
         Socket data = openData("RETR " + filename, offset);
         try {
-            InputStream in = new Ftps$DataConnectionInputStream(this, data);
-            return compression ? new InflaterInputStream(in) : in;
+            return dataInput(new Ftps$DataConnectionInputStream(this, data));
         } catch (IOException e) {
             IoUtils.closeQuietly(data);
             throw new FtpException(e.getMessage(), e);
@@ -926,7 +918,7 @@ public class Ftps {
      * of its own and the settings of this object.
      *
      * @param dirName        the remote directory.
-     * @param verifyChecksum <code>true</code> to compare checksums where the server offers XCRC.
+     * @param verifyChecksum <code>true</code> to compare checksums where the server offers them.
      * @param threads        the number of threads.
      */
     public synchronized void downloadDir(String dirName, boolean verifyChecksum, int threads)

@@ -30,9 +30,4 @@ public class FtpsReply
     {
         return text;
     }
-
-    public String toString()
-    {
-        return text;
-    }
 }

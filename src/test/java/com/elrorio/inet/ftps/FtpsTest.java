@@ -44,14 +44,15 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Ftps and FtpsClient against an in-process Apache FtpServer with an implicit TLS listener
- * (and a plain one for the threaded items, whose connections use the default TLS context).
+ * Ftps and FtpsClient against an in-process Apache FtpServer with an implicit TLS listener and
+ * a plain one. Ftps uses the default TLS context, so the test makes one that trusts the server.
  */
 class FtpsTest {
     @TempDir
     static Path dir;
     static FtpServer server;
     static SSLContext context;
+    static SSLContext defaultContext;
     static File home;
     static int implicitPort;
     static int plainPort;
@@ -76,6 +77,8 @@ class FtpsTest {
         tmf.init(trust);
         context = SSLContext.getInstance("TLS");
         context.init(null, tmf.getTrustManagers(), null);
+        defaultContext = SSLContext.getDefault();
+        SSLContext.setDefault(context);
 
         FtpServerFactory factory = new FtpServerFactory();
         SslConfigurationFactory ssl = new SslConfigurationFactory();
@@ -123,13 +126,13 @@ class FtpsTest {
     @AfterAll
     static void stopServer() {
         server.stop();
+        SSLContext.setDefault(defaultContext);
     }
 
     static Ftps ftps(String password) {
         Ftps ftps = new Ftps("127.0.0.1", "alice", password);
         ftps.setConnectionType(Ftps.IMPLICIT_SSL);
         ftps.setPort(implicitPort);
-        ftps.setSSLContext(context);
         return ftps;
     }
 
@@ -249,7 +252,7 @@ class FtpsTest {
     }
 
     @Test
-    void uploadsDirectoryTreeInThreads() throws Exception {
+    void transfersDirectoryTreesInThreads() throws Exception {
         File tree = dir.resolve("tree").toFile();
         write(new File(tree, "x.txt"), "x".getBytes());
         write(new File(tree, "sub/y.txt"), "y".getBytes());
@@ -262,6 +265,14 @@ class FtpsTest {
         assertEquals("x", Files.readString(home.toPath().resolve("tree/x.txt")));
         assertEquals("y", Files.readString(home.toPath().resolve("tree/sub/y.txt")));
         assertEquals("z", Files.readString(home.toPath().resolve("tree/sub/z.txt")));
+
+        // a flat directory: this parser reads the names but sets no directory flag
+        ftps.setFtpFileParser(new ConnectEnterpriseParser());
+        ftps.setLocalDir(dir.resolve("tree-down").toFile());
+        ftps.getLocalDir().mkdir();
+        ftps.downloadDir("tree/sub", false, 2);
+        assertEquals("y", Files.readString(dir.resolve("tree-down/sub/y.txt")));
+        assertEquals("z", Files.readString(dir.resolve("tree-down/sub/z.txt")));
         ftps.disconnect();
     }
 
