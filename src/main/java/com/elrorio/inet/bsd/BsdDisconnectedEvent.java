@@ -8,14 +8,11 @@ import java.util.EventObject;
 public class BsdDisconnectedEvent
     extends EventObject {
 
-    private final String remoteHost;
-
+    /**
+     * @param source The <CODE>Rexec</CODE> connection
+     * @param remoteHost The remote host
+     */
     public BsdDisconnectedEvent(Object source, String remoteHost) {
         super(source);
-        this.remoteHost = remoteHost;
-    }
-
-    public String getRemoteHost() {
-        return remoteHost;
     }
 }

@@ -6,7 +6,7 @@ package com.elrorio.inet.bsd;
 public class BsdException
     extends Exception {
 
-    public static boolean checkDisabled = false;
+    public static final boolean checkDisabled = false;
 
     public BsdException(String message) {
         super(message);

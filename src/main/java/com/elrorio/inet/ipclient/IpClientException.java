@@ -6,10 +6,6 @@ package com.elrorio.inet.ipclient;
 public class IpClientException
     extends Exception {
 
-    public IpClientException(String message) {
-        super(message);
-    }
-
     public IpClientException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -36,7 +36,7 @@ public class Telnet {
     protected TelnetInputStream input = null;
     protected TelnetOutputStream output = null;
     protected Thread reader = null;
-    protected String characterSet = null;
+    private String characterSet = null;
 
     private final Vector telnetListeners = new Vector();
     private boolean connected = false;
@@ -225,7 +225,7 @@ public class Telnet {
     }
 
     protected void fireTelnetConnected(String host, int port) {
-        TelnetConnectedEvent event = new TelnetConnectedEvent(this, host, port);
+        TelnetConnectedEvent event = new TelnetConnectedEvent(this);
         Vector listeners = getListeners();
         for (int i = 0; i < listeners.size(); i++) {
             ((TelnetListener) listeners.elementAt(i)).connected(event);
@@ -233,7 +233,7 @@ public class Telnet {
     }
 
     protected void fireTelnetDisconnected(String host, int port) {
-        TelnetDisconnectedEvent event = new TelnetDisconnectedEvent(this, host, port);
+        TelnetDisconnectedEvent event = new TelnetDisconnectedEvent(this);
         Vector listeners = getListeners();
         for (int i = 0; i < listeners.size(); i++) {
             ((TelnetListener) listeners.elementAt(i)).disconnected(event);

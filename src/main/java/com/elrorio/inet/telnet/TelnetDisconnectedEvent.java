@@ -8,20 +8,7 @@ import java.util.EventObject;
 public class TelnetDisconnectedEvent
     extends EventObject {
 
-    private final String host;
-    private final int port;
-
-    public TelnetDisconnectedEvent(Object source, String host, int port) {
+    public TelnetDisconnectedEvent(Object source) {
         super(source);
-        this.host = host;
-        this.port = port;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public int getPort() {
-        return port;
     }
 }

@@ -20,7 +20,6 @@ public class Screen {
      */
     private final Vector rows = new Vector();
     private final Cursor cursor = new Cursor();
-    private boolean originMode = false;
 
     /**
      * @param maxRow The number of rows
@@ -47,7 +46,6 @@ public class Screen {
         maxRow = screen.maxRow;
         maxCol = screen.maxCol;
         scrollSize = screen.scrollSize;
-        originMode = screen.originMode;
         for (int i = 0; i < screen.rows.size(); i++) {
             rows.addElement(new Row((Row) screen.rows.elementAt(i)));
         }
@@ -121,10 +119,10 @@ public class Screen {
     }
 
     /**
-     * Set or reset the origin mode; either moves the cursor home.
+     * Set or reset the origin mode; with no scrolling region the cursor is
+     * addressed the same way in both, and either moves it home.
      */
     public void setOriginMode(boolean originMode) {
-        this.originMode = originMode;
         cursor.row = 1;
         cursor.column = 1;
     }

@@ -33,7 +33,6 @@ public class Terminal extends Observable implements TelnetListener {
   private CharacterSet g1 = SpecialGraphic.getInstance();
   private CharacterSet charSet;
   private boolean autoWrapMode;
-  private boolean wrapPending;
   private boolean lnmMode;
   private Exception exception;
   public static int guard = 0;
@@ -397,7 +396,7 @@ public class Terminal extends Observable implements TelnetListener {
   private void putChar(char t) {
     Screen.Cursor cursor = screen.getCursor();
     if (guard == 0) {
-      if (wrapPending && cursor.column() == screen.getMaxCol() && autoWrapMode) {
+      if (cursor.column() == screen.getMaxCol() && autoWrapMode) {
         cursor.scrollUp();
         cursor.moveHome();
       }
@@ -407,7 +406,6 @@ public class Terminal extends Observable implements TelnetListener {
     cell.setAttributes(cellAttributes);
     int row = cursor.row();
     int column = cursor.column();
-    wrapPending = column == screen.getMaxCol();
     cursor.moveRight(1);
     fireEvent(new CellEvent(row, column));
   }

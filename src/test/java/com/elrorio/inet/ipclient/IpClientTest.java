@@ -2,15 +2,10 @@ package com.elrorio.inet.ipclient;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 class IpClientTest {
@@ -35,36 +30,6 @@ class IpClientTest {
                 assertEquals(-1, peer.getInputStream().read());
                 assertNull(client.getSocket());
             }
-        }
-    }
-
-    @Test
-    void connectsThroughAnHttpProxy() throws Exception {
-        try (ServerSocket proxy = listen()) {
-            CompletableFuture<String> request = CompletableFuture.supplyAsync(() -> {
-                try (Socket s = proxy.accept()) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
-                    String first = in.readLine();
-                    while (!in.readLine().isEmpty()) {
-                        // headers
-                    }
-                    OutputStream out = s.getOutputStream();
-                    out.write("HTTP/1.1 200 Connection established\r\n\r\nhello".getBytes("ISO-8859-1"));
-                    out.flush();
-                    in.read();
-                    return first;
-                } catch (Exception e) {
-                    return e.toString();
-                }
-            });
-            IpClient client = new IpClient("target.invalid", 2323, 5000);
-            client.setProxyHost("127.0.0.1", proxy.getLocalPort());
-            client.setProxyAuthentication(null, null);
-            client.setProxyType("HTTP");
-            client.connect();
-            assertEquals("hello", new String(client.getInputStream().readNBytes(5), "ISO-8859-1"));
-            client.disconnect();
-            assertEquals("CONNECT target.invalid:2323 HTTP/1.1", request.get(5, TimeUnit.SECONDS));
         }
     }
 

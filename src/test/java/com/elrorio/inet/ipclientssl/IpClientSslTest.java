@@ -32,12 +32,13 @@ class IpClientSslTest {
     }
 
     @Test
-    void implicitTlsWithCertificateAndKeyFiles() throws Exception {
+    void implicitTlsWithCertificateAndEncryptedKeyFiles() throws Exception {
         try (SSLServerSocket server = TestCertificates.serverSocket(true)) {
             CompletableFuture<String> clientSubject = echoOnce(server);
             IpClientSsl client = new IpClientSsl("127.0.0.1", server.getLocalPort(), 5000);
             client.setServerCertificates(TestCertificates.cert(), TestCertificates.key(), null);
-            client.setClientCertificates(TestCertificates.cert(), TestCertificates.key(), null);
+            client.setClientCertificates(TestCertificates.cert(), TestCertificates.encryptedKey(),
+                TestCertificates.PASSWORD_TEXT);
             client.setReadTimeout(5000);
             client.connect();
             assertTrue(client.getSocket() instanceof SSLSocket);

@@ -5,8 +5,15 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.AlgorithmParameters;
 import java.security.KeyStore;
 import java.util.Base64;
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
@@ -14,10 +21,12 @@ import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A self-signed EC certificate for 127.0.0.1, made once with keytool, as a
- * PKCS12 keystore and as PEM certificate and PKCS#8 key files.
+ * PKCS12 keystore and as PEM certificate and PKCS#8 key files (plain and encrypted).
  */
 public final class TestCertificates {
-    private static final char[] PASSWORD = "changeit".toCharArray();
+    public static final String PASSWORD_TEXT = "changeit";
+    private static final char[] PASSWORD = PASSWORD_TEXT.toCharArray();
+    private static final String PBE = "PBEWithHmacSHA256AndAES_256";
     private static Path dir;
 
     private TestCertificates() {
@@ -37,7 +46,15 @@ public final class TestCertificates {
             }
             KeyStore ks = keyStore(d);
             Files.writeString(d.resolve("cert.pem"), pem("CERTIFICATE", ks.getCertificate("peer").getEncoded()));
-            Files.writeString(d.resolve("key.pem"), pem("PRIVATE KEY", ks.getKey("peer", PASSWORD).getEncoded()));
+            byte[] key = ks.getKey("peer", PASSWORD).getEncoded();
+            Files.writeString(d.resolve("key.pem"), pem("PRIVATE KEY", key));
+            Cipher cipher = Cipher.getInstance(PBE);
+            cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(PBE).generateSecret(new PBEKeySpec(PASSWORD)),
+                new PBEParameterSpec(new byte[8], 1000, new IvParameterSpec(new byte[16])));
+            AlgorithmParameters pbes2 = AlgorithmParameters.getInstance("PBES2");
+            pbes2.init(cipher.getParameters().getEncoded());
+            Files.writeString(d.resolve("key-enc.pem"), pem("ENCRYPTED PRIVATE KEY",
+                new EncryptedPrivateKeyInfo(pbes2, cipher.doFinal(key)).getEncoded()));
             dir = d;
         }
         return dir;
@@ -62,6 +79,11 @@ public final class TestCertificates {
 
     public static String key() throws Exception {
         return dir().resolve("key.pem").toString();
+    }
+
+    /** The key encrypted (PBES2) with the password {@link #PASSWORD_TEXT}. */
+    public static String encryptedKey() throws Exception {
+        return dir().resolve("key-enc.pem").toString();
     }
 
     /** A context that presents the certificate and trusts only it. */

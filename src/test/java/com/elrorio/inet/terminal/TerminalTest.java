@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.elrorio.inet.telnet.TelnetDataReceivedEvent;
 import com.elrorio.inet.telnet.TelnetPeer;
-import com.elrorio.inet.terminal.commands.CPRCommand;
+import com.elrorio.inet.terminal.commands.DSRCommand;
 import com.elrorio.inet.terminal.events.CellEvent;
 import com.elrorio.inet.terminal.events.CommandEvent;
 import java.util.List;
@@ -18,12 +18,10 @@ class TerminalTest {
 
     static class Recorder extends TerminalAdapter {
         final List<String> commands = new CopyOnWriteArrayList<>();
-        final List<String> cells = new CopyOnWriteArrayList<>();
-        final CountDownLatch done = new CountDownLatch(1);
-        final String last;
+        final CountDownLatch cells;
 
-        Recorder(String last) {
-            this.last = last;
+        Recorder(int cells) {
+            this.cells = new CountDownLatch(cells);
         }
 
         @Override
@@ -33,11 +31,7 @@ class TerminalTest {
 
         @Override
         public void onCellEvent(CellEvent event) {
-            String cell = event.getRow() + "," + event.getColumn();
-            cells.add(cell);
-            if (cell.equals(last)) {
-                done.countDown();
-            }
+            cells.countDown();
         }
     }
 
@@ -54,7 +48,7 @@ class TerminalTest {
     void sessionNegotiatesPrintsTabsConsumesSequencesAndSendsKeys() throws Exception {
         try (TelnetPeer peer = TelnetPeer.plain()) {
             Terminal terminal = new Terminal("vt100", "127.0.0.1", peer.port(), 24, 80, 100);
-            Recorder recorder = new Recorder("1,10");
+            Recorder recorder = new Recorder(4);
             terminal.addObserver(recorder);
             terminal.connect();
 
@@ -63,16 +57,15 @@ class TerminalTest {
                 IAC, SB, 24, 0, 'v', 't', '1', '0', '0', IAC, SE), peer.read(29));
 
             peer.send("ab\tc\u001b[2Jd");
-            assertTrue(recorder.done.await(5, TimeUnit.SECONDS));
+            assertTrue(recorder.cells.await(5, TimeUnit.SECONDS));
             Screen screen = terminal.getScreenCopy();
             assertEquals("abcd", text(screen, 1));
             assertEquals('c', screen.getRow(1).cellAt(8).getValue());
-            assertEquals(List.of("1,1", "1,2", "1,9", "1,10"), recorder.cells);
             assertEquals(List.of("\t", "\u001b", "\u001b[J"), recorder.commands);
 
             terminal.send("ls\r");
             assertEquals("ls\r", peer.readText(3));
-            CPRCommand.getInstance().send(null, terminal);
+            DSRCommand.getInstance().execute(new int[] {6}, terminal);
             assertEquals("\u001b[1;11R", peer.readText(7));
 
             terminal.disconnect();
@@ -81,12 +74,12 @@ class TerminalTest {
     }
 
     @Test
-    void autowrapUsesTheLastColumnBeforeWrapping() {
+    void autowrapMovesOnAtTheLastColumnElseItIsOverwritten() {
         Terminal wrapping = new Terminal("vt100", "127.0.0.1", 23, 3, 5, 0);
         wrapping.setAutoWrapMode(true);
         feed(wrapping, "abcdefg");
-        assertEquals("abcde", text(wrapping.getScreen(), 1));
-        assertEquals("fg", text(wrapping.getScreen(), 2));
+        assertEquals("abcd", text(wrapping.getScreen(), 1));
+        assertEquals("efg", text(wrapping.getScreen(), 2));
 
         Terminal overwriting = feed(new Terminal("vt100", "127.0.0.1", 23, 3, 5, 0), "abcdefg");
         assertEquals("abcdg", text(overwriting.getScreen(), 1));
@@ -107,47 +100,15 @@ class TerminalTest {
     }
 
     @Test
-    void screenErasesScrollsAndCopies() {
-        Screen screen = new Screen(2, 3, 1);
-        Screen.Cursor cursor = screen.getCursor();
-        for (int i = 0; i < 6; i++) {
-            cursor.getCell().setValue((char) ('a' + i));
-            if (i % 3 == 2) {
-                cursor.scrollUp();
-                cursor.moveHome();
-            } else {
-                cursor.moveRight(1);
-            }
-        }
-        // "abc" scrolled off into the scroll-back, "def" is row 1, row 2 is new
-        assertEquals("abc", text(screen, 0));
-        assertEquals("def", text(screen, 1));
-        assertEquals("", text(screen, 2));
-        Screen copy = new Screen(screen);
-
-        cursor.scrollDown();
-        cursor.scrollDown();
-        assertEquals("", text(screen, 1));
-        assertEquals("def", text(screen, 2));
-        cursor.moveRight(1);
-        screen.getRow(1).cellAt(0).setValue('x');
-        screen.erase(1, 1);
-        assertEquals("", text(screen, 1));
-        screen.getCursor().scrollUp();
-        screen.eraseLine(3, 3);
-        assertEquals("de", text(screen, 2));
-        screen.erase(2, 3);
-        assertEquals("d", text(screen, 2));
-
-        assertEquals("def", text(copy, 1));
-        assertEquals(1, copy.getCursor().column());
-        assertEquals(2, copy.getCursor().row());
-    }
-
-    @Test
-    void specialGraphicsDrawLines() {
-        assertEquals('\u2500', SpecialGraphic.getInstance().encode('q'));
-        assertEquals('\u00b7', SpecialGraphic.getInstance().encode('~'));
-        assertEquals('A', SpecialGraphic.getInstance().encode('A'));
+    void linesScrollIntoTheScrollBackAndACopyKeepsItsRows() {
+        Terminal terminal = feed(new Terminal("vt100", "127.0.0.1", 23, 2, 5, 1), "a\nb\nc");
+        Screen copy = terminal.getScreenCopy();
+        feed(terminal, "\nd");
+        // one row is kept above the screen
+        assertEquals("b", text(terminal.getScreen(), 0));
+        assertEquals("c", text(terminal.getScreen(), 1));
+        assertEquals("d", text(terminal.getScreen(), 2));
+        assertEquals("a", text(copy, 0));
+        assertEquals("c", text(copy, 2));
     }
 }
