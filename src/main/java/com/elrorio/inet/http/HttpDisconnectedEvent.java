@@ -18,13 +18,4 @@ public class HttpDisconnectedEvent extends EventObject {
         super(source);
         this.location = location;
     }
-
-    /**
-     * Gets the URL of the request.
-     *
-     * @return the location
-     */
-    public String getLocation() {
-        return location;
-    }
 }

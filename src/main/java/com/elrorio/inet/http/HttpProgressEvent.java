@@ -24,31 +24,4 @@ public class HttpProgressEvent extends EventObject {
         this.position = position;
         this.type = type;
     }
-
-    /**
-     * Gets the URL of the request.
-     *
-     * @return the location
-     */
-    public String getLocation() {
-        return location;
-    }
-
-    /**
-     * Gets the number of bytes so far.
-     *
-     * @return the position
-     */
-    public long getPosition() {
-        return position;
-    }
-
-    /**
-     * Gets the type of the bytes counted.
-     *
-     * @return 1 for request bytes written, 0 for response bytes read
-     */
-    public int getType() {
-        return type;
-    }
 }

@@ -31,29 +31,11 @@ public class HttpResponse extends MimeMessage {
     }
 
     /**
-     * Gets the status code.
-     *
-     * @return the status code, or -1 if none was read
-     */
-    public int getResponseCode() {
-        return responseCode;
-    }
-
-    /**
      * Sets the HTTP version.
      *
      * @param httpVersion the version of the status line
      */
     public void setHttpVersion(String httpVersion) {
         this.httpVersion = httpVersion;
-    }
-
-    /**
-     * Gets the HTTP version.
-     *
-     * @return the version, or null if none was read
-     */
-    public String getHttpVersion() {
-        return httpVersion;
     }
 }

@@ -65,11 +65,6 @@ public abstract class Imap {
      */
     protected String currentMailbox;
 
-    /**
-     * whether the session is written to the standard output
-     */
-    protected boolean debug;
-
     private String user;
     private String password;
     private int tagCount;
@@ -162,13 +157,12 @@ public abstract class Imap {
     }
 
     /**
-     * Writes a line of the session to the standard output when debugging.
+     * Receives each line of the session, for a trace.  This class keeps no
+     * trace; a subclass may override it to keep one.
      *
      * @param line the line
      */
     protected void debug(String line) {
-        if (debug)
-            System.out.println(line);
     }
 
     /**

@@ -18,13 +18,4 @@ public class ImapEvent extends EventObject {
         super(source);
         this.host = host;
     }
-
-    /**
-     * Gets the name of the server.
-     *
-     * @return the host name
-     */
-    public String getHost() {
-        return host;
-    }
 }

@@ -53,11 +53,6 @@ public abstract class Nntp {
      */
     protected Vector serverResponse = new Vector();
 
-    /**
-     * whether the session is written to the standard output
-     */
-    protected boolean debug;
-
     private Vector nntpListeners = new Vector();
 
     /**
@@ -90,13 +85,12 @@ public abstract class Nntp {
     public abstract void disconnect() throws NntpException;
 
     /**
-     * Writes a line of the session to the standard output when debugging.
+     * Receives each line of the session, for a trace.  This class keeps no
+     * trace; a subclass may override it to keep one.
      *
      * @param line the line
      */
     protected void debug(String line) {
-        if (debug)
-            System.out.println(line);
     }
 
     /**

@@ -58,11 +58,6 @@ public abstract class Pop {
      */
     protected int authMode;
 
-    /**
-     * whether the session is written to the standard output
-     */
-    protected boolean debug;
-
     private String user;
     private String password;
     private Vector popListeners = new Vector();
@@ -154,13 +149,12 @@ public abstract class Pop {
     }
 
     /**
-     * Writes a line of the session to the standard output when debugging.
+     * Receives each line of the session, for a trace.  This class keeps no
+     * trace; a subclass may override it to keep one.
      *
      * @param line the line
      */
     protected void debug(String line) {
-        if (debug)
-            System.out.println(line);
     }
 
     /**
@@ -176,7 +170,9 @@ public abstract class Pop {
         out.flush();
         String reply = readLine(in);
         debug(reply);
-        if (reply == null || !reply.startsWith("+"))
+        if (reply == null)
+            throw new PopException("Connection closed by the server");
+        if (!reply.startsWith("+"))
             throw new PopException(reply);
         return reply;
     }

@@ -18,13 +18,4 @@ public class PopEvent extends EventObject {
         super(source);
         this.host = host;
     }
-
-    /**
-     * Gets the name of the server.
-     *
-     * @return the host name
-     */
-    public String getHost() {
-        return host;
-    }
 }

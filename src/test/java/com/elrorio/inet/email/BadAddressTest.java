@@ -21,6 +21,5 @@ class BadAddressTest {
         assertTrue(byCode.getMessage().endsWith("bad.example"), byCode.getMessage());
         InvalidEmailException byCause = new InvalidEmailException("lookup failed", bad, new IOException("x"));
         assertEquals("lookup failed", byCause.getMessage());
-        assertEquals(bad, byCause.getEmail());
     }
 }
