@@ -112,7 +112,7 @@ public class IpClientSsh {
             channel.close();
         }
         if (transport != null) {
-            transport.disconnect();
+            transport.close();
         }
     }
 

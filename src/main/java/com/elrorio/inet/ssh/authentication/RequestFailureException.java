@@ -7,18 +7,8 @@ import com.elrorio.inet.ssh.authentication.messages.SshMsgUserauthFailure;
  */
 public class RequestFailureException extends AuthenticationException {
 
-    private final SshMsgUserauthFailure failure;
-
     public RequestFailureException(SshMsgUserauthFailure failure) {
         super(String.valueOf(failure));
-        this.failure = failure;
-    }
-
-    /**
-     * @return the server's answer, with the methods that can continue.
-     */
-    public SshMsgUserauthFailure getFailure() {
-        return failure;
     }
 
 }

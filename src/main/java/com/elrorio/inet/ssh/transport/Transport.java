@@ -2,7 +2,6 @@ package com.elrorio.inet.ssh.transport;
 
 import com.elrorio.inet.ssh.transport.kex.KeyExchange;
 import com.elrorio.inet.ssh.transport.keyformat.KeyFormat;
-import com.elrorio.inet.ssh.transport.messages.SshMsgDisconnect;
 import com.elrorio.inet.ssh.transport.messages.SshMsgIgnore;
 import com.elrorio.inet.ssh.transport.messages.SshMsgKexInit;
 import com.elrorio.inet.ssh.transport.messages.SshMsgNewKeys;
@@ -54,7 +53,6 @@ public abstract class Transport implements TransportMessageDispatcher {
         Checks.notNull(algorithmFactory);
         this.algorithmFactory = algorithmFactory;
 
-        registerMessage(SshMsgDisconnect.TYPE, SshMsgDisconnect.class);
         registerMessage(SshMsgIgnore.TYPE, SshMsgIgnore.class);
         registerMessage(SshMsgUnimplemented.TYPE, SshMsgUnimplemented.class);
     }
@@ -76,8 +74,6 @@ public abstract class Transport implements TransportMessageDispatcher {
      *
      * @return the message, or <code>null</code> if the transport layer has
      *         handled it itself.
-     * @throws TransportException
-     *             if the server has ended the connection.
      */
     public Message receiveMessage() throws IOException {
         byte[] payload = reader.readMessage();
@@ -89,10 +85,6 @@ public abstract class Transport implements TransportMessageDispatcher {
                 : Message.readFrom(new ByteArrayInputStream(payload, 1, payload.length - 1), messageClass);
         message.setId(reader.getLastSequence());
 
-        if (message instanceof SshMsgDisconnect) {
-            close();
-            throw new TransportException(message.toString());
-        }
         if (message instanceof TransportDispatchable && ((TransportDispatchable) message).accept(this)) {
             return null;
         }
@@ -161,11 +153,6 @@ public abstract class Transport implements TransportMessageDispatcher {
      *             if it is not.
      */
     public abstract void checkHostKey(String keyAlgorithm, PublicKey key) throws TransportException;
-
-    /**
-     * Closes the underlying connection.
-     */
-    public abstract void close();
 
     /**
      * Runs a key exchange and takes the new keys into use (RFC 4253, 7).

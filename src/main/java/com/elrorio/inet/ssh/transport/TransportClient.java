@@ -2,7 +2,6 @@ package com.elrorio.inet.ssh.transport;
 
 import com.elrorio.inet.ssh.transport.compression.NullCompression;
 import com.elrorio.inet.ssh.transport.mac.NullMac;
-import com.elrorio.inet.ssh.transport.messages.SshMsgDisconnect;
 import com.elrorio.inet.ssh.transport.messages.SshMsgServiceAccept;
 import com.elrorio.inet.ssh.transport.messages.SshMsgServiceRequest;
 import com.elrorio.inet.ssh.util.SshParameters;
@@ -77,17 +76,8 @@ public class TransportClient extends Transport {
     }
 
     /**
-     * Tells the server that the connection ends, then closes it.
+     * Closes the connection.
      */
-    public void disconnect() {
-        try {
-            sendMessage(new SshMsgDisconnect(SshMsgDisconnect.BY_APPLICATION, ""));
-        } catch (Exception e) {
-            // closed anyway
-        }
-        close();
-    }
-
     public void close() {
         IoUtils.closeQuietly(socket);
     }

@@ -11,8 +11,6 @@ import java.io.OutputStream;
  */
 public final class SshByte {
 
-    public static final int LENGTH = 1;
-
     private SshByte() {
     }
 

@@ -29,17 +29,6 @@ public class SshMsgUserauthFailure extends Message {
         this.partialSuccess = partialSuccess;
     }
 
-    /**
-     * @return the comma-separated names of the methods that can continue.
-     */
-    public String getAuthentications() {
-        return authentications;
-    }
-
-    public boolean isPartialSuccess() {
-        return partialSuccess;
-    }
-
     @Override
     public String toString() {
         return "Authentication failed; can continue: " + authentications
