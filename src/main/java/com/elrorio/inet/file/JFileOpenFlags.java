@@ -8,18 +8,16 @@ public class JFileOpenFlags {
 
     public static final int READ = 0x1;
     public static final int WRITE = 0x2;
-    public static final int APPEND = 0x4;
     public static final int CREATE = 0x8;
     public static final int TRUNCATE = 0x10;
-    public static final int EXCLUSIVE = 0x20;
 
     private final int flags;
 
     /**
      * Creates open flags.
      *
-     * @param flags combination of <code>READ</code>, <code>WRITE</code>, <code>APPEND</code>,
-     *   <code>CREATE</code>, <code>TRUNCATE</code> and <code>EXCLUSIVE</code>
+     * @param flags combination of <code>READ</code>, <code>WRITE</code>,
+     *   <code>CREATE</code> and <code>TRUNCATE</code>
      */
     public JFileOpenFlags(int flags) {
         this.flags = flags;

@@ -19,7 +19,7 @@ public class JFileOutputStream extends OutputStream {
      */
     public JFileOutputStream(JFile file) throws IOException {
         this.file = file.getRandomAccessFile(new JFileOpenFlags(
-                JFileOpenFlags.WRITE | JFileOpenFlags.CREATE | JFileOpenFlags.TRUNCATE), new JAcl.Mask(0));
+                JFileOpenFlags.WRITE | JFileOpenFlags.CREATE | JFileOpenFlags.TRUNCATE), new JAcl.Mask());
     }
 
     @Override

@@ -11,7 +11,8 @@ import com.elrorio.inet.file.JRandomAccessFile;
 public class SftpRandomAccessFile implements JRandomAccessFile {
 
     /**
-     * Largest data sent in one write request; every server takes it.
+     * Largest data sent in one write request: the SFTP drafts have every
+     * server take packets of at least 34000 bytes.
      */
     private static final int MAX_WRITE = 32768;
 

@@ -110,27 +110,21 @@ class SftpEncodingTest {
     void namesCarryLongNameUpToVersion3Only() throws IOException {
         byte[] v3 = new Wire().u32(7).u32(2).str("a.txt").str("-rw-r--r-- 1 u g 3 a.txt").u32(1).u64(3)
                 .str("b").str("b").u32(0).get();
-        SftpName[] names = read(v3, SshFxpName.readFrom(new ByteArrayInputStream(v3), UTF8), 104);
+        InputStream in = new ByteArrayInputStream(v3);
+        SftpName[] names = ((SshFxpName) SshFxpName.readFrom(in, UTF8)).getNames();
+        assertEquals(0, in.available());
         assertEquals("a.txt", names[0].getFileName(UTF8));
         assertEquals(3, names[0].getAttrs().getSize());
         assertEquals("b", names[1].getFileName(UTF8));
 
         byte[] v4 = new Wire().u32(7).u32(2).str("\u00fc.txt").u32(0).b(2).str("l").u32(0).b(3).get();
-        names = read(v4, SshFxpName2.readFrom(new ByteArrayInputStream(v4), UTF8), 104);
+        in = new ByteArrayInputStream(v4);
+        names = ((SshFxpName) SshFxpName2.readFrom(in, UTF8)).getNames();
+        assertEquals(0, in.available());
         assertEquals("\u00fc.txt", names[0].getFileName(UTF8));
         assertInstanceOf(SftpFileAttributes2.class, names[0].getAttrs());
         assertEquals(JFileType.DIRECTORY, names[0].getAttrs().getPermissions().getType());
         assertEquals(JFileType.SYMBOLIC, names[1].getAttrs().getPermissions().getType());
-    }
-
-    /** Checks that the packet writes back the data it was read from. */
-    private static SftpName[] read(byte[] wire, SftpPacket packet, int type) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        packet.writeTo(out, UTF8);
-        InputStream back = new ByteArrayInputStream(out.toByteArray());
-        assertEquals(type, back.read());
-        assertArrayEquals(wire, back.readAllBytes());
-        return ((SshFxpName) packet).getNames();
     }
 
     @Test
@@ -138,11 +132,11 @@ class SftpEncodingTest {
         JFileOpenFlags flags = new JFileOpenFlags(JFileOpenFlags.WRITE | JFileOpenFlags.CREATE | JFileOpenFlags.TRUNCATE);
         Wire request = new Wire().b(3).u32(0).str("f").u32(0x1A).u32(0);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new SshFxpOpen("f", flags, new JAcl.Mask(0), null).writeTo(out, UTF8);
+        new SshFxpOpen("f", flags, new JAcl.Mask(), null).writeTo(out, UTF8);
         assertArrayEquals(request.get(), out.toByteArray());
 
         out.reset();
-        new SshFxpOpen2("f", flags, new JAcl.Mask(0), null).writeTo(out, UTF8);
+        new SshFxpOpen2("f", flags, new JAcl.Mask(), null).writeTo(out, UTF8);
         assertArrayEquals(request.b(5).get(), out.toByteArray());
     }
 }

@@ -6,7 +6,6 @@ import com.elrorio.util.Checks;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Packet used to implement <B>SSH_FXP_ATTRS</B> protocol action.
@@ -44,11 +43,6 @@ public class SshFxpAttrs extends SftpPacket {
 
     public SftpFileAttributes getAttrs() {
         return attrs;
-    }
-
-    public void writeTo(OutputStream os, String encoding) throws IOException {
-        super.writeTo(os, encoding);
-        attrs.writeTo(os, encoding);
     }
 
     public String toString() {

@@ -7,7 +7,6 @@ import com.elrorio.util.Checks;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Packet used to implement <B>SSH_FXP_NAME</B> protocol action.
@@ -30,8 +29,9 @@ public class SshFxpName extends SftpPacket {
         long id = SshUint32.readLongFrom(is);
         SftpName[] names = new SftpName[SshUint32.readIntFrom(is)];
         for (int i = 0; i < names.length; i++) {
-            names[i] = new SftpName(SshString.readValue(is), SshString.readValue(is),
-                    SftpFileAttributes.readFrom(is, encoding));
+            byte[] filename = SshString.readValue(is);
+            SshString.readValue(is); // long name
+            names[i] = new SftpName(filename, SftpFileAttributes.readFrom(is, encoding));
         }
         SftpPacket packet = new SshFxpName(names);
         packet.setId(id);
@@ -50,14 +50,6 @@ public class SshFxpName extends SftpPacket {
 
     public SftpName[] getNames() {
         return names;
-    }
-
-    public void writeTo(OutputStream os, String encoding) throws IOException {
-        super.writeTo(os, encoding);
-        SshUint32.writeIntTo(names.length, os);
-        for (int i = 0; i < names.length; i++) {
-            names[i].writeTo(os, encoding);
-        }
     }
 
     public String toString() {

@@ -19,7 +19,6 @@ public class AttributePresenceFlags2 {
     public static final int ACL = 0x40;
     public static final int OWNERGROUP = 0x80;
     public static final int SUBSECOND_TIMES = 0x100;
-    public static final int EXTENDED = 0x80000000;
 
     protected int flags;
 

@@ -18,7 +18,7 @@ public class SshFxpName2 extends SshFxpName {
         long id = SshUint32.readLongFrom(stream);
         SftpName[] names = new SftpName[SshUint32.readIntFrom(stream)];
         for (int i = 0; i < names.length; i++) {
-            names[i] = new SftpName(SshString.readValue(stream), null, SftpFileAttributes2.readFrom(stream, charset));
+            names[i] = new SftpName(SshString.readValue(stream), SftpFileAttributes2.readFrom(stream, charset));
         }
         SftpPacket packet = new SshFxpName2(names);
         packet.setId(id);
