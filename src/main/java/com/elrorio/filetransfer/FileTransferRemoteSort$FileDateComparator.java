@@ -10,9 +10,9 @@ public class FileTransferRemoteSort$FileDateComparator extends FileTransferRemot
     Date d2 = f2.getFileDate();
     int diff;
     if (d1 == null)
-      diff = d2 == null ? 0 : d1.compareTo(d2);
+      diff = d2 == null ? 0 : -1;
     else
-      diff = d1.compareTo(d2);
+      diff = d2 == null ? 1 : d1.compareTo(d2);
     return isAscendent ? diff : -diff;
   }
 }

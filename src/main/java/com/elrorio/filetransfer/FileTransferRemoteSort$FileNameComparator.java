@@ -8,9 +8,9 @@ public class FileTransferRemoteSort$FileNameComparator extends FileTransferRemot
     String s2 = f2.getFilename();
     int diff;
     if (s1 == null)
-      diff = s2 == null ? 0 : s1.compareToIgnoreCase(s2);
+      diff = s2 == null ? 0 : -1;
     else
-      diff = s1.compareToIgnoreCase(s2);
+      diff = s2 == null ? 1 : s1.compareToIgnoreCase(s2);
     return isAscendent ? diff : -diff;
   }
 }

@@ -259,7 +259,7 @@ public class ByteBuilder {
    * or <code>-1</code> if it does not occur.
    */
   public int indexOf(byte b) {
-    for (int i = 0, n = buffer.length; i < n; i++)
+    for (int i = 0, n = position; i < n; i++)
       if (b == buffer[i])
         return i;
 
@@ -276,7 +276,7 @@ public class ByteBuilder {
    * ByteBuilder; returns -1 if the byte is not found.
    */
   public int lastIndexOf(byte b) {
-    for (int i = buffer.length-1; i >= 0; i--)
+    for (int i = position-1; i >= 0; i--)
       if (b == buffer[i]) return i;
     return -1;
   }

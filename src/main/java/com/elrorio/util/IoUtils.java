@@ -328,26 +328,22 @@ public class IoUtils {
         int count = 0;
         int b;
         boolean foundStuff = false;
+        int dPos = 0;
         while ( ( b = stream.read() ) != -1 ) {
             foundStuff = true;
             count++;
             builder.append( (byte)b );
 
-            int dPos = 0;
-            boolean foundDelimiter = false;
-            while ( ( b != -1 ) && ( b == ( delimiter[dPos] & 0xff ) ) ) {
+            if ( b == ( delimiter[dPos] & 0xff ) ) {
                 dPos++;
-                if ( dPos == delimiter.length ) {
-                    foundDelimiter = true;
-                    break;
+            } else if ( dPos != 0 ) {
+                dPos = 0; // the byte that breaks a partial match may start the delimiter
+                if ( b == ( delimiter[dPos] & 0xff ) ) {
+                    dPos++;
                 }
-
-                b = stream.read();
-                count++;
-                builder.append( (byte)b );
             }
 
-            if ( ( b == -1 || foundDelimiter ) ) {
+            if ( dPos == delimiter.length ) {
                 break;
             }
 

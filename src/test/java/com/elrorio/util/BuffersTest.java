@@ -27,6 +27,17 @@ class BuffersTest {
     }
 
     @Test
+    void byteBuilderSearchesOnlyWrittenBytes() {
+        ByteBuilder builder = new ByteBuilder(16);
+        builder.append("ab".getBytes());
+        assertEquals(-1, builder.indexOf((byte) 0));
+        assertEquals(-1, builder.lastIndexOf((byte) 0));
+        builder.append("xyz".getBytes());
+        builder.truncate(2);
+        assertEquals(-1, builder.indexOf((byte) 'y'));
+    }
+
+    @Test
     void splitterAndTokenizerRules() {
         ByteBuffer message = new ByteBuffer("pre\r\n--b\r\none\r\n--b\r\n".getBytes());
         assertEquals(List.of("pre", "one", ""), split(new BufferSplitter(message, "\r\n--b\r\n".getBytes(), true)));

@@ -24,6 +24,15 @@ class IoUtilsTest {
     }
 
     @Test
+    void partialDelimiterRules() throws Exception {
+        byte[] crlf = {13, 10};
+        assertEquals("abc\r", new String(IoUtils.readUntilDelimiter(new ByteArrayInputStream("abc\r".getBytes()), crlf, false)));
+        ByteArrayInputStream in = new ByteArrayInputStream("A\r\r\nB".getBytes());
+        assertEquals("A\r", new String(IoUtils.readUntilDelimiter(in, crlf, false)));
+        assertEquals("B", new String(IoUtils.readUntilDelimiter(in, crlf, false)));
+    }
+
+    @Test
     void readIntoBufferMovesPositionAndStopsAtEnd() throws Exception {
         ByteBuilder builder = new ByteBuilder(2);
         builder.append((byte) 'x');

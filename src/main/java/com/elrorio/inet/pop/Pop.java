@@ -141,11 +141,13 @@ public abstract class Pop {
      * Reads one line, without its CR-LF, from the server.
      *
      * @param input the stream from the server
-     * @return the line
+     * @return the line, or null at the end of the stream
      * @throws IOException if the line cannot be read
      */
     protected String readLine(InputStream input) throws IOException {
-        return new LineReader(input).readLine();
+        LineReader reader = new LineReader(input);
+        String line = reader.readLine();
+        return line.isEmpty() && !reader.hasDelimiter() ? null : line;
     }
 
     /**

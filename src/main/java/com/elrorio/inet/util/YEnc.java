@@ -1,5 +1,6 @@
 package com.elrorio.inet.util;
 
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.zip.CRC32;
 
@@ -446,13 +447,16 @@ result[10] = decoded10;
 
         bufferVec.add(outbuf);
         bufpos = 0;
-      } else if (bufpos < 1024) {
-        buffer[bufpos++] = inputbuf[x];
       } else {
-        bufferVec.add(buffer);
-        bufpos = 0;
-        buffer = new char[1024];
+        if (bufpos == buffer.length) {
+          buffer = Arrays.copyOf(buffer, bufpos * 2);
+        }
+        buffer[bufpos++] = inputbuf[x];
       }
+    }
+
+    if (bufpos > 0) {
+      bufferVec.add(Arrays.copyOf(buffer, bufpos));
     }
 
     return bufferVec;

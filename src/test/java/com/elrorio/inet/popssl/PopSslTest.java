@@ -2,12 +2,19 @@ package com.elrorio.inet.popssl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.elrorio.inet.ipclientssl.TestCertificates;
 import com.elrorio.inet.pop.PopException;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.CompletableFuture;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import org.junit.jupiter.api.AfterAll;
@@ -59,5 +66,28 @@ class PopSslTest {
     void refusedLoginFails() throws Exception {
         PopException e = assertThrows(PopException.class, () -> client("wrong").connect());
         assertTrue(e.getMessage().startsWith("-ERR"), e.getMessage());
+    }
+
+    @Test
+    void closedConnectionIsReported() throws Exception {
+        try (SSLServerSocket server = TestCertificates.serverSocket(false)) {
+            CompletableFuture<Void> peer = CompletableFuture.runAsync(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    OutputStream out = s.getOutputStream();
+                    out.write("+OK ready\r\n".getBytes());
+                    in.readLine();
+                    out.write("+OK\r\n".getBytes());
+                    in.readLine();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            PopSsl pop = new PopSsl("127.0.0.1", server.getLocalPort(), "joe", "secret");
+            pop.setSSLContext(TestCertificates.context());
+            PopException e = assertThrows(PopException.class, pop::connect);
+            assertEquals("Connection closed by the server", e.getMessage());
+            peer.join();
+        }
     }
 }

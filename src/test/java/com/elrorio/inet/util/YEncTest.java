@@ -52,6 +52,21 @@ class YEncTest {
     }
 
     @Test
+    void keepsLastLineAndLongLines() throws Exception {
+        YEnc yenc = new YEnc();
+        // trailer without a final CRLF is still checked
+        assertThrows(Exception.class, () -> yenc.decode(("=ybegin line=128 size=10 name=a\r\n" + body(DATA)
+                + "=yend size=10 crc32=deadbeef").toCharArray()));
+        byte[] data = new byte[1500];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) i;
+        }
+        String block = "=ybegin line=2000 size=1500 name=long.bin\r\n" + body(data)
+                + "=yend size=1500 crc32=" + crc(data) + "\r\n";
+        assertArrayEquals(data, yenc.decode(block.toCharArray()));
+    }
+
+    @Test
     void rejectsBadBlocks() {
         YEnc yenc = new YEnc();
         String data = body(DATA);
