@@ -328,22 +328,13 @@ public class IoUtils {
         int count = 0;
         int b;
         boolean foundStuff = false;
-        int dPos = 0;
         while ( ( b = stream.read() ) != -1 ) {
             foundStuff = true;
             count++;
             builder.append( (byte)b );
 
-            if ( b == ( delimiter[dPos] & 0xff ) ) {
-                dPos++;
-            } else if ( dPos != 0 ) {
-                dPos = 0; // the byte that breaks a partial match may start the delimiter
-                if ( b == ( delimiter[dPos] & 0xff ) ) {
-                    dPos++;
-                }
-            }
-
-            if ( dPos == delimiter.length ) {
+            // the delimiter may begin inside a broken partial match, so the kept tail is compared
+            if ( count >= delimiter.length && builder.endsWith( delimiter ) ) {
                 break;
             }
 
@@ -411,21 +402,9 @@ public class IoUtils {
             count++;
             builder.append( (char)b );
 
-            int dPos = 0;
-            boolean foundDelimiter = false;
-            while ( ( b != -1 ) && ( b == ( delimiter.charAt(dPos) & 0xffff ) ) ) {
-                dPos++;
-                if ( dPos == delimiter.length() ) {
-                    foundDelimiter = true;
-                    break;
-                }
-
-                b = reader.read();
-                count++;
-                builder.append( (char)b );
-            }
-
-            if ( ( b == -1 || foundDelimiter ) ) {
+            // the delimiter may begin inside a broken partial match, so the kept tail is compared
+            int tail = builder.length() - delimiter.length();
+            if ( count >= delimiter.length() && builder.indexOf( delimiter, tail ) == tail ) {
                 break;
             }
 
@@ -433,7 +412,7 @@ public class IoUtils {
                 break;
         }
 
-        if ( !includeDelimiter && foundStuff && ( builder.toString().lastIndexOf( delimiter ) == builder.length() - delimiter.length() ) ) {
+        if ( !includeDelimiter && foundStuff && builder.toString().endsWith( delimiter ) ) {
             builder.delete( builder.length() - delimiter.length(), builder.length() );
             count -= delimiter.length();
         }

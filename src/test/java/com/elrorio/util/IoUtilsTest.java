@@ -30,6 +30,18 @@ class IoUtilsTest {
         ByteArrayInputStream in = new ByteArrayInputStream("A\r\r\nB".getBytes());
         assertEquals("A\r", new String(IoUtils.readUntilDelimiter(in, crlf, false)));
         assertEquals("B", new String(IoUtils.readUntilDelimiter(in, crlf, false)));
+        assertEquals("A-", new String(IoUtils.readUntilDelimiter(new ByteArrayInputStream("A---endB".getBytes()), "--end".getBytes(), false)));
+
+        StringReader reader = new StringReader("A\r\r\nab\r");
+        StringBuffer line = new StringBuffer();
+        assertEquals(2, IoUtils.readUntilDelimiter(reader, line, "\r\n", false));
+        assertEquals("A\r", line.toString());
+        line.setLength(0);
+        assertEquals(3, IoUtils.readUntilDelimiter(reader, line, "\r\n", false));
+        assertEquals("ab\r", line.toString());
+        line.setLength(0);
+        assertEquals(1, IoUtils.readUntilDelimiter(new StringReader("x"), line, "ab", false));
+        assertEquals("x", line.toString());
     }
 
     @Test
