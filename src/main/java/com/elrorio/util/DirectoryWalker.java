@@ -44,9 +44,9 @@ public class DirectoryWalker
                 System.out.println(messages[3] + pattern);
                 System.out.println(messages[13] + Integer.toString(entryIndexes[depth]));
             }
-            if(entryIndexes[depth] == entries.length)
+            if(entries == null || entryIndexes[depth] == entries.length)
             {
-                // current directory exhausted: go back up one level
+                // current directory exhausted or not listable: go back up one level
                 depth--;
                 if(depth < 0)
                     break;
@@ -68,14 +68,7 @@ public class DirectoryWalker
                 }
                 if(recursive && !includeDirectories)
                 {
-                    try
-                    {
-                        currentDir = file.getCanonicalPath();
-                    }
-                    catch(Exception ex) {
-                        System.err.println(messages[6]);
-                        currentDir = file.getAbsolutePath();
-                    }
+                    currentDir = file.getAbsolutePath();
                     entryIndexes[depth]++;
                     depth++;
                     entryIndexes[depth] = 0;
@@ -91,13 +84,7 @@ public class DirectoryWalker
                     return;
                 }
                 // recursive and including directories: report the directory and descend into it
-                try
-                {
-                    currentDir = file.getCanonicalPath();
-                }
-                catch(Exception ex) {
-                    currentDir = file.getAbsolutePath();
-                }
+                currentDir = file.getAbsolutePath();
                 entryIndexes[depth]++;
                 nextFile = file;
                 needsAdvance = false;
@@ -139,7 +126,7 @@ public class DirectoryWalker
                 boolean alternativeEnd = i >= patterns.length() || patterns.charAt(i) == '|';
                 if(textEnd && alternativeEnd)
                     return true;
-                if(textEnd || alternativeEnd)
+                if(alternativeEnd || textEnd && patterns.charAt(i) != '*')
                     break;
                 if(patterns.charAt(i) == '?')
                 {
@@ -149,9 +136,10 @@ public class DirectoryWalker
                 else if(patterns.charAt(i) == '*')
                 {
                     i++;
+                    int end = patterns.indexOf('|', i);
                     for(int l = text.length(); l >= k; l--)
                     {
-                        if(matches(patterns.substring(i), text.substring(l)))
+                        if(matches(end == -1 ? patterns.substring(i) : patterns.substring(i, end), text.substring(l)))
                             return true;
                     }
                     break;

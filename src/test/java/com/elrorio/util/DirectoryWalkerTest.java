@@ -34,4 +34,21 @@ class DirectoryWalkerTest {
         assertEquals(new TreeSet<>(java.util.List.of("a.txt", "b.log")), walk("?.txt|*.log", false, false));
         assertEquals(new TreeSet<>(java.util.List.of("a.txt", "sub")), walk("a*", false, true));
     }
+
+    @Test
+    void walksThroughLinkedDirectoriesAndMatchesEachAlternativeAlone(@TempDir Path elsewhere) throws Exception {
+        Path target = Files.createDirectories(elsewhere.resolve("target"));
+        for (String name : new String[] {"o1.txt", "o2.txt", "o3.txt"}) {
+            Files.createFile(elsewhere.resolve(name));
+        }
+        Files.createFile(target.resolve("t.txt"));
+        Files.createFile(dir.resolve("z.txt"));
+        Files.createSymbolicLink(dir.resolve("link"), target);
+        assertEquals(new TreeSet<>(java.util.List.of("link/t.txt", "z.txt")), walk("*.txt", true, false));
+        assertFalse(new DirectoryWalker(dir.resolve("z.txt").toString(), "*", true, false, false).hasMoreElements());
+
+        DirectoryWalker walker = new DirectoryWalker(dir.toString(), "*", false, false, false);
+        assertTrue(walker.matches("a*", "a"));
+        assertFalse(walker.matches("a*b|c", "axc"));
+    }
 }
