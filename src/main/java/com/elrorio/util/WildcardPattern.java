@@ -113,6 +113,7 @@ public class WildcardPattern implements Serializable {
         case '.':
         case '^':
         case '$':
+        case '+':
           buf.append("\\").append(ch);
           break;
         default:
@@ -162,7 +163,8 @@ public class WildcardPattern implements Serializable {
     if (matchIndex >= matchPattern.length())
       return (sIndex >= s.length());
     else if (sIndex >= s.length())
-      return (matchPattern.charAt(matchIndex) == '*');
+      return (matchPattern.charAt(matchIndex) == '*'
+              && matchAt(s, sIndex, matchPattern, matchIndex+1));
     int matchCh = matchPattern.charAt(matchIndex);
     switch (matchCh) {
       case QUESTION_CHAR:
@@ -171,10 +173,8 @@ public class WildcardPattern implements Serializable {
         matchIndex++;
         if (matchIndex >= matchPattern.length())
           return true;
-        matchCh = matchPattern.charAt(matchIndex);
-        for (int nextIndex = s.indexOf(matchCh, sIndex);
-             nextIndex != -1;
-             nextIndex = s.indexOf(matchCh, nextIndex+1))
+        // the rest may start at any position, also when it begins with a wildcard
+        for (int nextIndex = sIndex; nextIndex <= s.length(); nextIndex++)
           if (matchAt(s, nextIndex, matchPattern, matchIndex))
             return true;
         return false;

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.regex.Pattern;
+import com.elrorio.util.WildcardPattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,6 +43,9 @@ class MatchingTest {
         assertFalse(matcher.matches("B.log"));
         assertFalse(matcher.matches("xb.log"));
         assertTrue(new RegexMatcherFactory().caseInsensitive().create("b\\.LOG").matches("B.log"));
+        FileNameMatcher literal = new RegexMatcherFactory(Pattern.LITERAL).caseInsensitive().create("a.B");
+        assertTrue(literal.matches("A.b"));
+        assertFalse(literal.matches("AxB"));
     }
 
     @Test
@@ -51,7 +56,10 @@ class MatchingTest {
             () -> assertFalse(factory.create("file?.t*").matches("file12.txt")),
             () -> assertTrue(factory.create("*").matches("")),
             () -> assertTrue(factory.create("a*b*c").matches("aXXbYYc")),
-            () -> assertFalse(factory.create("a*b*c").matches("aXXbYY")));
+            () -> assertFalse(factory.create("a*b*c").matches("aXXbYY")),
+            () -> assertFalse(factory.create("a*b").matches("a")),
+            () -> assertTrue(factory.create("*?.txt").matches("a.txt")),
+            () -> assertTrue(Pattern.matches(WildcardPattern.toRegex("a+b"), "a+b")));
         assertThrows(MatcherException.class, () -> new RegexMatcherFactory().create("(unclosed"));
         assertThrows(MatcherException.class, () -> factory.create(""));
     }
