@@ -27,7 +27,8 @@ class SharedPrintStream {
         if (stream == System.out) {
             return stdoutInstance;
         } else {
-            if (!instances.containsKey(stream)) {
+            // a wrapper released to the end has closed its stream and is not handed out again
+            if (!instances.containsKey(stream) || ((SharedPrintStream) instances.get(stream)).isUnused()) {
                 SharedPrintStream instance = new SharedPrintStream(stream);
                 instances.put(stream, instance);
                 return instance;

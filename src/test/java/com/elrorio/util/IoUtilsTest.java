@@ -3,7 +3,9 @@ package com.elrorio.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.PrintStream;
 import java.io.StringReader;
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +44,15 @@ class IoUtilsTest {
         line.setLength(0);
         assertEquals(1, IoUtils.readUntilDelimiter(new StringReader("x"), line, "ab", false));
         assertEquals("x", line.toString());
+    }
+
+    @Test
+    void loggerReleasedToTheEndStaysReleased() {
+        PrintStream out = new PrintStream(new ByteArrayOutputStream());
+        Logger2 first = new Logger2(out);
+        first.flush();
+        new Logger2(out);
+        assertTrue(first.checkError());
     }
 
     @Test
