@@ -308,7 +308,7 @@ result[10] = decoded10;
     }
 
     if (trailer != null) {
-      if (trailer.getCRC() != -1) {
+      if ((trailer.getCRC() != -1) && (part == null)) {
         if (trailer.getCRC() != crcCheck.getValue()) {
           throw new Exception(decodedStrings[9]);
         }

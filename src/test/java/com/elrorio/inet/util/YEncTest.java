@@ -49,6 +49,9 @@ class YEncTest {
         assertEquals(1, yenc.getBegin());
         assertEquals(10, yenc.getEnd());
         assertThrows(Exception.class, () -> yenc.decode((head + "=yend size=10 part=1 pcrc32=1234abcd\r\n").toCharArray()));
+        // a part's crc32 is that of the whole file, not of the part
+        assertArrayEquals(DATA, yenc.decode((head + "=yend size=10 part=1 pcrc32=" + crc(DATA)
+                + " crc32=1234abcd\r\n").toCharArray()));
     }
 
     @Test
