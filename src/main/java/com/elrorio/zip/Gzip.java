@@ -40,7 +40,7 @@ public class Gzip implements Archive {
     boolean verbose = ArchiveException.counter != 0;
 
     try {
-      File directory = new File(file.getParent());
+      File directory = file.getAbsoluteFile().getParentFile();
 
       compress(file, directory);
       new File(directory.getPath() + File.separator + file.getName() + extension);
@@ -114,7 +114,7 @@ public class Gzip implements Archive {
    * @param file file to decompress
    */
   public void decompress(File file) throws ArchiveException {
-    decompress(file, new File(file.getParent()));
+    decompress(file, file.getAbsoluteFile().getParentFile());
   }
 
   /**

@@ -197,7 +197,7 @@ public class Zip implements Archive {
     }
 
     public void decompress(File file) throws ArchiveException {
-        decompress(file, new File(file.getParent()));
+        decompress(file, file.getAbsoluteFile().getParentFile());
     }
 
     private boolean isFileEntry(ZipEntry entry) {
