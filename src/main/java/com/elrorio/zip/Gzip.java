@@ -98,6 +98,7 @@ public class Gzip implements Archive {
           zipOut.close();
         }
         catch (IOException e) {
+          throw e;
         }
         break;
       }

@@ -64,6 +64,7 @@ public class Zip implements Archive {
             zos = new ZipOutputStream(os);
 
             addToStream(zos, src, "", dest);
+            zos.close();
         } catch (Exception e) {
             throw new ArchiveException(e.getMessage(), e);
         } finally {
@@ -193,6 +194,7 @@ public class Zip implements Archive {
             zos.finish();
             zos.close();
         } catch (Exception e) {
+            throw new ArchiveException(e.getMessage(), e);
         }
     }
 
