@@ -53,7 +53,7 @@ public class Zip implements Archive {
             } else {
                 name = dest.getName();
                 if (name.indexOf(strings[0]) == -1) {
-                    name = dest.getName() + strings[0];
+                    name = dest.getPath() + strings[0];
                 } else {
                     name = dest.getName();
                 }
