@@ -61,9 +61,8 @@ public class CSIType
             parameterDelimiter);
         nTokens = stringtokenizer.countTokens();
         if (mode == 0 && nTokens == 0) {
-            return (new int[] {
-                Integer.parseInt(str)
-            });
+            // a marker without numbers, e.g. ESC [ ? h, has no parameters
+            return new int[0];
         }
         int pars[] = new int[nTokens];
         for (int i = 0; stringtokenizer.hasMoreTokens() && mode == 0; ) {

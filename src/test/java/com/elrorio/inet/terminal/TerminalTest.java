@@ -91,10 +91,11 @@ class TerminalTest {
         assertEquals('x', terminal.getScreen().getRow(1).cellAt(16).getValue());
         assertEquals('y', terminal.getScreen().getRow(1).cellAt(19).getValue());
 
-        // ESC ( 0 takes three characters, ESC D two; CAN drops the sequence in
+        // ESC ( 0 takes three characters, ESC D two; ESC [ ? h ends at its letter
+        // though no number follows the marker; CAN drops the sequence in
         // progress and ESC starts a new one; LF moves down a row
         Terminal sequences = feed(new Terminal("vt100", "127.0.0.1", 23, 2, 20, 0),
-            "a\u001b(0b\u001bDc\u001b[1\u0018d\u001b[\u001b(Be\nf");
+            "a\u001b(0b\u001bDc\u001b[?h\u001b[1\u0018d\u001b[\u001b(Be\nf");
         assertEquals("abcde", text(sequences.getScreen(), 1));
         assertEquals('f', sequences.getScreen().getRow(2).cellAt(5).getValue());
     }
