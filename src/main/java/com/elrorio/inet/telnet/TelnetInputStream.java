@@ -93,7 +93,7 @@ public class TelnetInputStream extends InputStream {
       while(position < offset + length) {
          int value;
          if((value = this.read()) == -1) {
-            return position - offset;
+            return position == offset ? -1 : position - offset;
          }
 
          data[position] = (byte)value;

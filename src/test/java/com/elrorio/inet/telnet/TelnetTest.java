@@ -88,4 +88,12 @@ class TelnetTest {
         TelnetInputStream block = new TelnetInputStream(telnet, new ByteArrayInputStream("$x y\n$ z".getBytes()));
         assertEquals("$x y\n$ ", block.readBlock(prompt));
     }
+
+    @Test
+    void bulkReadReportsTheEndOfTheStream() throws Exception {
+        TelnetInputStream in = new TelnetInputStream(new Telnet("127.0.0.1"), new ByteArrayInputStream("ab".getBytes()));
+        byte[] buffer = new byte[4];
+        assertEquals(2, in.read(buffer));
+        assertEquals(-1, in.read(buffer));
+    }
 }
