@@ -111,6 +111,8 @@ public class TelnetSsl
         catch (Exception e) {
 
         }
+        // only the call that closes the connection reports it
+        boolean open = ipClient != null && ipClient.getSocket() != null;
         try {
             ipClient.disconnect();
         }
@@ -128,6 +130,9 @@ public class TelnetSsl
         }
         catch (Exception e) {
 
+        }
+        if (open) {
+            fireTelnetDisconnected(hostname, port);
         }
     }
 

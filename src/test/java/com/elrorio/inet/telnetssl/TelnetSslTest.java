@@ -26,7 +26,11 @@ class TelnetSslTest {
             assertEquals("secret\r\n", peer.readText(8));
 
             telnet.disconnect();
+            assertEquals(1, events.disconnected.get());
             assertEquals(-1, peer.next());
+            // the reader thread ends with a disconnect of its own a second later
+            Thread.sleep(2000);
+            assertEquals(1, events.disconnected.get());
         }
     }
 }
