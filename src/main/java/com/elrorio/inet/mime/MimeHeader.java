@@ -374,6 +374,7 @@ public class MimeHeader implements MimeConstants, Serializable {
             MimeHeaderAttr mha = (MimeHeaderAttr)attributes.elementAt(i);
             buf.append(mha.toString());
         }
+        folded = false; // the text above is rebuilt unfolded on every call
         return fold(buf.toString());
     }
 

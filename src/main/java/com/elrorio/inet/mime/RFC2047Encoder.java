@@ -273,8 +273,7 @@ public class RFC2047Encoder {
 
             return decodeWord(extractEncodedText(t));
         } else {
-            RFC2047Encoder.position++;
-            return Character.toString(c);
+            return Character.toString(text.charAt(RFC2047Encoder.position++));
         }
     }
 

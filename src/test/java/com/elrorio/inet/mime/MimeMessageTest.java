@@ -27,6 +27,13 @@ class MimeMessageTest {
     }
 
     @Test
+    void keepsHeaderTextWhenFoldingAndDecoding() throws Exception {
+        MimeHeader h = new MimeHeader("X-Long", "word ".repeat(60).trim());
+        assertEquals(h.toString(), h.toString());
+        assertEquals("a=b and c=d", RFC2047Encoder.getDecodedValue("a=b and c=d"));
+    }
+
+    @Test
     void licenceCheckRefuses() {
         // the plain RuntimeException of the refusal, not a failure on the way to it
         assertEquals(RuntimeException.class, assertThrows(RuntimeException.class, MimeMessage::new).getClass());
