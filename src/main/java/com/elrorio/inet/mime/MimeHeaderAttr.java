@@ -145,14 +145,14 @@ public class MimeHeaderAttr implements MimeConstants, Serializable {
     }
     
     public String getValue() throws MimeException {
-        return MimeMessage.removeChar(this.getValueString(), '\"');
+        return this.value == null ? null : MimeMessage.removeChar(this.getValueString(), '\"');
     }
     
     public String getValueString() {
         String s = this.value;
         final int sign = MimeMessage.sign;
         if (sign == 0) {
-            if (s.indexOf(MimeHeaderAttr.strings[5]) != -1) {
+            if (s != null && s.indexOf(MimeHeaderAttr.strings[5]) != -1) {
                 return RFC2047Encoder.getDecodedValue(this.value);
             }
             s = this.value;

@@ -630,6 +630,7 @@ public class MimeMessage implements MimeConstants, Serializable {
 
   public void removeParts() {
     synchronized (this) {
+      this.changed = true;
       parts.clear();
     }
   }
