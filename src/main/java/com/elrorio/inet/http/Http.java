@@ -261,6 +261,8 @@ public class Http
 			debugLog(encodedStrings[7]);
 			debugLog(new String(bodyData));
 			HttpResponse response = new HttpResponse(bodyData);
+			response.setResponseCode(parseStatusCode(responseStatus));
+			response.setHttpVersion(parseHttpVersion(responseStatus));
 			debugLog(encodedStrings[5]);
 			return response;
 		}

@@ -7,6 +7,7 @@ import com.elrorio.util.ByteBuffer;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
@@ -158,7 +159,7 @@ public class HttpCookie extends MimeHeader {
 
     private void parseExpires(String value) {
         for (int ix = 0; ix < expiryFormats.length; ix++) {
-            SimpleDateFormat sdf = new SimpleDateFormat(expiryFormats[ix]);
+            SimpleDateFormat sdf = new SimpleDateFormat(expiryFormats[ix], Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone(strings[1]));
             try {
                 expires = sdf.parse(value);

@@ -553,9 +553,8 @@ public class HttpRequest extends MimeMessage implements Serializable {
                 if (this.getHeader(strings[12]) == null)
                     this.addReplaceHeader(new MimeHeader(strings[12],
                             strings[10]));
-                if (this.getHeader(strings[15]) == null)
-                    this.addReplaceHeader(new MimeHeader(strings[15],
-                            Long.toString(ip)));
+                this.addReplaceHeader(new MimeHeader(strings[15],
+                        Long.toString(ip)));
             } catch (HttpException e) {
                 throw new MimeException(e.getMessage(), e);
             }
