@@ -114,7 +114,7 @@ public class HtmlEmailMessage extends EmailMessage {
 					super.addPart(part);
 				}
 			} catch(Exception ex) {
-				ex.printStackTrace();
+				throw new MimeException(ex.toString(), ex);
 			}
 
 			super.addPart(message);
