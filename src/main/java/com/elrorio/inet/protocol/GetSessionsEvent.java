@@ -21,6 +21,15 @@ public class GetSessionsEvent extends AbstractEvent {
         sessions.add(session);
     }
 
+    /**
+     * Returns the sessions the handlers added.
+     *
+     * @return the sessions added while the event was fired
+     */
+    public Set getSessions() {
+        return sessions;
+    }
+
     public void fire() {
         dispatch();
     }
