@@ -7,6 +7,7 @@ import com.elrorio.inet.scp.messages.TimeMessage;
 import com.elrorio.util.Checks;
 import com.elrorio.util.IoUtils;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,6 +100,7 @@ public abstract class AbstractOperation
                     chunk = Math.min(buffer.length, length - transferred);
                     continue;
                 }
+                throw new EOFException();
             }
             out.flush();
             break;

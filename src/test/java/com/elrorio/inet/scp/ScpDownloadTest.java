@@ -158,6 +158,30 @@ class ScpDownloadTest {
     }
 
     @Test
+    void streamEndingInsideFileFailsDownload() {
+        byte[] wire = "C0644 10 a.txt\nhello".getBytes(StandardCharsets.UTF_8);
+        ScpConnection connection = new ScpConnection(new ByteArrayInputStream(wire), new ByteArrayOutputStream());
+        long[] completed = { -1 };
+        OperationListener listener = new OperationListener() {
+            public void onTransferStarted(File file) {
+            }
+
+            public void onTransferProgress(File file, long transferred, long total) {
+            }
+
+            public void onTransferCompleted(File file, long length) {
+                completed[0] = length;
+            }
+
+            public void onDirectoryCreated(File file) {
+            }
+        };
+        ReadFileOperation op = new ReadFileOperation("/a.txt", new ByteArrayOutputStream(), false, listener, 16);
+        assertThrows(IOException.class, () -> op.execute(connection));
+        assertEquals(-1, completed[0]);
+    }
+
+    @Test
     void peerErrorFailsDownload() throws Exception {
         ExecConnector connector = new ExecConnector();
         ReadFileOperation op = new ReadFileOperation("/missing.txt", new ByteArrayOutputStream(), false, LISTENER, 16);
