@@ -84,7 +84,7 @@ public class SshParameters implements Serializable {
     }
 
     public SshParameters(String host, int port, String user, String password, File privateKey) {
-        this(host, port, user, "", privateKey, password);
+        this(host, port, user, password, privateKey, "");
     }
 
     public SshParameters(String host, String user, String password, File keyFile) {
@@ -290,7 +290,7 @@ public class SshParameters implements Serializable {
                         connectionParameters + strings[5] +
                         user + strings[3] +
                         privateKey + strings[2] +
-                        privateKeyPassphrase + '\'' + strings[4] +
+                        (privateKeyPassphrase != null ? "***" : null) + '\'' + strings[4] +
                         hostKeyVerifier +
                         '}';
         if (flag) {

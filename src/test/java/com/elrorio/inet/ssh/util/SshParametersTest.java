@@ -1,0 +1,28 @@
+package com.elrorio.inet.ssh.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * SSH connection parameters as the convenience constructors build them.
+ */
+class SshParametersTest {
+
+    @Test
+    void convenienceConstructorsKeepPasswordAndSecrets() throws Exception {
+        assertEquals("secret", new SshParameters("host", 22, "user", "secret", (File) null).getSshPassword());
+
+        PublicKey key = KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic();
+        assertFalse(new SshParameters("host", "user", "secret").getHostKeyVerifier().verify("host", 22, "ecdsa-sha2-nistp256", key));
+
+        String text = new SshParameters("host", 22, "user", "secret", null, "key-passphrase").toString();
+        assertFalse(text.contains("key-passphrase"), text);
+    }
+
+}
