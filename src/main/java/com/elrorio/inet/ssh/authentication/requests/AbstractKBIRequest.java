@@ -44,19 +44,16 @@ public abstract class AbstractKBIRequest
             {
                 Message reqMsg = processServerRequest((SshMsgUserauthInfoRequest)resMsg);
                 session.sendMessage(reqMsg);
-                if (retryCount == 0)
+                if (!RequestFlags.shouldContinue())
                 {
-                    if (!RequestFlags.shouldContinue())
-                    {
-                        break;
-                    }
-                    continue;
+                    break;
                 }
+                continue;
             }
             assertSuccess(resMsg);
             break;
         }
-        while (retryCount != 0)
+        if (retryCount != 0)
         {
         }
     }

@@ -42,7 +42,7 @@ public class PasswordRequest
 	}
 
 	protected void assertSuccess(Message message) throws AuthenticationException {
-		if (retryCount == 0 && !(message instanceof SshMsgUserauthPasswdChangeReq)) {
+		if (!(message instanceof SshMsgUserauthPasswdChangeReq)) {
 			super.assertSuccess(message);
 			return;
 		} else {
