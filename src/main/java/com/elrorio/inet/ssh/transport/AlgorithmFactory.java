@@ -162,6 +162,10 @@ public class AlgorithmFactory {
         Checks.checkNotNull(name);
 
         compressions.remove(name);
+
+        if (name.equals(preferredCompression)) {
+            preferredCompression = firstName(compressions.keySet());
+        }
     }
 
     public boolean containsCompression(String name) {
@@ -223,6 +227,10 @@ public class AlgorithmFactory {
         Checks.checkNotNull(name);
 
         macs.remove(name);
+
+        if (name.equals(preferredMac)) {
+            preferredMac = firstName(macs.keySet());
+        }
     }
 
     public boolean containsMac(String name) {
@@ -339,6 +347,10 @@ public class AlgorithmFactory {
         Checks.checkNotNull(name);
 
         keyExchanges.remove(name);
+
+        if (name.equals(preferredKeyExchange)) {
+            preferredKeyExchange = firstName(keyExchanges.keySet());
+        }
     }
 
     public boolean containsKeyExchange(String name) {
@@ -399,6 +411,10 @@ public class AlgorithmFactory {
         Checks.checkNotNull(name);
 
         keyFormats.remove(name);
+
+        if (name.equals(preferredKeyFormat)) {
+            preferredKeyFormat = firstName(keyFormats.keySet());
+        }
     }
 
     public boolean containsKeyFormat(String name) {
@@ -453,6 +469,10 @@ public class AlgorithmFactory {
         Checks.checkNotNull(language);
 
         languages.remove(language);
+
+        if (language.equals(preferredLanguage)) {
+            preferredLanguage = firstName(languages);
+        }
     }
 
     public boolean containsLanguage(String language) {
@@ -529,21 +549,19 @@ public class AlgorithmFactory {
     private static final String DEFAULT_ALGORITHM = decodeChars(stringToChars(""));
 
     private void resetPreferredCipher() {
-        Set s = ciphers.keySet();
-
-        String[] list = (String[]) s.toArray(new String[s.size()]);
-        if (list.length != 0) {
-            preferredCipher = list[0];
-        } else {
-            preferredCipher = null;
-        }
+        preferredCipher = firstName(ciphers.keySet());
     }
 
-    // Puts the preferred name first, moving the former first entry into its old slot.
+    // The first of the names left, or null if none is left.
+    private static String firstName(Set s) {
+        String[] list = (String[]) s.toArray(new String[s.size()]);
+        return list.length != 0 ? list[0] : null;
+    }
+
+    // Puts the preferred name first if the list holds it, moving the former first entry into its old slot.
     private void preferFirst(String name, String[] list) {
         if (list.length != 0 && name != null) {
             String oldPreferred = list[0];
-            list[0] = name;
 
             int i = 1;
             while (i < list.length
@@ -552,6 +570,7 @@ public class AlgorithmFactory {
             }
 
             if (i < list.length) {
+                list[0] = name;
                 list[i] = oldPreferred;
             }
         }
