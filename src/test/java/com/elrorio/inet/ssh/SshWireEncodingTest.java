@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.elrorio.inet.ssh.transport.MessageWriter;
+import com.elrorio.inet.ssh.transport.compression.NullCompression;
 import com.elrorio.inet.ssh.transport.kex.messages.SshMsgKexDhInit;
+import com.elrorio.inet.ssh.transport.mac.NullMac;
+import com.elrorio.inet.ssh.transport.messages.SshMsgServiceAccept;
 import com.elrorio.inet.ssh.transport.messages.SshMsgIgnore;
 import com.elrorio.inet.ssh.transport.messages.SshMsgUnimplemented;
 import com.elrorio.inet.ssh.types.SshString;
@@ -15,7 +19,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.util.HexFormat;
+
+import javax.crypto.NullCipher;
 
 import org.junit.jupiter.api.Test;
 
@@ -84,6 +91,15 @@ class SshWireEncodingTest {
         assertArrayEquals(hex("0102"), ((SshMsgIgnore) SshMsgIgnore.readFrom(reader)).getData());
 
         assertThrows(EOFException.class, () -> SshString.readValue(in("00000003 6162")));
+        assertThrows(EOFException.class, () -> SshMsgServiceAccept.readFrom(in("00000003 6162")));
+        assertThrows(EOFException.class, () -> SshMsgServiceAccept.readFrom(new SshReader(in("00000003 6162"))));
+    }
+
+    @Test
+    void identificationLineIsAsciiEndedByCrLf() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new MessageWriter(out, new NullCompression(), new NullCipher(), new NullMac()).writeLine("SSH-2.0-test");
+        assertEquals("SSH-2.0-test\r\n", out.toString(StandardCharsets.US_ASCII));
     }
 
 }

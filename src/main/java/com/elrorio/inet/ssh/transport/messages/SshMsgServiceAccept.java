@@ -48,24 +48,16 @@ public class SshMsgServiceAccept extends Message {
         return new String(chars).intern();
     }
 
-    public static SshMsgServiceAccept readFrom(InputStream is) {
+    public static SshMsgServiceAccept readFrom(InputStream is) throws IOException {
         Checks.notNull(is);
-        try {
-            String serviceName = new String(SshString.readValue(is), TEXTS[0]);
-            return new SshMsgServiceAccept(serviceName);
-        } catch (IOException ex) {
-            return new SshMsgServiceAccept("");
-        }
+        String serviceName = new String(SshString.readValue(is), TEXTS[0]);
+        return new SshMsgServiceAccept(serviceName);
     }
 
-    public static Message readFrom(SshReader reader) {
+    public static Message readFrom(SshReader reader) throws IOException {
         Checks.notNull(reader);
-        try {
-            String serviceName = reader.readString();
-            return new SshMsgServiceAccept(serviceName);
-        } catch (IOException ex) {
-            return new SshMsgServiceAccept("");
-        }
+        String serviceName = reader.readString();
+        return new SshMsgServiceAccept(serviceName);
     }
 
     public SshMsgServiceAccept(String serviceName) {
