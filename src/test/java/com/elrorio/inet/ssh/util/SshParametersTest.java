@@ -2,15 +2,21 @@ package com.elrorio.inet.ssh.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.elrorio.inet.ssh.util.keyreader.FormatException;
+import com.elrorio.inet.ssh.util.keyreader.sshcom.RSAFormat;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * SSH connection parameters as the convenience constructors build them.
+ * SSH connection parameters as the convenience constructors build them, and
+ * the private key files they read.
  */
 class SshParametersTest {
 
@@ -25,4 +31,10 @@ class SshParametersTest {
         assertFalse(text.contains("key-passphrase"), text);
     }
 
+    @Test
+    void truncatedKeyFileIsFormatException() {
+        byte[] raw = ("---- BEGIN SSH2 ENCRYPTED PRIVATE KEY ----\nP2/56wAAA\n"
+                + "---- END SSH2 ENCRYPTED PRIVATE KEY ----\n").getBytes(StandardCharsets.US_ASCII);
+        assertThrows(FormatException.class, () -> new RSAFormat().restoreKeyPair(raw, ""));
+    }
 }

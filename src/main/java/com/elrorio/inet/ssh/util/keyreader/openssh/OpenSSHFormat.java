@@ -343,7 +343,7 @@ public abstract class OpenSSHFormat implements KeyPairFormat {
 
 	protected abstract KeyPairSpec restoreKeyPair(Record record) throws IOException;
 
-	private Record parseRecord(byte[] b) {
+	private Record parseRecord(byte[] b) throws FormatException {
         int state = flag;
 
         try {
@@ -387,7 +387,7 @@ public abstract class OpenSSHFormat implements KeyPairFormat {
             byte[] body = this.joinAndDecodeBody(lines);
             return new Record(this.getAlgorithm(), procType, dekInfo, iv, body);
         } catch (Exception e) {
-            throw new IllegalArgumentException(strings[2]);
+            throw (FormatException) new FormatException(strings[2]).initCause(e);
         }
     }
 

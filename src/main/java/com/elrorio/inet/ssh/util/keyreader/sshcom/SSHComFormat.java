@@ -42,6 +42,8 @@ public abstract class SSHComFormat implements KeyPairFormat {
             throw new FormatException(e.getMessage());
         } catch (GeneralSecurityException e) {
             throw new FormatException(e.getMessage());
+        } catch (IllegalArgumentException e) {
+            throw new FormatException(e.getMessage());
         }
     }
 
