@@ -45,6 +45,7 @@ public class ImapSsh extends Imap {
             issueCommand(lookupStrings[1]);
             currentMailbox = lookupStrings[0];
         } catch (Exception e) {
+            ipClientSsh.disconnect();
             throw new ImapException(e.getMessage(), e);
         }
     }
@@ -53,9 +54,12 @@ public class ImapSsh extends Imap {
     public void disconnect() throws ImapException {
         try {
             synchronized (this) {
-                issueCommand(lookupStrings[2]);
-                issueCommand(lookupStrings[4]);
-                ipClientSsh.disconnect();
+                try {
+                    issueCommand(lookupStrings[2]);
+                    issueCommand(lookupStrings[4]);
+                } finally {
+                    ipClientSsh.disconnect();
+                }
             }
         } catch (NullPointerException npe) {
             throw new ImapException(lookupStrings[3]);
