@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 
 /**
  * <code>SftpPacket</code> is abstract class to be base
@@ -84,7 +85,7 @@ public abstract class SftpPacket {
     public static SftpPacket readFrom(SshReader sr, Class type) throws SftpException {
         try {
  	        Method method = type.getMethod(readMethodName, readParamTypes);
- 	        return (SftpPacket)method.invoke(null, sr);
+ 	        return (SftpPacket)method.invoke(null, sr, StandardCharsets.UTF_8.name());
         } catch (InvocationTargetException e) {
     		Throwable t = e.getTargetException();
     		throw new SftpException(t.getClass().getName() + 
