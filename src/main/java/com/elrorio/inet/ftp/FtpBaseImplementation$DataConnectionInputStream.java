@@ -28,13 +28,14 @@ class FtpBaseImplementation$DataConnectionInputStream extends InputStream {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         IoUtils.closeQuietly(input);
         connection.close();
         try {
             owner.readResponse();
         } catch (FtpException e) {
-            // a failed server reply does not fail the close
+            // a negative final reply means the download failed
+            throw IoUtils.toIOException(e);
         }
     }
 

@@ -24,7 +24,8 @@ final class FtpBaseImplementation$DataConnectionOutputStream extends OutputStrea
         try {
             owner.readResponse();
         } catch (FtpException e) {
-            // a failed server reply does not fail the close
+            // a negative final reply means the upload failed
+            throw IoUtils.toIOException(e);
         }
     }
 

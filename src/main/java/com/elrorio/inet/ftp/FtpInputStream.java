@@ -1,7 +1,5 @@
 package com.elrorio.inet.ftp;
 
-import com.elrorio.util.IoUtils;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -36,14 +34,14 @@ public class FtpInputStream extends InputStream {
 	}
 
 	@Override
-	public void close() {
-		IoUtils.closeQuietly(stream);
-		if (!FtpEvent.controlFlag) {
-			if (!disconnectOnClose) {
-				return;
+	public void close() throws IOException {
+		try {
+			stream.close();
+		} finally {
+			if (FtpEvent.controlFlag || disconnectOnClose) {
+				ftp.disconnect();
 			}
 		}
-		ftp.disconnect();
 	}
 	@Override
 	public synchronized int available() throws IOException {

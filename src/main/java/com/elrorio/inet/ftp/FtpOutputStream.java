@@ -1,7 +1,5 @@
 package com.elrorio.inet.ftp;
 
-import com.elrorio.util.IoUtils;
-
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -23,14 +21,14 @@ public class FtpOutputStream extends OutputStream {
 	}
 
 	@Override
-	public void close() {
-		IoUtils.closeQuietly(stream);
-		if (!FtpEvent.controlFlag) {
-			if (!disconnectOnClose) {
-				return;
+	public void close() throws IOException {
+		try {
+			stream.close();
+		} finally {
+			if (FtpEvent.controlFlag || disconnectOnClose) {
+				ftp.disconnect();
 			}
 		}
-		ftp.disconnect();
 	}
 
 	@Override

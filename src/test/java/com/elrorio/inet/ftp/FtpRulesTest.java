@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -62,6 +64,52 @@ class FtpRulesTest {
             assertThrows(FtpException.class, ftp::noop);
             assertEquals(1, recorder.lost);
             assertFalse(ftp.isConnected());
+            peer.join();
+        }
+    }
+
+    @Test
+    void streamsFailWhenTheFinalReplyIsNegative() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             ServerSocket data = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    OutputStream out = socket.getOutputStream();
+                    out.write("220 ready\r\n".getBytes());
+                    for (String line; (line = in.readLine()) != null; ) {
+                        if (line.startsWith("PASV")) {
+                            int port = data.getLocalPort();
+                            out.write(("227 passive (127,0,0,1," + (port >> 8) + "," + (port & 255) + ")\r\n").getBytes());
+                        } else if (line.startsWith("STOR") || line.startsWith("RETR")) {
+                            out.write("150 opening\r\n".getBytes());
+                            try (Socket channel = data.accept()) {
+                                if (line.startsWith("RETR")) {
+                                    channel.getOutputStream().write("part".getBytes());
+                                } else {
+                                    channel.getInputStream().readAllBytes();
+                                }
+                            }
+                            out.write("451 transfer aborted\r\n".getBytes());
+                        } else {
+                            out.write("200 ok\r\n".getBytes());
+                        }
+                    }
+                } catch (Exception e) {
+                    // the client has gone
+                }
+            });
+            peer.start();
+            FtpBaseImplementation ftp = client(server, 5000);
+            ftp.connect();
+            OutputStream upload = ftp.getOutputStream("up.dat", false, 0);
+            upload.write("data".getBytes());
+            assertThrows(IOException.class, upload::close);
+            InputStream download = ftp.getInputStream("down.dat", 0);
+            assertEquals("part", new String(download.readAllBytes(), StandardCharsets.US_ASCII));
+            assertThrows(IOException.class, download::close);
+            assertEquals(451, ftp.getResponseCode());
+            ftp.disconnect();
             peer.join();
         }
     }
