@@ -461,7 +461,7 @@ public abstract class FtpImplementation {
 
     protected void skip(InputStream input, long start) throws FtpException {
         try {
-            input.skip(start);
+            input.skipNBytes(start);
         } catch (IOException e) {
             throw new FtpException(e.getMessage(), e);
         }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -245,6 +247,15 @@ class FtpBaseImplementationTest {
         assertArrayEquals(local, Files.readAllBytes(home.resolve("resume.dat")));
         ftp.upload(new ByteArrayInputStream("!".getBytes()), "resume.dat", true, 0, 1, false);
         assertEquals("0123456789XYZ!", Files.readString(home.resolve("resume.dat")));
+        byte[] longer = "0123456789XYZ!+-".getBytes(StandardCharsets.US_ASCII);
+        InputStream shortSkips = new FilterInputStream(new ByteArrayInputStream(longer)) {
+            @Override
+            public long skip(long count) throws IOException {
+                return super.skip(Math.min(count, 4));
+            }
+        };
+        ftp.upload(shortSkips, "resume.dat", false, 14, longer.length, false);
+        assertArrayEquals(longer, Files.readAllBytes(home.resolve("resume.dat")));
     }
 
     @Test
