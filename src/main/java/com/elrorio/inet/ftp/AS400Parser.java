@@ -46,7 +46,7 @@ public class AS400Parser implements FtpFileParser {
         if (isSpecialEntry(firstToken)) {
             return null;
         }
-        file.setDirectory(isFileEntry(firstToken));
+        file.setDirectory(!isFileEntry(firstToken));
         file.setFilename(readFilename(linetokens));
         return file;
     }

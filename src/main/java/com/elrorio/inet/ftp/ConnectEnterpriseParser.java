@@ -69,6 +69,9 @@ public class ConnectEnterpriseParser implements FtpFileParser {
             if (null != locale) {
                 formatter =
                         new SimpleDateFormat(dateFormats[3], locale);
+                if (null != timezone) {
+                    formatter.setTimeZone(timezone);
+                }
                 returnDate =
                         formatter.parse(file.getDate() + " " + file.getTime());
                 return returnDate;
@@ -76,6 +79,9 @@ public class ConnectEnterpriseParser implements FtpFileParser {
 
             formatter =
                     new SimpleDateFormat(dateFormats[3], Locale.US);
+            if (null != timezone) {
+                formatter.setTimeZone(timezone);
+            }
             returnDate =
                     formatter.parse(file.getDate() + " " + file.getTime());
         }
@@ -91,7 +97,7 @@ public class ConnectEnterpriseParser implements FtpFileParser {
 
         StringTokenizer linetokens = new StringTokenizer(line);
 
-        if (linetokens.countTokens() < 7) {
+        if (linetokens.countTokens() < 8) {
             return null;
         }
 

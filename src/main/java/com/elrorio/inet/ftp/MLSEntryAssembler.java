@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 
 public final class MLSEntryAssembler {
 
@@ -152,18 +153,21 @@ public final class MLSEntryAssembler {
 
     private String formatDate(Date input) {
         DateFormat dateFormat = new SimpleDateFormat(input.getTime() % 1000 == 0 ? wholeSecondDateFormat : millisDateFormat);
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(input);
     }
 
     private Date parseDate(String input) {
         try {
             DateFormat formatWithMillis = new SimpleDateFormat(millisDateFormat);
+            formatWithMillis.setTimeZone(TimeZone.getTimeZone("UTC"));
             return formatWithMillis.parse(input);
         } catch (ParseException ignored) {
         }
 
         try {
             DateFormat formatWithoutMillis = new SimpleDateFormat(wholeSecondDateFormat);
+            formatWithoutMillis.setTimeZone(TimeZone.getTimeZone("UTC"));
             return formatWithoutMillis.parse(input);
         } catch (ParseException ignored) {
         }

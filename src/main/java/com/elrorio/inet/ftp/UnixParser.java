@@ -74,9 +74,11 @@ public class UnixParser implements FtpFileParser
         } catch (ParseException pe) {
             if (currLocale != null){
                 formatter = new SimpleDateFormat(patterns[8], currLocale);
+                if (zone != null) formatter.setTimeZone(zone);
                 return formatter.parse(ftpFile.getDate() + " " + ftpFile.getTime());
             } else {
                 formatter = new SimpleDateFormat(patterns[8], Locale.US);
+                if (zone != null) formatter.setTimeZone(zone);
                 return formatter.parse(ftpFile.getDate() + " " + ftpFile.getTime());
             }
 
@@ -297,7 +299,7 @@ public class UnixParser implements FtpFileParser
             if (isSymbolic)
             {
                 int offset = nameBuf.lastIndexOf(patterns[2]);
-                if (offset == nameBuf.length() - 4) break;
+                if (offset != -1 && offset == nameBuf.length() - 4) break;
             }
             nameBuf.append((char) ch);
         }

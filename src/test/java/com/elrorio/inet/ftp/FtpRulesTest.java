@@ -134,7 +134,7 @@ class FtpRulesTest {
     void connectEnterpriseParserReadsNamesAndKeepsTheLine() throws Exception {
         String line = "-rw-r--r-- 1 owner group 5 Jan 01 12:00 two words.txt";
         Enumeration files = new ConnectEnterpriseParser().parse(new BufferedReader(
-                new StringReader("total 1\n" + line + "\n")));
+                new StringReader("total 1\n" + line + "\n-rw-r--r-- 1 owner group 5 Jan 01\n")));
         List<FtpFile> list = new ArrayList<>();
         while (files.hasMoreElements()) {
             list.add((FtpFile) files.nextElement());
