@@ -121,7 +121,7 @@ public class Fxp {
         fxpRetr.start();
         FxpStor fxpStor = new FxpStor(this, ftp, ftp2, filename);
         fxpStor.start();
-        while (fxpStor.isAlive()) {
+        while (fxpStor.isAlive() || fxpRetr.isAlive()) {
             try {
                 Thread.sleep(100L);
             } catch (Exception exception) {
