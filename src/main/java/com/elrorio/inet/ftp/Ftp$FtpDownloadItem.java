@@ -13,6 +13,7 @@ class Ftp$FtpDownloadItem extends Thread {
     private String remoteDir = null;
     private File localDir = null;
     private boolean connected = true;
+    private Exception failure = null;
     final Ftp outer;
     private static final String[] strings;
     public Ftp$FtpDownloadItem(Ftp outer, Ftp source, Vector files, boolean recursive, String remoteDir, File localDir) {
@@ -51,6 +52,10 @@ class Ftp$FtpDownloadItem extends Thread {
 
     public synchronized boolean getConnected() {
         return connected;
+    }
+
+    public synchronized Exception getFailure() {
+        return failure;
     }
 
     public synchronized void cancelTransfer() {
@@ -98,6 +103,7 @@ class Ftp$FtpDownloadItem extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            failure = worker.interrupted() ? null : e;
         } finally {
             cancelTransfer();
         }

@@ -14,6 +14,7 @@ class Ftp$FtpUploadItem extends Thread {
     private boolean connected = true;
     private File currentFile = null, localDir = null;
     private boolean recursive = false;
+    private Exception failure = null;
     final Ftp outer;
     private static final String[] strings;
     public Ftp$FtpUploadItem(Ftp outer, Ftp source, String remoteName, Vector files, String remoteDir, File localDir, boolean recursive) {
@@ -67,6 +68,10 @@ class Ftp$FtpUploadItem extends Thread {
         return connected;
     }
 
+    public synchronized Exception getFailure() {
+        return failure;
+    }
+
     public synchronized void cancelTransfer() {
         try {
             worker.interrupt();
@@ -107,6 +112,7 @@ class Ftp$FtpUploadItem extends Thread {
                 }
             }
         } catch (Exception e) {
+            failure = worker.interrupted() ? null : e;
         } finally {
             cancelTransfer();
         }

@@ -1539,6 +1539,8 @@ public class Ftp {
                 } catch (Exception ex) {
                 }
                 i--;
+            } else if (item.getFailure() != null) {
+                throw new FtpException(item.getFailure().getMessage(), item.getFailure());
             }
             if (eventFlag) {
                 break;
@@ -2731,6 +2733,8 @@ public class Ftp {
                 } catch (Exception ex) {
                 }
                 i--;
+            } else if (item.getFailure() != null) {
+                throw new FtpException(item.getFailure().getMessage(), item.getFailure());
             }
             if (eventFlag) {
                 break;
