@@ -83,9 +83,11 @@ class Ftp$FtpDownloadItem extends Thread {
                 File file = new File(filename);
                 String dirPart = PathUtils.getRelativePath(new File(remoteDir), file);
                 if(dirPart != null && !dirPart.equals("")) {
+                    Ftp.checkLocalName(worker.getLocalDir(), dirPart);
                     worker.setDir(dirPart);
                     worker.setLocalDir(worker.makeLocalDir(dirPart));
                 }
+                Ftp.checkLocalName(worker.getLocalDir(), file.getName());
                 worker.download(file.getName());
                 File temp = new File(worker.getLocalDir()
                         + "" + file.getName());

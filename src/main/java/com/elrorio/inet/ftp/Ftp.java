@@ -1665,9 +1665,11 @@ public class Ftp {
             String remoteDir = FileTreeUtils.getRelativeParentPath(baseDir, remoteFile);
             if (!eventFlag) {
                 if (remoteDir != null && !remoteDir.equals("")) {
+                    checkLocalName(getLocalDir(), remoteDir);
                     setDir(remoteDir);
                     setLocalDir(makeLocalDir(remoteDir));
                 }
+                checkLocalName(getLocalDir(), remoteFile.getName());
                 download(remoteFile.getName());
             }
             File localFile = new File(getLocalDir() + "" +
@@ -2990,7 +2992,7 @@ public class Ftp {
      * @param name    the name from the remote listing.
      * @throws FtpException if the name resolves outside the directory.
      */
-    private static void checkLocalName(File baseDir, String name) throws FtpException {
+    static void checkLocalName(File baseDir, String name) throws FtpException {
         try {
             String base = baseDir.getCanonicalPath();
             String path = new File(baseDir, name).getCanonicalPath();
