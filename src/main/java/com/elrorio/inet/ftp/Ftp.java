@@ -1431,6 +1431,8 @@ public class Ftp {
             boolean interrupted = implementation.interrupted();
             if (!eventFlag) {
                 if (interrupted) {
+                    setDir(startingDir);
+                    setLocalDir(startingLocalDir);
                     return;
                 }
                 try {
@@ -1441,6 +1443,8 @@ public class Ftp {
                     ex.printStackTrace();
                     abortDownloadThreads();
                     if (i >= maxRetryAttempts) {
+                        setLocalDir(startingLocalDir);
+                        setDir(startingDir);
                         throw new FtpException(ex.getMessage());
                     }
                     try {
@@ -1603,6 +1607,8 @@ public class Ftp {
             boolean interrupted = implementation.interrupted();
             if (!eventFlag) {
                 if (interrupted) {
+                    setDir(startingDir);
+                    setLocalDir(startingLocalDir);
                     return;
                 }
                 try {
@@ -1610,6 +1616,8 @@ public class Ftp {
                     completed = true;
                 } catch (Exception ex) {
                     if (i >= maxRetryAttempts) {
+                        setLocalDir(startingLocalDir);
+                        setDir(startingDir);
                         throw new FtpException(ex.getMessage());
                     }
                     try {
@@ -2514,6 +2522,8 @@ public class Ftp {
             boolean interrupted = implementation.interrupted();
             if (!eventFlag) {
                 if (interrupted) {
+                    setDir(current);
+                    setLocalDir(localCurrent);
                     return;
                 }
                 try {
@@ -2521,6 +2531,8 @@ public class Ftp {
                     completed = true;
                 } catch (Exception ex) {
                     if (i >= retryAttempts) {
+                        setLocalDir(localCurrent);
+                        setDir(current);
                         throw new FtpException(ex.getMessage());
                     }
                     try {
@@ -2626,6 +2638,8 @@ public class Ftp {
             boolean interrupted = implementation.interrupted();
             if (!eventFlag) {
                 if (interrupted) {
+                    setDir(current);
+                    setLocalDir(localCurrent);
                     return;
                 }
                 try {
@@ -2636,6 +2650,8 @@ public class Ftp {
                     ex.printStackTrace();
                     abortUploadThreads();
                     if (i >= retryAttempts) {
+                        setLocalDir(localCurrent);
+                        setDir(current);
                         throw new FtpException(ex.getMessage());
                     }
                     try {
