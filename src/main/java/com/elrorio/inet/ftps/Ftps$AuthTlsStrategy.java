@@ -14,11 +14,7 @@ class Ftps$AuthTlsStrategy extends Ftps$DefaultStrategy {
         if (authorized) {
             super.authenticate(client, username, password, account);
             client.bufferSize();
-            try {
-                client.protectionLevel('P');
-            } catch (FtpException e) {
-                client.protectionLevel('C');
-            }
+            client.protectionLevel('P');
         } else {
             throw new FtpException(STRINGS[0]);
         }

@@ -18,9 +18,9 @@ class Ftps$ImplicitSslStrategy extends Ftps$DefaultStrategy {
             super.authenticate(client, username, password, account);
             try {
                 client.bufferSize();
-                client.protectionLevel('P');
             } catch (FtpException e) {
             }
+            client.protectionLevel('P');
         } else {
             throw new FtpException(ERROR_MESSAGE);
         }

@@ -529,7 +529,8 @@ public class Ftps {
     /**
      * Connects to the server and logs in, through the strategy of the connection type.
      *
-     * @throws FtpException if the connection or the login fails.
+     * @throws FtpException if the connection or the login fails, or a secured connection type
+     *                      cannot set the private data protection level.
      */
     public synchronized void connect() throws FtpException {
         if (client != null) {

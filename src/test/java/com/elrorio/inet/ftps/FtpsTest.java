@@ -28,6 +28,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
@@ -97,8 +98,13 @@ class FtpsTest {
         factory.addListener("plain", plain.createListener());
         factory.getFtplets().put("probe", new DefaultFtplet() {
             @Override
-            public FtpletResult beforeCommand(FtpSession session, FtpRequest request) {
+            public FtpletResult beforeCommand(FtpSession session, FtpRequest request)
+                    throws org.apache.ftpserver.ftplet.FtpException {
                 String command = request.getCommand();
+                if (command.equals("PROT") && session.getUser().getName().equals("bob")) {
+                    session.write(new DefaultFtpReply(536, "Protection level not supported"));
+                    return FtpletResult.SKIP;
+                }
                 if (command.equals("STOR") || command.equals("RETR")) {
                     synchronized (secureTransfers) {
                         secureTransfers.add(session.getDataConnection().isSecure());
@@ -116,6 +122,11 @@ class FtpsTest {
         user.setHomeDirectory(home.getPath());
         user.setAuthorities(List.of(new WritePermission()));
         factory.getUserManager().save(user);
+        BaseUser bob = new BaseUser();
+        bob.setName("bob");
+        bob.setPassword("wonder");
+        bob.setHomeDirectory(home.getPath());
+        factory.getUserManager().save(bob);
 
         server = factory.createServer();
         server.start();
@@ -300,5 +311,12 @@ class FtpsTest {
         refusedServer.setFtpsCertificateVerifier(() -> false);
         assertThrows(FtpException.class, refusedServer::connect);
         assertFalse(refusedServer.isConnected());
+
+        // a server that refuses private data connections fails the connect, not clear text data
+        Ftps refusedProtection = new Ftps("127.0.0.1", "bob", "wonder");
+        refusedProtection.setConnectionType(Ftps.IMPLICIT_SSL);
+        refusedProtection.setPort(implicitPort);
+        assertThrows(FtpException.class, refusedProtection::connect);
+        assertFalse(refusedProtection.isConnected());
     }
 }
