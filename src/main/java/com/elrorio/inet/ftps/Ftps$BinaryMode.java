@@ -7,8 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.net.ssl.SSLHandshakeException;
-
 class Ftps$BinaryMode extends Ftps$TransferMode {
     final Ftps ftps;
 
@@ -36,9 +34,6 @@ class Ftps$BinaryMode extends Ftps$TransferMode {
             }
             return bytesTransferred;
         } catch (IOException e) {
-            if ((e instanceof SSLHandshakeException)) {
-                return 0L;
-            }
             throw new FtpException(e.getMessage(), e);
         }
     }

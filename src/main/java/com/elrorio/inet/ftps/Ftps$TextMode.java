@@ -8,8 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.net.ssl.SSLHandshakeException;
-
 class Ftps$TextMode extends Ftps$TransferMode {
     final Ftps ftps;
     private static final String[] STRINGS;
@@ -85,9 +83,6 @@ class Ftps$TextMode extends Ftps$TransferMode {
             ftps.fireEvent(new FtpProgressEvent(this, localFile, localFile, direction, bytesTransferred + offset, b.length, totalSize));
             return bytesTransferred;
         } catch (IOException e) {
-            if ((e instanceof SSLHandshakeException)) {
-                return 0L;
-            }
             throw new FtpException(e.getMessage(), e);
         }
     }

@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elrorio.inet.ftp.ConnectEnterpriseParser;
 import com.elrorio.inet.ftp.FtpException;
 import com.elrorio.inet.ftp.FtpFile;
+import com.elrorio.inet.ftp.FtpProgressEvent;
 import com.elrorio.inet.util.ConnectionParameters;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.ftpserver.FtpServer;
@@ -285,6 +289,19 @@ class FtpsTest {
         assertEquals("y", Files.readString(dir.resolve("tree-down/sub/y.txt")));
         assertEquals("z", Files.readString(dir.resolve("tree-down/sub/z.txt")));
         ftps.disconnect();
+    }
+
+    @Test
+    void failedDataHandshakeFailsTheTransfer() {
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new SSLHandshakeException("Remote host terminated the handshake");
+            }
+        };
+        Ftps$BinaryMode binary = new Ftps$BinaryMode(ftps("wonder"));
+        assertThrows(FtpException.class, () -> binary.transmit(failing, new ByteArrayOutputStream(), "f.bin",
+                FtpProgressEvent.DOWNLOAD, -1L, 0L));
     }
 
     @Test
