@@ -97,11 +97,13 @@ class FtpsClient$PassiveConnector implements FtpsClient$DataConnector
 
     public Socket openConnection(String command) throws FtpException
     {
+        boolean sent = false;
         try
         {
             if (!connectBeforeCommand)
             {
                 client.sendCommand(command);
+                sent = true;
             }
 
             Socket socket = createDataSocket();
@@ -118,6 +120,7 @@ class FtpsClient$PassiveConnector implements FtpsClient$DataConnector
             if (connectBeforeCommand)
             {
                 client.sendCommand(command);
+                sent = true;
             }
 
             return socket;
@@ -128,7 +131,11 @@ class FtpsClient$PassiveConnector implements FtpsClient$DataConnector
         }
         finally
         {
-            client.readResponse();
+            // only a command that was sent has a reply to read
+            if (sent)
+            {
+                client.readResponse();
+            }
         }
     }
 

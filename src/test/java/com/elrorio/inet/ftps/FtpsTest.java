@@ -18,6 +18,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -302,6 +304,24 @@ class FtpsTest {
         Ftps$BinaryMode binary = new Ftps$BinaryMode(ftps("wonder"));
         assertThrows(FtpException.class, () -> binary.transmit(failing, new ByteArrayOutputStream(), "f.bin",
                 FtpProgressEvent.DOWNLOAD, -1L, 0L));
+    }
+
+    @Test
+    @Timeout(value = 15, unit = TimeUnit.SECONDS)
+    void passiveConnectBeforeCommandFailsWithoutWaitingForReply() throws Exception {
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closedPort = free.getLocalPort();
+        }
+        FtpsClient client = FtpsClient.createUnprotected(null,
+                new ConnectionParameters("127.0.0.1", plainPort, 3000), context, null, null);
+        FtpsClient$PassiveConnector connector = new FtpsClient$PassiveConnector(client, client, "127.0.0.1",
+                "127.0.0.1", closedPort, 3000, false, true);
+        FtpException e = assertThrows(FtpException.class, () -> connector.openConnection("LIST"));
+        assertTrue(e.getCause().getCause() instanceof ConnectException, String.valueOf(e.getCause()));
+        // the control connection is still in step
+        assertEquals(331, client.userName("alice").getCode());
+        client.disconnect();
     }
 
     @Test
