@@ -110,7 +110,7 @@ class Ftps$FtpsDownloadItem extends Thread {
                 }
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            Ftps.itemFailed(owner, ex);
         } finally {
             cancelTransfer();
         }

@@ -127,7 +127,7 @@ class Ftps$FtpsUploadItem extends Thread {
                 }
             }
         } catch (Exception ex) {
-            ex.printStackTrace();
+            Ftps.itemFailed(owner, ex);
         } finally {
             cancelTransfer();
         }

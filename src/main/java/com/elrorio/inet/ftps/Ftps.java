@@ -111,6 +111,7 @@ public class Ftps {
     private FtpsClient client = null;
     private char wireType = 'A';
     private String currentPath = null;
+    private volatile FtpException itemFailure = null;
     private final Ftps$TransferMode[] modes;
 
     /**
@@ -135,6 +136,13 @@ public class Ftps {
 
     static boolean transferCancelled(Ftps ftps) {
         return ftps.interrupted;
+    }
+
+    /**
+     * Records the failure of a threaded item; downloadDir and uploadDir throw it once the threads end.
+     */
+    static void itemFailed(Ftps ftps, Exception e) {
+        ftps.itemFailure = e instanceof FtpException ? (FtpException) e : new FtpException(e.getMessage(), e);
     }
 
     /**
@@ -921,6 +929,7 @@ public class Ftps {
      * @param dirName        the remote directory.
      * @param verifyChecksum <code>true</code> to compare checksums where the server offers them.
      * @param threads        the number of threads.
+     * @throws FtpException if a file fails to download or its checksum differs.
      */
     public synchronized void downloadDir(String dirName, boolean verifyChecksum, int threads)
             throws FtpException {
@@ -971,6 +980,7 @@ public class Ftps {
      *                       or <code>null</code>.
      * @param verifyChecksum <code>true</code> to compare checksums where the server offers them.
      * @param threads        the number of threads.
+     * @throws FtpException if a file fails to upload or its checksum differs.
      */
     public synchronized void uploadDir(File dir, String tempSuffix, boolean verifyChecksum, int threads)
             throws FtpException {
@@ -1000,7 +1010,8 @@ public class Ftps {
         return parts;
     }
 
-    private static void runItems(Vector items) {
+    private void runItems(Vector items) throws FtpException {
+        itemFailure = null;
         for (int i = 0; i < items.size(); i++) {
             ((Thread) items.get(i)).start();
         }
@@ -1011,6 +1022,9 @@ public class Ftps {
                 Thread.currentThread().interrupt();
                 return;
             }
+        }
+        if (itemFailure != null) {
+            throw itemFailure;
         }
     }
 }

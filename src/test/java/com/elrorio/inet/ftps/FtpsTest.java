@@ -294,6 +294,27 @@ class FtpsTest {
     }
 
     @Test
+    void threadedTransferFailuresReachTheCaller() throws Exception {
+        Ftps ftps = new Ftps("127.0.0.1", "alice", "wonder");
+        ftps.setConnectionType(Ftps.PLAIN);
+        ftps.setPort(plainPort);
+        ftps.connect();
+        // the remote name of the uploaded file is taken by a directory
+        File tree = dir.resolve("clash").toFile();
+        write(new File(tree, "c.txt"), "c".getBytes());
+        new File(home, "clash/c.txt").mkdirs();
+        assertThrows(FtpException.class, () -> ftps.uploadDir(tree, null, false, 1));
+
+        // the local name of the downloaded file is taken by a directory
+        write(new File(home, "clash2/d.txt"), "d".getBytes());
+        ftps.setFtpFileParser(new ConnectEnterpriseParser());
+        ftps.setLocalDir(dir.resolve("clash-down").toFile());
+        new File(ftps.getLocalDir(), "clash2/d.txt").mkdirs();
+        assertThrows(FtpException.class, () -> ftps.downloadDir("clash2", false, 1));
+        ftps.disconnect();
+    }
+
+    @Test
     void failedDataHandshakeFailsTheTransfer() {
         InputStream failing = new InputStream() {
             @Override
