@@ -210,7 +210,7 @@ public class Fxps
         FxpsStor putter = new FxpsStor(this, sessionSrc, sessionDest, filename);
         putter.start();
 
-        while (putter.isAlive())
+        while (putter.isAlive() || getter.isAlive())
         {
             try
             {
