@@ -859,7 +859,8 @@ public class Ftps {
     }
 
     /**
-     * Gets an input stream for reading a remote file. Closing it ends the transfer.
+     * Gets an input stream for reading a remote file. Closing it ends the transfer; a failure that
+     * the server reports then is thrown as an IOException.
      *
      * @param filename the name of the file.
      * @param offset   the position in the file to start at.
@@ -875,7 +876,8 @@ public class Ftps {
     }
 
     /**
-     * Gets an output stream for writing a remote file. Closing it ends the transfer.
+     * Gets an output stream for writing a remote file. Closing it ends the transfer; a failure that
+     * the server reports then is thrown as an IOException.
      *
      * @param filename the name of the file.
      * @param offset   the position in the file to start writing at.

@@ -1,7 +1,6 @@
 package com.elrorio.inet.ftps;
 
 import com.elrorio.inet.ftp.FtpException;
-import com.elrorio.util.IoUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -59,10 +58,16 @@ public class FtpsInputStream
 
     public void close() throws IOException
     {
-        IoUtils.closeQuietly(inputStream);
-        if (disconnectOnClose)
+        try
         {
-            ftps.disconnect();
+            inputStream.close();
+        }
+        finally
+        {
+            if (disconnectOnClose)
+            {
+                ftps.disconnect();
+            }
         }
     }
 

@@ -1,7 +1,6 @@
 package com.elrorio.inet.ftps;
 
 import com.elrorio.inet.ftp.FtpException;
-import com.elrorio.util.IoUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -45,10 +44,16 @@ public class FtpsOutputStream
 
     public void close() throws IOException
     {
-        IoUtils.closeQuietly(outputStream);
-        if (disconnectOnClose)
+        try
         {
-            ftps.disconnect();
+            outputStream.close();
+        }
+        finally
+        {
+            if (disconnectOnClose)
+            {
+                ftps.disconnect();
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import com.elrorio.inet.ftp.FtpFile;
 import com.elrorio.inet.ftp.FtpProgressEvent;
 import com.elrorio.inet.util.ConnectionParameters;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,6 +35,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DataConnection;
 import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpRequest;
@@ -111,6 +113,23 @@ class FtpsTest {
                     session.write(new DefaultFtpReply(536, "Protection level not supported"));
                     return FtpletResult.SKIP;
                 }
+                if ((command.equals("STOR") || command.equals("RETR")) && session.getUser().getName().equals("carol")) {
+                    // carol's transfers move their data, then fail in the final reply
+                    session.write(new DefaultFtpReply(150, "Opening data connection"));
+                    try {
+                        DataConnection data = session.getDataConnection().openConnection();
+                        if (command.equals("STOR")) {
+                            data.transferFromClient(session, OutputStream.nullOutputStream());
+                        } else {
+                            data.transferToClient(session, new ByteArrayInputStream("part".getBytes()));
+                        }
+                    } catch (Exception e) {
+                        throw new org.apache.ftpserver.ftplet.FtpException(e);
+                    }
+                    session.getDataConnection().closeDataConnection();
+                    session.write(new DefaultFtpReply(451, "Local error in processing"));
+                    return FtpletResult.SKIP;
+                }
                 if (command.equals("STOR") || command.equals("RETR")) {
                     synchronized (secureTransfers) {
                         secureTransfers.add(session.getDataConnection().isSecure());
@@ -122,17 +141,15 @@ class FtpsTest {
 
         home = dir.resolve("home").toFile();
         home.mkdir();
-        BaseUser user = new BaseUser();
-        user.setName("alice");
-        user.setPassword("wonder");
-        user.setHomeDirectory(home.getPath());
-        user.setAuthorities(List.of(new WritePermission()));
-        factory.getUserManager().save(user);
-        BaseUser bob = new BaseUser();
-        bob.setName("bob");
-        bob.setPassword("wonder");
-        bob.setHomeDirectory(home.getPath());
-        factory.getUserManager().save(bob);
+        // alice works as usual; the probe refuses bob's PROT and fails carol's transfers
+        for (String name : List.of("alice", "bob", "carol")) {
+            BaseUser user = new BaseUser();
+            user.setName(name);
+            user.setPassword("wonder");
+            user.setHomeDirectory(home.getPath());
+            user.setAuthorities(List.of(new WritePermission()));
+            factory.getUserManager().save(user);
+        }
 
         server = factory.createServer();
         server.start();
@@ -290,6 +307,23 @@ class FtpsTest {
         ftps.downloadDir("tree/sub", false, 2);
         assertEquals("y", Files.readString(dir.resolve("tree-down/sub/y.txt")));
         assertEquals("z", Files.readString(dir.resolve("tree-down/sub/z.txt")));
+        ftps.disconnect();
+    }
+
+    @Test
+    @Timeout(value = 15, unit = TimeUnit.SECONDS)
+    void streamsReportAFailedFinalReply() throws Exception {
+        Ftps ftps = new Ftps("127.0.0.1", "carol", "wonder");
+        ftps.setConnectionType(Ftps.IMPLICIT_SSL);
+        ftps.setPort(implicitPort);
+        ftps.connect();
+        OutputStream out = new FtpsOutputStream(ftps, false, false, "failed.txt", 0, false);
+        out.write("lost".getBytes());
+        assertThrows(IOException.class, out::close);
+        InputStream in = new FtpsInputStream(ftps, false, false, "failed.txt", 0);
+        assertEquals("part", new String(in.readAllBytes()));
+        assertThrows(IOException.class, in::close);
+        assertEquals("/", ftps.getDir());
         ftps.disconnect();
     }
 
