@@ -51,6 +51,7 @@ public class NntpSsh extends Nntp {
 
             fireNntpConnected();
         } catch (Exception e) {
+            this.sshClient.disconnect();
             throw new NntpException(e.getMessage(), e);
         }
         if (Checks.count != 0) {

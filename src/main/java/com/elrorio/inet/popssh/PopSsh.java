@@ -46,6 +46,7 @@ public class PopSsh extends Pop {
             }
             firePopConnected();
         } catch (Exception e) {
+            this.sshClient.disconnect();
             throw new PopException(e.getMessage(), e);
         }
     }
@@ -55,8 +56,11 @@ public class PopSsh extends Pop {
         int flag = guard;
         try {
             synchronized (this) {
-                issueCommand(strings[0]);
-                this.sshClient.disconnect();
+                try {
+                    issueCommand(strings[0]);
+                } finally {
+                    this.sshClient.disconnect();
+                }
             }
         } catch (NullPointerException npe) {
             throw new PopException(strings[1]);

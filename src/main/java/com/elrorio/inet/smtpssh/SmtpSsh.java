@@ -99,6 +99,7 @@ public class SmtpSsh extends Smtp {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ipClientSsh.disconnect();
             throw new SmtpException(e.getMessage(), e);
         }
         if (Checks.counter != 0)
@@ -114,9 +115,12 @@ public class SmtpSsh extends Smtp {
             try {
                 if (!sessionFlag) {
                     if (smtpOut != null) {
-                        writeCommand(smtpOut, smtpCommands[0]);
-                        readResponse();
-                        ipClientSsh.disconnect();
+                        try {
+                            writeCommand(smtpOut, smtpCommands[0]);
+                            readResponse();
+                        } finally {
+                            ipClientSsh.disconnect();
+                        }
                         smtpOut = null;
                         smtpIn = null;
                         smtpConn = null;
