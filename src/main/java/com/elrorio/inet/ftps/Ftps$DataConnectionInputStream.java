@@ -30,7 +30,7 @@ final class Ftps$DataConnectionInputStream extends InputStream {
         try {
             this.owner.readResponse();
         } catch (FtpException e) {
-            throw new IOException(e.getMessage(), e);
+            throw IoUtils.toIOException(e);
         }
     }
 

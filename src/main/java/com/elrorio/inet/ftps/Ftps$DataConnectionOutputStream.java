@@ -26,7 +26,7 @@ final class Ftps$DataConnectionOutputStream extends OutputStream {
         try {
             owner.readResponse();
         } catch (FtpException e) {
-            throw new IOException(e.getMessage(), e);
+            throw IoUtils.toIOException(e);
         }
     }
 
