@@ -94,12 +94,7 @@ public class Gzip implements Archive {
 
         fileInputStream.close();
 
-        try {
-          zipOut.close();
-        }
-        catch (IOException e) {
-          throw e;
-        }
+        zipOut.close();
         break;
       }
       fireCompressedEvent(new ArchiveCompressedEvent(this, file));

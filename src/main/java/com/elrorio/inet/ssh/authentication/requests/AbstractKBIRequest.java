@@ -34,7 +34,6 @@ public abstract class AbstractKBIRequest
 
     protected void execute() throws Exception
     {
-        int retryCount = AbstractAuthenticationRequest.retryCount;
         Message initMsg = getInitialRequestMessage();
         session.sendMessage(initMsg);
         while (true)
@@ -52,9 +51,6 @@ public abstract class AbstractKBIRequest
             }
             assertSuccess(resMsg);
             break;
-        }
-        if (retryCount != 0)
-        {
         }
     }
 
