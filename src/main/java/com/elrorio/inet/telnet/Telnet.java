@@ -6,6 +6,7 @@ import com.elrorio.inet.ipclient.IpClientException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.util.Vector;
 
@@ -77,7 +78,7 @@ public class Telnet {
             synchronized (this) {
                 connected = true;
             }
-            reader = new Thread(new Telnet$TelnetReader(this, input));
+            reader = new Thread(new TelnetReader(this, input));
             reader.start();
             fireTelnetConnected(hostname, port);
         }
@@ -283,5 +284,328 @@ public class Telnet {
         setProxyAuthentication(null, null);
         setProxyHost(null, DEFAULT_PROXY_PORT);
         setProxyType(null);
+    }
+
+    public static class TelnetReader implements Runnable {
+       final Telnet telnet;
+       private static final String[] charsetNames;
+
+
+       private ByteDecoder decoder = null;
+       InputStream stream = null;
+
+       public TelnetReader(Telnet telnet, InputStream stream) {
+          this.telnet = telnet;
+          this.decoder = null;
+          this.stream = null;
+          this.stream = stream;
+          String characterSet;
+          if((characterSet = telnet.getCharacterSet()) == null) {
+             this.decoder = new DefaultDecoder(telnet);
+             return;
+          }
+
+          characterSet = characterSet.trim().toLowerCase();
+          if(characterSet.equals(charsetNames[1]) || characterSet.equals(charsetNames[0])) {
+             this.decoder = new UTF8Decoder(telnet);
+             return;
+          }
+
+          if(characterSet.equals(charsetNames[2])) {
+             this.decoder = new EUCKoreanDecoder(telnet);
+             return;
+          }
+
+          this.decoder = new DefaultDecoder(telnet);
+       }
+
+       public void run() {
+          byte[] buffer = new byte[1];
+
+          try {
+             int count;
+             while((count = this.stream.read(buffer)) != -1 && count != 0) {
+                telnet.fireDataReceived(this.decoder.getDecodedString(buffer, this.stream));
+             }
+          } catch (IOException e) {
+             telnet.disconnect();
+             return;
+          } catch (Throwable e) {
+             telnet.disconnect();
+             throw e;
+          }
+
+          telnet.disconnect();
+       }
+
+       static {
+          String[] names = new String[3];
+          char[] chars = "".toCharArray();
+
+          for(int index = 0; index < chars.length; ++index) {
+             int key;
+             switch(index % 5) {
+             case 0:
+                key = 105;
+                break;
+             case 1:
+                key = 13;
+                break;
+             case 2:
+                key = 7;
+                break;
+             case 3:
+                key = 10;
+                break;
+             default:
+                key = 6;
+             }
+
+             chars[index] = (char)(chars[index] ^ key);
+          }
+
+          names[0] = (new String(chars)).intern();
+          char[] secondChars = "".toCharArray();
+
+          for(int index = 0; index < secondChars.length; ++index) {
+             int key;
+             switch(index % 5) {
+             case 0:
+                key = 105;
+                break;
+             case 1:
+                key = 13;
+                break;
+             case 2:
+                key = 7;
+                break;
+             case 3:
+                key = 10;
+                break;
+             default:
+                key = 6;
+             }
+
+             secondChars[index] = (char)(secondChars[index] ^ key);
+          }
+
+          names[1] = (new String(secondChars)).intern();
+          char[] thirdChars = "".toCharArray();
+
+          for(int index = 0; index < thirdChars.length; ++index) {
+             int key;
+             switch(index % 5) {
+             case 0:
+                key = 105;
+                break;
+             case 1:
+                key = 13;
+                break;
+             case 2:
+                key = 7;
+                break;
+             case 3:
+                key = 10;
+                break;
+             default:
+                key = 6;
+             }
+
+             thirdChars[index] = (char)(thirdChars[index] ^ key);
+          }
+
+          names[2] = (new String(thirdChars)).intern();
+          charsetNames = names;
+       }
+    }
+
+    /**
+     * Turns the bytes received by the <CODE>TelnetReader</CODE> into text,
+     * reading the further bytes of a multi-byte character from the stream.
+     */
+    public abstract static class ByteDecoder {
+        protected final Telnet telnet;
+
+        public ByteDecoder(Telnet telnet) {
+            this.telnet = telnet;
+        }
+
+        /**
+         * @param data The byte read
+         * @param stream The stream the further bytes are read from
+         * @return The decoded text
+         */
+        public abstract String getDecodedString(byte[] data, InputStream stream);
+
+        /**
+         * Read further bytes of a character.
+         * @return <CODE>count + 1</CODE> bytes with the bytes read from index 1 on
+         *         (index 0 is left for the first byte), or null at the end of the stream
+         */
+        protected byte[] getBytes(int count, InputStream stream)
+            throws IOException {
+            byte[] bytes = new byte[count + 1];
+            for (int i = 1; i <= count; i++) {
+                int value = stream.read();
+                if (value == -1) {
+                    return null;
+                }
+                bytes[i] = (byte) value;
+            }
+            return bytes;
+        }
+    }
+
+    /**
+     * Decodes each byte on its own, with the character set of the connection
+     * or, when none is set or it is not supported, with the default character set.
+     */
+    public static class DefaultDecoder extends ByteDecoder {
+
+        public DefaultDecoder(Telnet telnet) {
+            super(telnet);
+        }
+
+        @Override
+        public String getDecodedString(byte[] data, InputStream stream) {
+            String characterSet = telnet.getCharacterSet();
+            if (characterSet != null) {
+                try {
+                    return new String(data, characterSet);
+                } catch (UnsupportedEncodingException e) {
+                    // fall back to the default character set
+                }
+            }
+            return new String(data);
+        }
+    }
+
+    public static class UTF8Decoder extends ByteDecoder {
+       final Telnet telnet;
+       private static final String charsetName;
+
+
+       public UTF8Decoder(Telnet telnet) {
+          super(telnet);
+          this.telnet = telnet;
+       }
+
+       @Override
+       public String getDecodedString(byte[] data, InputStream stream) {
+          String result;
+          try {
+             byte[] fullBytes = null;
+             // the lead byte tells how many continuation bytes follow
+             if((data[0] & 240) == 240) {
+                fullBytes = this.getBytes(3, stream);
+             } else if((data[0] & 224) == 224) {
+                fullBytes = this.getBytes(2, stream);
+             } else if((data[0] & 192) == 192) {
+                fullBytes = this.getBytes(1, stream);
+             }
+
+             if(fullBytes == null) {
+                return new String(data, charsetName);
+             }
+
+             fullBytes[0] = data[0];
+             result = new String(fullBytes, charsetName);
+          } catch (Exception e) {
+             result = new String(data);
+          }
+
+          return result;
+       }
+
+       static {
+          char[] chars = "".toCharArray();
+
+          for(int index = 0; index < chars.length; ++index) {
+             int key;
+             switch(index % 5) {
+                case 0:
+                   key = 20;
+                   break;
+                case 1:
+                   key = 127;
+                   break;
+                case 2:
+                   key = 53;
+                   break;
+                case 3:
+                   key = 59;
+                   break;
+                default:
+                   key = 81;
+             }
+
+             chars[index] = (char)(chars[index] ^ key);
+          }
+
+          charsetName = (new String(chars)).intern();
+       }
+    }
+
+    public static class EUCKoreanDecoder extends ByteDecoder {
+       final Telnet telnet;
+       private static final String charsetName;
+
+
+       public EUCKoreanDecoder(Telnet telnet) {
+          super(telnet);
+          this.telnet = telnet;
+       }
+
+       @Override
+       public String getDecodedString(byte[] data, InputStream stream) {
+          String result;
+          try {
+             byte[] fullBytes = null;
+             int lead = data[0] & 255;
+             // a lead byte in 0xA1..0xFE is followed by one more byte
+             if(lead >= 161 && lead <= 254) {
+                fullBytes = this.getBytes(1, stream);
+             }
+
+             if(fullBytes == null) {
+                return new String(data, charsetName);
+             }
+
+             fullBytes[0] = data[0];
+             result = new String(fullBytes, charsetName);
+          } catch (Exception e) {
+             result = new String(data);
+          }
+
+          return result;
+       }
+
+       static {
+          char[] chars = "".toCharArray();
+
+          for(int index = 0; index < chars.length; ++index) {
+             int key;
+             switch(index % 5) {
+                case 0:
+                   key = 73;
+                   break;
+                case 1:
+                   key = 39;
+                   break;
+                case 2:
+                   key = 121;
+                   break;
+                case 3:
+                   key = 69;
+                   break;
+                default:
+                   key = 39;
+             }
+
+             chars[index] = (char)(chars[index] ^ key);
+          }
+
+          charsetName = (new String(chars)).intern();
+       }
     }
 }

@@ -3,7 +3,6 @@ package com.elrorio.inet.telnetssh;
 import com.elrorio.inet.ipclientssh.IpClientSsh;
 import com.elrorio.inet.ssh.util.SshParameters;
 import com.elrorio.inet.telnet.Telnet;
-import com.elrorio.inet.telnet.Telnet$TelnetReader;
 import com.elrorio.inet.telnet.TelnetException;
 import com.elrorio.inet.telnet.TelnetInputStream;
 import com.elrorio.inet.telnet.TelnetOutputStream;
@@ -29,7 +28,7 @@ public class TelnetSsh
             ipClient.connect();
             input = new TelnetInputStream(this, ipClient.getInputStream());
             output = new TelnetOutputStream(ipClient.getOutputStream());
-            reader = new Thread(new Telnet$TelnetReader(this, input));
+            reader = new Thread(new TelnetReader(this, input));
             reader.start();
             fireTelnetConnected(hostname, port);
         }

@@ -3,7 +3,6 @@ package com.elrorio.inet.telnetssl;
 import com.elrorio.inet.ipclient.IpClientException;
 import com.elrorio.inet.ipclientssl.IpClientSsl;
 import com.elrorio.inet.telnet.Telnet;
-import com.elrorio.inet.telnet.Telnet$TelnetReader;
 import com.elrorio.inet.telnet.TelnetException;
 import com.elrorio.inet.telnet.TelnetInputStream;
 import com.elrorio.inet.telnet.TelnetOutputStream;
@@ -85,7 +84,7 @@ public class TelnetSsl
                 socket = ipClient.getSocket();
                 input = new TelnetInputStream(this, socket.getInputStream());
                 output = new TelnetOutputStream(ipClient.getOutputStream());
-                reader = new Thread(new Telnet$TelnetReader(this, input));
+                reader = new Thread(new TelnetReader(this, input));
                 reader.start();
             }
             fireTelnetConnected(hostname, port);
