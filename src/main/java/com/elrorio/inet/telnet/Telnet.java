@@ -22,7 +22,7 @@ public class Telnet {
     private static final int DEFAULT_PROXY_PORT = 1080;
 
     // Telnet commands
-    private static final int IAC = 255;
+    static final int IAC = 255;
     private static final int DONT = 254;
     private static final int DO = 253;
     private static final int WONT = 252;

@@ -51,10 +51,10 @@ public class TelnetInputStream extends InputStream {
    public int read() throws IOException {
       int value;
       // 255 (IAC) starts a command; a doubled 255 is a literal data byte
-      if((value = this.tread()) == 255) {
+      if((value = this.tread()) == Telnet.IAC) {
          int next = buffered.read();
-         if(next == 255) {
-            return 255;
+         if(next == Telnet.IAC) {
+            return Telnet.IAC;
          }
 
          telnet.commandRead(next);
@@ -167,7 +167,7 @@ public class TelnetInputStream extends InputStream {
 
          // line breaks are left out of the returned text
          if(ch != 10 && ch != 13) {
-            buffer.append((char)ch);
+            buffer.append(ch);
          }
       }
    }

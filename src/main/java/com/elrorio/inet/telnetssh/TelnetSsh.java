@@ -14,8 +14,8 @@ public class TelnetSsh
     private SshParameters sshParameters;
     private IpClientSsh ipClient;
 
-    public TelnetSsh(SshParameters sshParameters, String str) {
-        super(str);
+    public TelnetSsh(SshParameters sshParameters, String host) {
+        super(host);
         this.sshParameters = sshParameters;
     }
 

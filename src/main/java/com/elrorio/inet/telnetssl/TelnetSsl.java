@@ -34,8 +34,8 @@ public class TelnetSsl
     private String proxyPassword = null;
     private String proxyType = defaultProxyType;
 
-    public TelnetSsl(String str) {
-        super(str);
+    public TelnetSsl(String host) {
+        super(host);
     }
 
     public TelnetSsl(String host, int port) {
@@ -89,13 +89,12 @@ public class TelnetSsl
             }
             fireTelnetConnected(hostname, port);
         }
-        catch (IpClientException ipclientexception) {
-            ipclientexception.printStackTrace();
-            throw new TelnetException(ipclientexception.getMessage(),
-                ipclientexception);
+        catch (IpClientException e) {
+            e.printStackTrace();
+            throw new TelnetException(e.getMessage(), e);
         }
-        catch (IOException ioexception) {
-            throw new TelnetException(ioexception.getMessage(), ioexception);
+        catch (IOException e) {
+            throw new TelnetException(e.getMessage(), e);
         }
         if (flag) {
             Checks.toggle++;

@@ -42,7 +42,7 @@ public class ControlSequence {
     public void append(char c) {
         buffer.append(c);
         if (buffer.length() == 2) {
-            type = c == '[' ? (SequenceType) CSIType.getInstance() : EscapeType.INSTANCE;
+            type = c == '[' ? CSIType.getInstance() : EscapeType.INSTANCE;
         }
         if (isComplete()) {
             inProgress = false;
