@@ -232,25 +232,25 @@ public class Terminal extends Observable implements TelnetListener {
     }
   }
 
-  public void connected(TelnetConnectedEvent telnetconnectedevent) {
+  public void connected(TelnetConnectedEvent event) {
     // always empty
   }
 
-  public void disconnected(TelnetDisconnectedEvent telnetdisconnectedevent) {
+  public void disconnected(TelnetDisconnectedEvent event) {
     // always empty
   }
 
-  public void doOption(DoOptionEvent doopt) {
-    TelnetOption opt = doopt.getOption();
+  public void doOption(DoOptionEvent event) {
+    TelnetOption opt = event.getOption();
     if (guard == 0)
       switch (opt.getOptionCode()) {
-        case 1: // '\001'
+        case 1:
           replyOption(opt, true);
           return;
-        case 24: // '\030'
+        case 24:
           replyOption(opt, true);
           return;
-        case 31: // '\037'
+        case 31:
           replyOption(opt, true);
           sendWindowSize();
           return;
@@ -264,11 +264,11 @@ public class Terminal extends Observable implements TelnetListener {
     telnet.sendWontOption(opt);
   }
 
-  public void dontOption(DontOptionEvent donT) {
-    TelnetOption opt = donT.getOption();
+  public void dontOption(DontOptionEvent event) {
+    TelnetOption opt = event.getOption();
     if (guard == 0)
       switch (opt.getOptionCode()) {
-        case 1: // '\001'
+        case 1:
           replyOption(opt, false);
           return;
         default:
@@ -278,17 +278,17 @@ public class Terminal extends Observable implements TelnetListener {
     telnet.sendWontOption(opt);
   }
 
-  public void willOption(WillOptionEvent will) {
-    TelnetOption opt = will.getOption();
+  public void willOption(WillOptionEvent event) {
+    TelnetOption opt = event.getOption();
     if (guard == 0) {
       switch (opt.getOptionCode()) {
-        case 1: // '\001'
+        case 1:
           requestOption(opt, true);
           return;
         default:
           telnet.sendDontOption(opt);
           return;
-        case 3: // '\003'
+        case 3:
           break;
       }
     }
@@ -298,14 +298,14 @@ public class Terminal extends Observable implements TelnetListener {
     telnet.sendDontOption(opt);
   }
 
-  public void wontOption(WontOptionEvent wonT) {
-    TelnetOption opt = wonT.getOption();
+  public void wontOption(WontOptionEvent event) {
+    TelnetOption opt = event.getOption();
     if (guard == 0)
       switch (opt.getOptionCode()) {
-        case 1: // '\001'
+        case 1:
           requestOption(opt, false);
           return;
-        case 3: // '\003'
+        case 3:
           break;
         default:
           telnet.sendDontOption(opt);
@@ -317,29 +317,29 @@ public class Terminal extends Observable implements TelnetListener {
     telnet.sendDontOption(opt);
   }
 
-  public void doSubOption(DoSubOptionEvent doopt) {
-    TelnetOption opt = doopt.getOption();
+  public void doSubOption(DoSubOptionEvent event) {
+    TelnetOption opt = event.getOption();
     if (guard == 0) {
       switch (opt.getOptionCode()) {
-        case 24: // '\030'
+        case 24:
           sendTerminalType();
           return;
         default:
           return;
-        case 31: // '\037'
+        case 31:
           break;
       }
     }
     sendWindowSize();
   }
 
-  public void dataReceived(TelnetDataReceivedEvent telnetdatareceivedevent) {
+  public void dataReceived(TelnetDataReceivedEvent event) {
     if (guard == 0) {
-      if (telnetdatareceivedevent == null) {
+      if (event == null) {
         throw new NullPointerException(strings[1]);
       }
     }
-    String data = telnetdatareceivedevent.getData();
+    String data = event.getData();
     if (guard == 0) {
       if (data == null) {
         throw new NullPointerException(strings[0]);
@@ -382,9 +382,9 @@ public class Terminal extends Observable implements TelnetListener {
     notifyAndExecute(commandName, commandName, params);
   }
 
-  private void notifyAndExecute(String cs, String commandName, int params[]) {
-    fireEvent(new CommandEvent(cs, commandName));
-    commandSet.getCommand(cs).execute(params, this);
+  private void notifyAndExecute(String canonicalForm, String commandName, int params[]) {
+    fireEvent(new CommandEvent(canonicalForm, commandName));
+    commandSet.getCommand(canonicalForm).execute(params, this);
   }
 
   private String charToString(char ch) {
@@ -393,7 +393,7 @@ public class Terminal extends Observable implements TelnetListener {
     return temp.toString();
   }
 
-  private void putChar(char t) {
+  private void putChar(char c) {
     Screen.Cursor cursor = screen.getCursor();
     if (guard == 0) {
       if (cursor.column() == screen.getMaxCol() && autoWrapMode) {
@@ -402,7 +402,7 @@ public class Terminal extends Observable implements TelnetListener {
       }
     }
     Cell cell = cursor.getCell();
-    cell.setValue(charSet.encode(t));
+    cell.setValue(charSet.encode(c));
     cell.setAttributes(cellAttributes);
     int row = cursor.row();
     int column = cursor.column();
@@ -410,9 +410,9 @@ public class Terminal extends Observable implements TelnetListener {
     fireEvent(new CellEvent(row, column));
   }
 
-  private void fireEvent(TerminalEvent tse) {
+  private void fireEvent(TerminalEvent event) {
     setChanged();
-    notifyObservers(tse);
+    notifyObservers(event);
   }
 
   private void requestOption(TelnetOption opt, boolean on) {
