@@ -57,16 +57,16 @@ public class CSIType
             // drop a leading non-digit character
             str = str.substring(1, str.length());
         }
-        StringTokenizer stringtokenizer = new StringTokenizer(str,
+        StringTokenizer tokenizer = new StringTokenizer(str,
             parameterDelimiter);
-        nTokens = stringtokenizer.countTokens();
+        nTokens = tokenizer.countTokens();
         if (mode == 0 && nTokens == 0) {
             // a marker without numbers, e.g. ESC [ ? h, has no parameters
             return new int[0];
         }
         int pars[] = new int[nTokens];
-        for (int i = 0; stringtokenizer.hasMoreTokens() && mode == 0; ) {
-            pars[i++] = Integer.parseInt(stringtokenizer.nextToken());
+        for (int i = 0; tokenizer.hasMoreTokens() && mode == 0; ) {
+            pars[i++] = Integer.parseInt(tokenizer.nextToken());
         }
         return pars;
     }
@@ -80,12 +80,12 @@ public class CSIType
     /**
      * Set the parameter delimiter string.
      */
-    public void setParameterDelim(String s) {
-        if (s == null) {
+    public void setParameterDelim(String delimiter) {
+        if (delimiter == null) {
             throw new NullPointerException();
         }
         else {
-            parameterDelimiter = s;
+            parameterDelimiter = delimiter;
             return;
         }
     }

@@ -56,9 +56,9 @@ public class CellAttributes {
      * system.
      */
     private CellAttributes(boolean bo, boolean ul, boolean bl, boolean re,
-        Color cc1, Color cbg) {
-        if (cc1 == null
-            || (Terminal.mode == 0 && cbg == null)) {
+        Color cc, Color bg) {
+        if (cc == null
+            || (Terminal.mode == 0 && bg == null)) {
             throw new NullPointerException(message);
         }
         else {
@@ -66,8 +66,8 @@ public class CellAttributes {
             underscored = ul;
             blinked = bl;
             reversed = re;
-            fgColor = cc1;
-            bkColor = cbg;
+            fgColor = cc;
+            bkColor = bg;
             return;
         }
     }

@@ -90,12 +90,12 @@ public class Row {
     @Override
     public String toString() {
         int mode = Terminal.mode;
-        StringBuffer stringbuffer = new StringBuffer();
+        StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < cells.length; ) {
             char c = cells[i].getValue();
             if (mode == 0) {
                 if (c > 0) {
-                    stringbuffer.append(c);
+                    buffer.append(c);
                 }
                 i++;
             }
@@ -104,7 +104,7 @@ public class Row {
             }
         }
 
-        return stringbuffer.toString();
+        return buffer.toString();
     }
 
 }

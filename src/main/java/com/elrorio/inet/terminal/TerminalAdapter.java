@@ -34,15 +34,15 @@ public class TerminalAdapter implements TerminalListener {
     return new String(arr).intern();
   }
 
-  public void onExceptionEvent(ExceptionEvent exceptionevent) {
+  public void onExceptionEvent(ExceptionEvent event) {
     // always empty
   }
 
-  public void onCellEvent(CellEvent cellevent) {
+  public void onCellEvent(CellEvent event) {
     // always empty
   }
 
-  public void onCommandEvent(CommandEvent commandevent) {
+  public void onCommandEvent(CommandEvent event) {
     // always empty
   }
 
@@ -54,8 +54,8 @@ public class TerminalAdapter implements TerminalListener {
     } else if (!(obj instanceof TerminalEvent)) {
       throw new IllegalArgumentException(strings[0]);
     } else {
-      TerminalEvent tse = (TerminalEvent) obj;
-      tse.accept(this);
+      TerminalEvent event = (TerminalEvent) obj;
+      event.accept(this);
       return;
     }
   }

@@ -43,7 +43,6 @@ public class HTCommand implements ControlCommand
 
     private boolean atTabStopOrEdge(Cursor cursor, int maxCol)
     {
-        int x = cursor.column();
-        return (x == maxCol || cursor.getCell().isTabstop());
+        return (cursor.column() == maxCol || cursor.getCell().isTabstop());
     }
 }
