@@ -214,32 +214,32 @@ public class Rexec implements Serializable {
         }
     }
 
-    public void setRemoteHost(String s) {
-        this.remoteHost = s;
+    public void setRemoteHost(String remoteHost) {
+        this.remoteHost = remoteHost;
     }
 
     public String getRemoteHost() {
         return this.remoteHost;
     }
 
-    public void setTimeout(int i) {
-        this.timeout = i;
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 
     public int getTimeout() {
         return this.timeout;
     }
 
-    public void setPort(int p) throws BsdException {
+    public void setPort(int port) throws BsdException {
         int limit = 1;
         if (!BsdException.checkDisabled) {
-            if (p < limit) {
+            if (port < limit) {
                 throw new BsdException(portErrorMessage);
             }
             limit = 65535;
         }
-        if (p <= limit) {
-            this.port = p;
+        if (port <= limit) {
+            this.port = port;
             return;
         }
         throw new BsdException(portErrorMessage);
@@ -249,25 +249,25 @@ public class Rexec implements Serializable {
         return this.port;
     }
 
-    public void setUsername(String s) {
-        this.username = s;
+    public void setUsername(String username) {
+        this.username = username;
     }
 
     public String getUsername() {
         return this.username;
     }
 
-    public void setPassword(String data) {
-        this.password = data;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public String getPassword() {
         return this.password;
     }
 
-    public void setCommand(String s) {
+    public void setCommand(String command) {
         synchronized(this) {
-            this.command = s;
+            this.command = command;
         }
     }
 
