@@ -4,8 +4,10 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketException;
 
 public class TimedSocket {
 	private static final String[] strings = new String[14];
@@ -20,7 +22,7 @@ public class TimedSocket {
 		Socket socket;
 		if (isProxyProperty(property)) {
 			socket =
-					awaitConnection(timeout, new TimedSocket$SocketThread(host, port, timeout));
+					awaitConnection(timeout, new SocketThread(host, port, timeout));
 		} else {
 			socket = createSocket(host, port, timeout, 0, 0, null, 0);
 		}
@@ -37,7 +39,7 @@ public class TimedSocket {
 		if (isProxyProperty(property)) {
 			socket =
 					awaitConnection(timeout,
-							new TimedSocket$SocketThread(host, port, timeout, sndBufSize, rcvBufSize));
+							new SocketThread(host, port, timeout, sndBufSize, rcvBufSize));
 		} else {
 			socket = createSocket(host, port, timeout, sndBufSize, rcvBufSize, null, 0);
 		}
@@ -49,7 +51,7 @@ public class TimedSocket {
 		Socket socket;
 		if (isProxyProperty(property)) {
 			socket =
-					awaitConnection(timeout, new TimedSocket$SocketThread(host, port,
+					awaitConnection(timeout, new SocketThread(host, port,
 							localAddress, localPort, timeout));
 		} else {
 			socket = createSocket(host, port, timeout, 0, 0, localAddress, localPort);
@@ -62,7 +64,7 @@ public class TimedSocket {
 		Socket socket;
 		if (isProxyProperty(property)) {
 			socket =
-					awaitConnection(timeout, new TimedSocket$SocketThread(host, port,
+					awaitConnection(timeout, new SocketThread(host, port,
 							localAddress, localPort, timeout, sndBufSize,
 							rcvBufSize));
 		} else {
@@ -77,22 +79,22 @@ public class TimedSocket {
 		Socket socket;
 		final String property = System.getProperty(TimedSocket.strings[0]);
 		if (isProxyProperty(property)) {
-			TimedSocket$SocketThread thread;
+			SocketThread thread;
 			try {
 				final InetAddress hostAddress = InetAddress.getByName(host);
 				thread =
-						new TimedSocket$SocketThread(hostAddress, port, timeout,
+						new SocketThread(hostAddress, port, timeout,
 								proxyHost, proxyPort, proxyUser, proxyPasswd, proxyType);
 			} catch (final Exception ee) {
 				thread =
-						new TimedSocket$SocketThread(host, port, timeout, proxyHost, proxyPort, proxyUser,
+						new SocketThread(host, port, timeout, proxyHost, proxyPort, proxyUser,
 								proxyPasswd, proxyType);
 			}
 			socket = awaitConnection(timeout, thread);
 		} else {
 			final InetAddress hostAddress = InetAddress.getByName(host);
-			final TimedSocket$SocketThread thread =
-					new TimedSocket$SocketThread(hostAddress, port, timeout, proxyHost,
+			final SocketThread thread =
+					new SocketThread(hostAddress, port, timeout, proxyHost,
 							proxyPort, proxyUser, proxyPasswd, proxyType);
 			try {
 				socket = thread.getSocketUsingProxy();
@@ -106,9 +108,9 @@ public class TimedSocket {
 		return socket;
 	}
 
-	private static Socket awaitConnection(final long timeout, final TimedSocket$SocketThread thread) throws IOException {
-		final TimedSocket$SleepThread sleep = new TimedSocket$SleepThread(false, timeout);
-		TimedSocket$SocketThread.attachSleepThread(thread, sleep);
+	private static Socket awaitConnection(final long timeout, final SocketThread thread) throws IOException {
+		final SleepThread sleep = new SleepThread(false, timeout);
+		SocketThread.attachSleepThread(thread, sleep);
 		thread.start();
 		sleep.start();
 		while (true) {
@@ -209,6 +211,346 @@ public class TimedSocket {
 				c[i] ^= c0;
 			}
 			strings[n] = (new String(c)).intern();
+		}
+	}
+
+	static class SocketThread extends Thread {
+		private volatile Socket socket;
+		private InetAddress address;
+		private int port;
+		private IOException error;
+		private long timeout;
+		private InetAddress localAddress;
+		private int localPort;
+		private boolean running;
+		private static final String strings[] = new String[3];
+		private int sndBufSize;
+		private int rcvBufSize;
+		private boolean useProxy;
+		private String proxyHost;
+		private int proxyPort;
+		private String proxyUser;
+		private String proxyPass;
+		private String proxyType;
+		private String hostName;
+		private SleepThread sleep;
+
+		public SocketThread(final InetAddress host, final int port, final long to) {
+			socket = null;
+			address = null;
+			this.port = 0;
+			error = null;
+			timeout = 0L;
+			localAddress = null;
+			localPort = 0;
+			running = false;
+			sndBufSize = -1;
+			rcvBufSize = -1;
+			useProxy = false;
+			proxyPort = 1080;
+			proxyType = SocketThread.strings[0];
+			hostName = null;
+			sleep = null;
+			address = host;
+			this.port = port;
+			timeout = to;
+		}
+
+		public SocketThread(final String host, final int port, final long to) {
+			socket = null;
+			address = null;
+			this.port = 0;
+			error = null;
+			timeout = 0L;
+			localAddress = null;
+			localPort = 0;
+			running = false;
+			sndBufSize = -1;
+			rcvBufSize = -1;
+			useProxy = false;
+			proxyPort = 1080;
+			proxyType = SocketThread.strings[0];
+			hostName = null;
+			sleep = null;
+			hostName = host;
+			this.port = port;
+			timeout = to;
+		}
+
+		public SocketThread(final InetAddress host, final int port, final long to, final int sndBufSize, final int rcvBufSize) {
+			socket = null;
+			address = null;
+			this.port = 0;
+			error = null;
+			timeout = 0L;
+			localAddress = null;
+			localPort = 0;
+			running = false;
+			this.sndBufSize = -1;
+			this.rcvBufSize = -1;
+			useProxy = false;
+			proxyPort = 1080;
+			proxyType = SocketThread.strings[0];
+			hostName = null;
+			sleep = null;
+			address = host;
+			this.port = port;
+			timeout = to;
+			this.sndBufSize = sndBufSize;
+			this.rcvBufSize = rcvBufSize;
+		}
+
+		public SocketThread(final InetAddress host, final int port, final InetAddress localHost, final int localPort, final long timeout) {
+			socket = null;
+			address = null;
+			this.port = 0;
+			error = null;
+			this.timeout = 0L;
+			localAddress = null;
+			this.localPort = 0;
+			running = false;
+			sndBufSize = -1;
+			rcvBufSize = -1;
+			useProxy = false;
+			proxyPort = 1080;
+			proxyType = SocketThread.strings[0];
+			hostName = null;
+			sleep = null;
+			address = host;
+			this.port = port;
+			localAddress = localHost;
+			this.localPort = localPort;
+			this.timeout = timeout;
+		}
+
+		public SocketThread(final InetAddress host, final int port, final InetAddress localHost, final int localPort, final long timeout, final int sndBufSize, final int rcvBufSize) {
+			socket = null;
+			address = null;
+			this.port = 0;
+			error = null;
+			this.timeout = 0L;
+			localAddress = null;
+			this.localPort = 0;
+			running = false;
+			this.sndBufSize = -1;
+			this.rcvBufSize = -1;
+			useProxy = false;
+			proxyPort = 1080;
+			proxyType = SocketThread.strings[0];
+			hostName = null;
+			sleep = null;
+			address = host;
+			this.port = port;
+			localAddress = localHost;
+			this.localPort = localPort;
+			this.timeout = timeout;
+			this.sndBufSize = sndBufSize;
+			this.rcvBufSize = rcvBufSize;
+		}
+
+		public SocketThread(final InetAddress host, final int port, final long timeout, final String proxyServer, final int proxyPort, final String proxyU, final String proxyP, final String proxyT) {
+			this(host, port, timeout);
+			useProxy = true;
+			proxyHost = proxyServer;
+			proxyUser = proxyU;
+			this.proxyPort = proxyPort;
+			proxyPass = proxyP;
+			proxyType = proxyT;
+		}
+
+		public SocketThread(final String host, final int port, final long timeout, final String proxyServer, final int proxyPort, final String proxyU, final String proxyP, final String proxyT) {
+			this(host, port, timeout);
+			useProxy = true;
+			proxyHost = proxyServer;
+			proxyUser = proxyU;
+			this.proxyPort = proxyPort;
+			proxyPass = proxyP;
+			proxyType = proxyT;
+		}
+
+		@Override
+		public void run() {
+			Socket s = null;
+			for (running = true; running;) {
+				try {
+					if (localAddress == null) {
+						if (!useProxy) {
+							s = new Socket(address, port);
+						} else {
+							s = getSocketUsingProxy();
+						}
+						if (s == null) {
+							continue;
+						}
+						configureBuffers(s);
+						running = false;
+						break;
+					}
+
+					s = new Socket(address, port, localAddress, localPort);
+					configureBuffers(s);
+					running = false;
+				} catch (final ConnectException ce) {
+					continue;
+				} catch (final IOException io) {
+					error = io;
+					running = false;
+					break;
+				} catch (final Exception e) {
+					e.printStackTrace();
+					error = new IOException(e.getMessage());
+					running = false;
+					break;
+				}
+			}
+
+			socket = s;
+			sleep.setStop(true);
+		}
+
+		public Socket getSocketUsingProxy() throws Exception {
+			Object proxy = null;
+			if (proxyType == null) {
+				proxyType = SocketThread.strings[0];
+			}
+
+			final boolean http = proxyType.equals(SocketThread.strings[2]);
+			final boolean socks = proxyType.equals(SocketThread.strings[0]);
+			if (http) {
+				final ProxyHTTP proxyHTTP = new ProxyHTTP(proxyHost, proxyPort);
+				proxyHTTP.setUserPasswd(proxyUser, proxyPass);
+				proxy = proxyHTTP;
+			} else if (socks) {
+				final ProxySOCKS5 proxySOCKS = new ProxySOCKS5(proxyHost, proxyPort);
+				proxySOCKS.setUserPasswd(proxyUser, proxyPass);
+				proxy = proxySOCKS;
+			} else {
+				throw new Exception(SocketThread.strings[1]);
+			}
+			String hostName;
+			hostName = address == null ? this.hostName :
+					address.getHostAddress();
+
+			Socket socket;
+			try {
+				((Proxy) proxy).connect(null, hostName, port, timeout);
+				socket = ((Proxy) proxy).getSocket();
+			} catch (final Exception e) {
+				socket = null;
+			}
+			return socket;
+		}
+
+		public boolean isConnected() {
+			boolean isConnected;
+
+			isConnected = socket == null ? false : true;
+
+			return isConnected;
+		}
+
+		public boolean isRunning() {
+			return running;
+		}
+
+		public void setRunning(final boolean value) {
+			running = value;
+		}
+
+		public boolean isError() {
+			boolean isError;
+
+			isError = error != null;
+
+			return isError;
+		}
+
+		public Socket getSocket() {
+			return socket;
+		}
+
+		public IOException getException() {
+			return error;
+		}
+
+		private void configureBuffers(final Socket socket) throws SocketException {
+			if (sndBufSize > 0) {
+				socket.setSendBufferSize(sndBufSize);
+			}
+			if (rcvBufSize > 0) {
+				socket.setReceiveBufferSize(rcvBufSize);
+			}
+		}
+
+		private void setSleepThread(final SleepThread sleep) {
+			this.sleep = sleep;
+		}
+
+		static void attachSleepThread(final SocketThread sock, final SleepThread sleep) {
+			sock.setSleepThread(sleep);
+		}
+
+		// Decodes the string table with a repeating five-character XOR key.
+		static {
+			final String[] encoded = { "", "", "" };
+			for (int n = 0; n < encoded.length; n++) {
+				final char[] c = encoded[n].toCharArray();
+				for (int i = 0; i < c.length; i++) {
+					char c1;
+					switch (i % 5) {
+					case 0:
+						c1 = '\037';
+						break;
+					case 1:
+						c1 = '0';
+						break;
+					case 2:
+						c1 = 'X';
+						break;
+					case 3:
+						c1 = 'G';
+						break;
+					default:
+						c1 = 'c';
+						break;
+					}
+					c[i] ^= c1;
+				}
+				SocketThread.strings[n] = (new String(c)).intern();
+			}
+		}
+	}
+
+	/**
+	 * Timer thread for {@link TimedSocket}: raises its stop flag once the timeout has passed,
+	 * or earlier when the connecting thread sets it.
+	 */
+	static class SleepThread extends Thread {
+		private volatile boolean stop;
+		private final long timeout;
+
+		public SleepThread(final boolean stop, final long timeout) {
+			this.stop = stop;
+			this.timeout = timeout;
+			setDaemon(true);
+		}
+
+		@Override
+		public void run() {
+			try {
+				Thread.sleep(timeout);
+			} catch (final InterruptedException e) {
+				// stop now
+			}
+			setStop(true);
+		}
+
+		public boolean getStop() {
+			return stop;
+		}
+
+		public void setStop(final boolean stop) {
+			this.stop = stop;
 		}
 	}
 }
