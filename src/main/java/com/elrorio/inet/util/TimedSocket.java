@@ -235,12 +235,12 @@ public class TimedSocket {
 		private String hostName;
 		private SleepThread sleep;
 
-		public SocketThread(final InetAddress host, final int port, final long to) {
+		public SocketThread(final InetAddress host, final int port, final long timeout) {
 			socket = null;
 			address = null;
 			this.port = 0;
 			error = null;
-			timeout = 0L;
+			this.timeout = 0L;
 			localAddress = null;
 			localPort = 0;
 			running = false;
@@ -253,15 +253,15 @@ public class TimedSocket {
 			sleep = null;
 			address = host;
 			this.port = port;
-			timeout = to;
+			this.timeout = timeout;
 		}
 
-		public SocketThread(final String host, final int port, final long to) {
+		public SocketThread(final String host, final int port, final long timeout) {
 			socket = null;
 			address = null;
 			this.port = 0;
 			error = null;
-			timeout = 0L;
+			this.timeout = 0L;
 			localAddress = null;
 			localPort = 0;
 			running = false;
@@ -274,15 +274,15 @@ public class TimedSocket {
 			sleep = null;
 			hostName = host;
 			this.port = port;
-			timeout = to;
+			this.timeout = timeout;
 		}
 
-		public SocketThread(final InetAddress host, final int port, final long to, final int sndBufSize, final int rcvBufSize) {
+		public SocketThread(final InetAddress host, final int port, final long timeout, final int sndBufSize, final int rcvBufSize) {
 			socket = null;
 			address = null;
 			this.port = 0;
 			error = null;
-			timeout = 0L;
+			this.timeout = 0L;
 			localAddress = null;
 			localPort = 0;
 			running = false;
@@ -295,7 +295,7 @@ public class TimedSocket {
 			sleep = null;
 			address = host;
 			this.port = port;
-			timeout = to;
+			this.timeout = timeout;
 			this.sndBufSize = sndBufSize;
 			this.rcvBufSize = rcvBufSize;
 		}
@@ -348,24 +348,24 @@ public class TimedSocket {
 			this.rcvBufSize = rcvBufSize;
 		}
 
-		public SocketThread(final InetAddress host, final int port, final long timeout, final String proxyServer, final int proxyPort, final String proxyU, final String proxyP, final String proxyT) {
+		public SocketThread(final InetAddress host, final int port, final long timeout, final String proxyHost, final int proxyPort, final String proxyUser, final String proxyPass, final String proxyType) {
 			this(host, port, timeout);
 			useProxy = true;
-			proxyHost = proxyServer;
-			proxyUser = proxyU;
+			this.proxyHost = proxyHost;
+			this.proxyUser = proxyUser;
 			this.proxyPort = proxyPort;
-			proxyPass = proxyP;
-			proxyType = proxyT;
+			this.proxyPass = proxyPass;
+			this.proxyType = proxyType;
 		}
 
-		public SocketThread(final String host, final int port, final long timeout, final String proxyServer, final int proxyPort, final String proxyU, final String proxyP, final String proxyT) {
+		public SocketThread(final String host, final int port, final long timeout, final String proxyHost, final int proxyPort, final String proxyUser, final String proxyPass, final String proxyType) {
 			this(host, port, timeout);
 			useProxy = true;
-			proxyHost = proxyServer;
-			proxyUser = proxyU;
+			this.proxyHost = proxyHost;
+			this.proxyUser = proxyUser;
 			this.proxyPort = proxyPort;
-			proxyPass = proxyP;
-			proxyType = proxyT;
+			this.proxyPass = proxyPass;
+			this.proxyType = proxyType;
 		}
 
 		@Override
@@ -409,7 +409,7 @@ public class TimedSocket {
 		}
 
 		public Socket getSocketUsingProxy() throws Exception {
-			Object proxy = null;
+			Proxy proxy = null;
 			if (proxyType == null) {
 				proxyType = SocketThread.strings[0];
 			}
@@ -433,8 +433,8 @@ public class TimedSocket {
 
 			Socket socket;
 			try {
-				((Proxy) proxy).connect(null, hostName, port, timeout);
-				socket = ((Proxy) proxy).getSocket();
+				proxy.connect(null, hostName, port, timeout);
+				socket = proxy.getSocket();
 			} catch (final Exception e) {
 				socket = null;
 			}
@@ -442,11 +442,7 @@ public class TimedSocket {
 		}
 
 		public boolean isConnected() {
-			boolean isConnected;
-
-			isConnected = socket == null ? false : true;
-
-			return isConnected;
+			return socket != null;
 		}
 
 		public boolean isRunning() {
@@ -458,11 +454,7 @@ public class TimedSocket {
 		}
 
 		public boolean isError() {
-			boolean isError;
-
-			isError = error != null;
-
-			return isError;
+			return error != null;
 		}
 
 		public Socket getSocket() {
