@@ -137,15 +137,15 @@ public class TimedSocket {
 			final Socket sock = (Socket) socketClazz.newInstance();
 			final Class inetSockClazz =
 					Class.forName(TimedSocket.strings[12]);
-			final Class agrList[] =
+			final Class argList[] =
 					{ inetSockClazz, Integer.TYPE };
 			final Class socketAddrClazz =
 					Class.forName(TimedSocket.strings[11]);
 			final Class consAddrClazz[] =
 					{ socketAddrClazz, Integer.TYPE };
-			final Class some = Class.forName(TimedSocket.strings[8]);
+			final Class addressClazz = Class.forName(TimedSocket.strings[8]);
 			final Constructor constructor =
-					some.getConstructor(consAddrClazz);
+					addressClazz.getConstructor(consAddrClazz);
 			final Object args[] = new Object[2];
 
 			if (localHost != null) {
@@ -153,18 +153,18 @@ public class TimedSocket {
 				args[1] = new Integer(localPort);
 				final Object localSocketAddress = constructor.newInstance(args);
 				final Object localList[] = { localSocketAddress };
-				final Class argClazzListttt[] = { inetSockClazz };
-				final Method meme =
+				final Class argClazzList[] = { inetSockClazz };
+				final Method method =
 						socketClazz.getMethod(TimedSocket.strings[13],
-								argClazzListttt);
-				meme.invoke(sock, localList);
+								argClazzList);
+				method.invoke(sock, localList);
 			}
 			args[0] = host;
 			args[1] = new Integer(port);
 			final Object inetSocketAddress = constructor.newInstance(args);
 			final Object objList[] = { inetSocketAddress, new Integer((int) timeout) };
-			final Method meme = socketClazz.getMethod(TimedSocket.strings[9], agrList);
-			meme.invoke(sock, objList);
+			final Method method = socketClazz.getMethod(TimedSocket.strings[9], argList);
+			method.invoke(sock, objList);
 
 			if (sndBufSize > 0) {
 				sock.setSendBufferSize(sndBufSize);
