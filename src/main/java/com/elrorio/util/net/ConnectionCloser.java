@@ -2,10 +2,10 @@ package com.elrorio.util.net;
 
 import com.elrorio.util.chain.Consumer;
 
-public class ConnectionCloser extends Consumer<Connection2> {
+public class ConnectionCloser extends Consumer<Connection> {
 
     @Override
-    public void accept(Connection2 connection) {
+    public void accept(Connection connection) {
         connection.close();
     }
 }

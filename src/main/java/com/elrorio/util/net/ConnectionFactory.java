@@ -1,6 +1,6 @@
 package com.elrorio.util.net;
 
-public interface ConnectionFactory<C extends Connection2> {
+public interface ConnectionFactory<C extends Connection> {
 
     C create() throws ConnectionException;
 }

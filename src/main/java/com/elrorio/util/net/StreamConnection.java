@@ -1,6 +1,6 @@
 package com.elrorio.util.net;
 
-public interface StreamConnection extends Connection2 {
+public interface StreamConnection extends Connection {
 
     int read() throws ConnectionIoException;
 

@@ -2,7 +2,7 @@ package com.elrorio.util.net;
 
 import java.util.Iterator;
 
-public interface Connection2 {
+public interface Connection {
 
     long getCreationTime();
 
