@@ -65,12 +65,12 @@ public class Logger2 {
 
     /**
      * Initializes this logger with the specified {@link PrintStream}. The
-     * {@link Logger2#level level} defaults to {@link Priority#LEVEL_FOUR}.
+     * {@link Logger2#level level} defaults to {@link Priority#OFF}.
      *
      * @param stream The output stream. Must not be <code>null</code>.
      */
     public Logger2(PrintStream stream) {
-        this(Priority.LEVEL_FOUR, stream);
+        this(Priority.OFF, stream);
     }
 
     /**
@@ -124,7 +124,7 @@ public class Logger2 {
         int b = checkError() ? 1 : 0;
         if (!flag) {
             if (b != 0) return;
-            b = priority.equals(Priority.LEVEL_FOUR) ? 1 : 0;
+            b = priority.equals(Priority.OFF) ? 1 : 0;
         }
         if (!flag) {
             if (b != 0) return;
@@ -158,7 +158,7 @@ public class Logger2 {
      * @param message The message to log.
      */
     public synchronized void logInfo(String message) {
-        this.log(Priority.LEVEL_ONE, message);
+        this.log(Priority.INFO, message);
     }
 
     /**
@@ -176,7 +176,7 @@ public class Logger2 {
      * @param message The message to log.
      */
     public synchronized void logWarning(String message) {
-        this.log(Priority.LEVEL_TWO, message);
+        this.log(Priority.WARNING, message);
     }
 
     /**
@@ -185,7 +185,7 @@ public class Logger2 {
      * @param message The message to log.
      */
     public synchronized void logError(String message) {
-        this.log(Priority.LEVEL_THREE, message);
+        this.log(Priority.ERROR, message);
     }
 
     /**

@@ -1,10 +1,10 @@
 package com.elrorio.util;
 
 public final class Priority implements Comparable {
-    public static final Priority LEVEL_ONE;
-    public static final Priority LEVEL_TWO;
-    public static final Priority LEVEL_THREE;
-    public static final Priority LEVEL_FOUR;
+    public static final Priority INFO;
+    public static final Priority WARNING;
+    public static final Priority ERROR;
+    public static final Priority OFF;
     private String name;
     private int rank;
     private static final String[] strings;
@@ -36,10 +36,10 @@ public final class Priority implements Comparable {
         values[3] = new String(chars).intern();
         strings = values;
 
-        LEVEL_ONE = new Priority(strings[3], 1);
-        LEVEL_TWO = new Priority(strings[1], 2);
-        LEVEL_THREE = new Priority(strings[0], 3);
-        LEVEL_FOUR = new Priority(strings[2], 4);
+        INFO = new Priority(strings[3], 1);
+        WARNING = new Priority(strings[1], 2);
+        ERROR = new Priority(strings[0], 3);
+        OFF = new Priority(strings[2], 4);
     }
 
     protected Priority(String name, int rank) {
