@@ -43,7 +43,7 @@ public final class Priority implements Comparable {
     }
 
     protected Priority(String name, int rank) {
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         this.name = name;
         this.rank = rank;
     }

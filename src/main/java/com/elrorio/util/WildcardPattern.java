@@ -152,7 +152,7 @@ public class WildcardPattern implements Serializable {
    *         <code>false></code>otherwise
    */
   public boolean matches(String s) {
-    Checks.checkNotNull((Object) s);
+    Checks.checkNotNull(s);
     return matchAt(s, 0, this.pattern, 0);
   }
 

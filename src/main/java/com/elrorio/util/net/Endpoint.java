@@ -41,7 +41,7 @@ public class Endpoint {
 
     public Endpoint(String host, int port) {
         int guard = ConnectionException.guardCount;
-        Checks.requireNonNull((Object) host);
+        Checks.requireNonNull(host);
         this.host = host;
         Checks.requireInRange(port, 0L, 65535L, portCheckText);
         this.port = port;
@@ -67,7 +67,7 @@ public class Endpoint {
     }
 
     public void setHost(String host) {
-        Checks.requireNonNull((Object) host);
+        Checks.requireNonNull(host);
         this.host = host;
     }
 
