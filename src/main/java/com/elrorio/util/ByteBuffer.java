@@ -18,7 +18,7 @@ public class ByteBuffer {
   }
 
   public ByteBuffer() {
-    this(8096);
+    this(DEFAULT_BUFFER_SIZE);
   }
 
   public void append(ByteBuffer other) {

@@ -135,10 +135,10 @@ public class Gzip implements Archive {
       byte[] buffer = new byte[Gzip.BUF_SIZE];
       int read = 0;
       FileOutputStream fileOutputStream = new FileOutputStream(dest);
-      BufferedOutputStream fileOut = new BufferedOutputStream(fileOutputStream, 8192);
+      BufferedOutputStream fileOut = new BufferedOutputStream(fileOutputStream, BUF_SIZE);
 
       while (true) {
-        if ( ( read = zipIn.read(buffer, 0, 8192) ) != -1 ) {
+        if ( ( read = zipIn.read(buffer, 0, BUF_SIZE) ) != -1 ) {
           fileOut.write(buffer, 0, read);
           if ( verbose ) {
             break;
