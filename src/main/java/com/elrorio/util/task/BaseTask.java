@@ -30,7 +30,7 @@ public abstract class BaseTask implements Task {
 		this("");
 	}
 
-	public String getLog() {
+	public String getName() {
 		return name;
 	}
 
@@ -42,7 +42,7 @@ public abstract class BaseTask implements Task {
 		this.listener = listener;
 	}
 
-	public boolean checkLicense() {
+	public boolean isRunning() {
 		return lock.isSet();
 	}
 
@@ -50,7 +50,7 @@ public abstract class BaseTask implements Task {
 		return lock.waitSet(timeout);
 	}
 
-	public void release() {
+	public void waitFor() {
 		lock.waitSet();
 	}
 
@@ -62,7 +62,7 @@ public abstract class BaseTask implements Task {
 		return lock.waitCleared(timeout);
 	}
 
-	public void wake() {
+	public void waitUntil() {
 		lock.waitCleared();
 	}
 
