@@ -102,8 +102,7 @@ public class InvalidEmailException extends Exception implements ExceptionWrapper
 
                     case InvalidEmailException.INVALID_SYNTAX_ERROR:
 
-                        String emailStr = email.getEmail();
-                        message = encodedStrings[6] + emailStr + encodedStrings[4];
+                        message = encodedStrings[6] + email.getEmail() + encodedStrings[4];
                         break;
 
                     case InvalidEmailException.DENIED_DOMAIN_ERROR:
