@@ -109,9 +109,9 @@ public class ByteBuilder {
   public void ensureCapacity(int size) {
     if (getRemaining() > size) return;
     int newSize = (int)((buffer.length+(size-getRemaining()))*1.5);
-    byte[] newByteBuilder = new byte[newSize];
-    System.arraycopy(buffer, 0, newByteBuilder, 0, position);
-    buffer = newByteBuilder;
+    byte[] newBuffer = new byte[newSize];
+    System.arraycopy(buffer, 0, newBuffer, 0, position);
+    buffer = newBuffer;
   }
 
   /**
