@@ -44,7 +44,7 @@ public class BigEndianCodec implements ByteArrayConverter {
 
 
   public byte[] writeBoolean(boolean value, byte[] bytes, int offset) {
-    bytes[offset] = (byte)(value ? (byte)1 : (byte)0);
+    bytes[offset] = (byte)(value ? 1 : 0);
     return bytes;
   }
 
