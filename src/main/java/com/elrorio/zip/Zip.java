@@ -108,8 +108,8 @@ public class Zip implements Archive {
                     } else if (child.isDirectory()) {
                         addToStream(out, child, currentPath, zipFile);
 
-                        int seperatorLocation = currentPath.lastIndexOf(File.separator);
-                        currentPath = currentPath.substring(0, seperatorLocation);
+                        int separatorLocation = currentPath.lastIndexOf(File.separator);
+                        currentPath = currentPath.substring(0, separatorLocation);
                     } else {
                         in = new FileInputStream(child);
 
@@ -211,14 +211,14 @@ public class Zip implements Archive {
         return result;
     }
 
-    public void decompress(File dest, File file) throws ArchiveException {
+    public void decompress(File zipFile, File directory) throws ArchiveException {
 //          set the input stream
         ZipInputStream zis = null;
         try {
             InputStream is = null;
             BufferedOutputStream bos = null;
             FileOutputStream fos = null;
-            is = new FileInputStream(dest);
+            is = new FileInputStream(zipFile);
             zis = new ZipInputStream(new BufferedInputStream(is));
 
             ZipEntry ze = null;
@@ -230,16 +230,16 @@ public class Zip implements Archive {
                 if (isFileEntry(ze)) {
                     String destPath = "";
                     //converts backslashes in the paths to forward slashes
-                    String filePath = file.getAbsolutePath().replace(Zip.BackSlash, Zip.ForwardSlash);
+                    String filePath = directory.getAbsolutePath().replace(Zip.BackSlash, Zip.ForwardSlash);
                     String fileName = ze.getName().replace(Zip.BackSlash, Zip.ForwardSlash);
-                    if (!file.isDirectory()) {
-                        throw new ArchiveException(strings[2] + file.getName() + strings[1]);
+                    if (!directory.isDirectory()) {
+                        throw new ArchiveException(strings[2] + directory.getName() + strings[1]);
                     } else {
                         destPath = filePath + Zip.ForwardSlash + fileName;
                     }
 
                     // refuse entries that would be extracted outside the target directory
-                    String targetDir = file.getCanonicalPath();
+                    String targetDir = directory.getCanonicalPath();
                     String entryPath = new File(destPath).getCanonicalPath();
                     if (!entryPath.equals(targetDir) && !entryPath.startsWith(
                             targetDir.endsWith(File.separator) ? targetDir : targetDir + File.separator)) {
@@ -287,8 +287,8 @@ public class Zip implements Archive {
         archiveListeners.addElement(listener);
     }
 
-    public void removeArchiveListener(ArchiveListener l) {
-        archiveListeners.removeElement(l);
+    public void removeArchiveListener(ArchiveListener listener) {
+        archiveListeners.removeElement(listener);
     }
 
     protected synchronized void fireCompressedEvent(ArchiveCompressedEvent evt) {
