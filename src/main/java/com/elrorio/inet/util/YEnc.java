@@ -257,11 +257,9 @@ result[10] = decoded10;
     trailer = null;
     part    = null;
 
-    byte[] tmpData = new byte[inputData.length];
     byte[] outData = new byte[0];
 
     long position  = 0;
-    long i2        = 0;
     CRC32 crcCheck = new CRC32();
     CRC32 pcrc     = new CRC32();
     Vector lines   = splitLines(inputData);
@@ -302,7 +300,6 @@ result[10] = decoded10;
 
           crcCheck.update(i);
           pcrc.update(i);
-          i2++;
         }
       }
     }
@@ -353,7 +350,6 @@ result[10] = decoded10;
    */
   public char[] encode(byte[] Inputdata, String filename) {
     CRC32 crc     = new CRC32();
-    CRC32 pcrc    = new CRC32();
     int linelen   = 0;
     StringBuffer tmpOutData = new StringBuffer();
     char[] outData;
