@@ -343,12 +343,12 @@ result[10] = decoded10;
   /**
    * Encodes the given data, naming it with the given file name.
    *
-   * @param Inputdata The raw byte[] data to be encoded as a char[].
+   * @param inputData The raw byte[] data to be encoded as a char[].
    * @param filename a String to set as the name of the file to be encoded
    *
    * @return the encoded data in a char[]
    */
-  public char[] encode(byte[] Inputdata, String filename) {
+  public char[] encode(byte[] inputData, String filename) {
     CRC32 crc     = new CRC32();
     int linelen   = 0;
     StringBuffer tmpOutData = new StringBuffer();
@@ -360,16 +360,16 @@ result[10] = decoded10;
 
     tmpOutData.append(decodedStrings[6]
                       + maxLineLength + decodedStrings[5]
-                      + Inputdata.length + decodedStrings[2]
+                      + inputData.length + decodedStrings[2]
                       + filename + decodedStrings[0]);
     linelen = 0;
 
     char oChar;
 
-    for (int i = 0; i < Inputdata.length; i++) {
-      crc.update(Inputdata[i]);
+    for (int i = 0; i < inputData.length; i++) {
+      crc.update(inputData[i]);
 
-      oChar = YEncUtil.YEncode((char) Inputdata[i]);
+      oChar = YEncUtil.YEncode((char) inputData[i]);
 
       boolean shouldescape = YEncUtil.YShouldEscape(oChar, linelen, maxLineLength);
 
@@ -391,7 +391,7 @@ result[10] = decoded10;
 
     tmpOutData.append(decodedStrings[0]);
     tmpOutData.append(decodedStrings[3]
-                      + Inputdata.length + decodedStrings[1]
+                      + inputData.length + decodedStrings[1]
                       + Long.toHexString(crc.getValue()));
 
     outData = new char[tmpOutData.length()];
