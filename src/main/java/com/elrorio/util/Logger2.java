@@ -121,30 +121,30 @@ public class Logger2 {
         boolean flag = ByteStrings.flag;
         Checks.notNull(priority);
 
-        int b = checkError() ? 1 : 0;
+        int skip = checkError() ? 1 : 0;
         if (!flag) {
-            if (b != 0) return;
-            b = priority.equals(Priority.OFF) ? 1 : 0;
+            if (skip != 0) return;
+            skip = priority.equals(Priority.OFF) ? 1 : 0;
         }
         if (!flag) {
-            if (b != 0) return;
-            b = this.level.compareTo(priority);
+            if (skip != 0) return;
+            skip = this.level.compareTo(priority);
         }
 
-        if (b > 0) return;
+        if (skip > 0) return;
         String s = "";
 
-        boolean d = this.showTimestamp;
+        boolean show = this.showTimestamp;
         if (!flag) {
-            if (d) {
+            if (show) {
                 Date now = new Date(System.currentTimeMillis());
                 DateFormat df = new SimpleDateFormat(TEXT[0]);
                 s = (s + df.format(now) + " ");
             }
-            d = this.showLevel;
+            show = this.showLevel;
         }
 
-        if (d) {
+        if (show) {
             s = s + (priority + " ");
         }
         s = (s + message);
@@ -197,12 +197,12 @@ public class Logger2 {
     public synchronized void logException(
             String message,
             Throwable t) {
-        boolean b = ByteStrings.flag;
+        boolean flag = ByteStrings.flag;
         StringWriter sw = new StringWriter();
         t.printStackTrace(new PrintWriter(sw));
 
         String msg = message;
-        if (!b && msg == null) {
+        if (!flag && msg == null) {
             msg = t.getMessage();
             msg = msg != null ? t.getMessage() : "";
         }
