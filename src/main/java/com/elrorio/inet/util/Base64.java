@@ -10,7 +10,7 @@ public class Base64 implements Codec {
     public char[] encode(byte[] in) {
         int state = TimedSocket.state;
         char[] out = new char[((in.length + 2) / 3) * 6];
-        int l = 0;
+        int lineChars = 0;
         int op = 0;
         int ip = 0;
         int next;
@@ -62,14 +62,14 @@ public class Base64 implements Codec {
                 bits >>= 6;
                 out[op + 1] = alphabet[bits & 63];
                 out[op + 0] = alphabet[(bits >> 6) & 63];
-                l += 4;
+                lineChars += 4;
 
                 if (state == 0) {
-                    if (l == lineLength) {
+                    if (lineChars == lineLength) {
                         out[op + 4] = '\r';
                         out[op + 5] = '\n';
                         op += 2;
-                        l = 0;
+                        lineChars = 0;
                     }
 
                     ip += 3;

@@ -10,7 +10,7 @@ public class Uuencode implements Codec {
 
     public char[] encode(byte[] data) {
         char[] out = new char[(data.length * 4 + 2) / 3];
-        int o = 0;
+        int outIndex = 0;
         for (int i = 0; i < data.length; i += 3) {
             int bits = (data[i] & 0xFF) << 16;
             if (i + 1 < data.length) {
@@ -19,9 +19,9 @@ public class Uuencode implements Codec {
             if (i + 2 < data.length) {
                 bits |= data[i + 2] & 0xFF;
             }
-            int chars = Math.min(4, out.length - o);
+            int chars = Math.min(4, out.length - outIndex);
             for (int k = 0; k < chars; k++) {
-                out[o++] = toChar((bits >> (18 - 6 * k)) & 0x3F);
+                out[outIndex++] = toChar((bits >> (18 - 6 * k)) & 0x3F);
             }
         }
         return out;
@@ -42,14 +42,14 @@ public class Uuencode implements Codec {
         byte[] out = new byte[count * 3 / 4];
         int bits = 0;
         int held = 0;
-        int o = 0;
+        int outIndex = 0;
         for (int i = 0; i < data.length; i++) {
             if (isCode(data[i])) {
                 bits = (bits << 6) | ((data[i] - ' ') & 0x3F);
                 held += 6;
                 if (held >= 8) {
                     held -= 8;
-                    out[o++] = (byte) (bits >> held);
+                    out[outIndex++] = (byte) (bits >> held);
                 }
             }
         }
