@@ -46,12 +46,12 @@ public class ByteArraySerializer implements Serializer<byte[]> {
         writeBytes(bytes, 0, bytes.length, outputStream);
     }
 
-    public static void writeBytesAlt(byte[] bytes, int offset, int length, OutputStream outputStream) throws IOException {
+    public static void writeBytesLittleEndian(byte[] bytes, int offset, int length, OutputStream outputStream) throws IOException {
         writeBytes(bytes, offset, length, LittleEndianCodec.INSTANCE, outputStream);
     }
 
-    public static void writeBytesAlt(byte[] bytes, OutputStream outputStream) throws IOException {
-        writeBytesAlt(bytes, 0, bytes.length, outputStream);
+    public static void writeBytesLittleEndian(byte[] bytes, OutputStream outputStream) throws IOException {
+        writeBytesLittleEndian(bytes, 0, bytes.length, outputStream);
     }
 
     public static byte[] readBytes(ByteArrayConverter byteOrder, InputStream inputStream) throws IOException {
@@ -76,7 +76,7 @@ public class ByteArraySerializer implements Serializer<byte[]> {
         return readBytes(BigEndianCodec.INSTANCE, inputStream);
     }
 
-    public static byte[] readBytesAlt(InputStream inputStream) throws IOException {
+    public static byte[] readBytesLittleEndian(InputStream inputStream) throws IOException {
         return readBytes(LittleEndianCodec.INSTANCE, inputStream);
     }
 }

@@ -41,7 +41,7 @@ public class IntegerSerializer implements Serializer<Integer> {
         writeInt(value, BigEndianCodec.INSTANCE, outputStream);
     }
 
-    public static void writeIntAlt(int value, OutputStream outputStream) throws IOException {
+    public static void writeIntLittleEndian(int value, OutputStream outputStream) throws IOException {
         writeInt(value, LittleEndianCodec.INSTANCE, outputStream);
     }
 
@@ -59,7 +59,7 @@ public class IntegerSerializer implements Serializer<Integer> {
         return readInt(BigEndianCodec.INSTANCE, inputStream);
     }
 
-    public static int readIntAlt(InputStream inputStream) throws IOException {
+    public static int readIntLittleEndian(InputStream inputStream) throws IOException {
         return readInt(LittleEndianCodec.INSTANCE, inputStream);
     }
 }

@@ -36,7 +36,7 @@ public class StringSerializer implements Serializer<String> {
         writeString(value, BigEndianCodec.INSTANCE, charset, outputStream);
     }
 
-    public static void writeStringAlt(String value, String charset, OutputStream outputStream) throws IOException {
+    public static void writeStringLittleEndian(String value, String charset, OutputStream outputStream) throws IOException {
         writeString(value, LittleEndianCodec.INSTANCE, charset, outputStream);
     }
 
@@ -48,7 +48,7 @@ public class StringSerializer implements Serializer<String> {
         return readString(BigEndianCodec.INSTANCE, charset, inputStream);
     }
 
-    public static String readStringAlt(String charset, InputStream inputStream) throws IOException {
+    public static String readStringLittleEndian(String charset, InputStream inputStream) throws IOException {
         return readString(LittleEndianCodec.INSTANCE, charset, inputStream);
     }
 }

@@ -15,7 +15,7 @@ class SerializersTest {
     void valuesRoundTripInBothByteOrders() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new IntegerSerializer(BigEndianCodec.INSTANCE).write(0x01020304, out);
-        IntegerSerializer.writeIntAlt(0x01020304, out);
+        IntegerSerializer.writeIntLittleEndian(0x01020304, out);
         new ByteSerializer().write((byte) -7, out);
         new ByteArraySerializer(LittleEndianCodec.INSTANCE).write(new byte[] {9, 8, 7}, out);
         new StringSerializer(BigEndianCodec.INSTANCE, "UTF-8").write("gr\u00fc\u00df", out);
@@ -26,7 +26,7 @@ class SerializersTest {
         assertEquals(0x01020304, IntegerSerializer.readInt(in));
         assertEquals(0x01020304, new IntegerSerializer(LittleEndianCodec.INSTANCE).read(in));
         assertEquals((byte) -7, new ByteSerializer().read(in));
-        assertArrayEquals(new byte[] {9, 8, 7}, ByteArraySerializer.readBytesAlt(in));
+        assertArrayEquals(new byte[] {9, 8, 7}, ByteArraySerializer.readBytesLittleEndian(in));
         assertEquals("gr\u00fc\u00df", StringSerializer.readString("UTF-8", in));
         assertEquals(-1, in.read());
     }
