@@ -4,7 +4,6 @@ import com.elrorio.util.ByteArrayConverter;
 import com.elrorio.util.BigEndianCodec;
 import com.elrorio.util.IoUtils;
 import com.elrorio.util.LittleEndianCodec;
-import com.elrorio.util.serial.Serializer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,7 +1,6 @@
 package com.elrorio.util.serial;
 
 import com.elrorio.util.IoUtils;
-import com.elrorio.util.serial.Serializer;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -5,7 +5,6 @@ import com.elrorio.util.ByteArrayConverter;
 import com.elrorio.util.Checks;
 import com.elrorio.util.IoUtils;
 import com.elrorio.util.LittleEndianCodec;
-import com.elrorio.util.serial.Serializer;
 
 import java.io.IOException;
 import java.io.InputStream;
