@@ -173,8 +173,6 @@ public abstract class BaseTask implements Task {
 		Logger logger = this.logger;
 		Level level = Level.FINE;
 		if ( verbose || logger.isLoggable(level) ) {
-			logger = this.logger;
-			level = Level.FINE;
 			logger.log(level, strings[1], t);
 		}
 	}
