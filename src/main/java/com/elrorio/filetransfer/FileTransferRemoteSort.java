@@ -2,6 +2,7 @@ package com.elrorio.filetransfer;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -92,4 +93,48 @@ public class FileTransferRemoteSort {
     return result;
   }
 
+  public static class FileNameComparator extends FileTransferRemoteComparator{
+    public int compare(Object o1, Object o2) {
+      FileTransferRemoteFile f1 = (FileTransferRemoteFile) o1;
+      FileTransferRemoteFile f2 = (FileTransferRemoteFile) o2;
+      String s1 = f1.getFilename();
+      String s2 = f2.getFilename();
+      int diff;
+      if (s1 == null)
+        diff = s2 == null ? 0 : -1;
+      else
+        diff = s2 == null ? 1 : s1.compareToIgnoreCase(s2);
+      return isAscendent ? diff : -diff;
+    }
+  }
+
+  public static class FileSizeComparator extends FileTransferRemoteComparator{
+    public int compare(Object o1, Object o2) {
+      FileTransferRemoteFile f1 = (FileTransferRemoteFile) o1;
+      FileTransferRemoteFile f2 = (FileTransferRemoteFile) o2;
+      Long l1 = new Long(f1.getFilesize());
+      Long l2 = new Long(f2.getFilesize());
+      int diff;
+      if (l1 == null)
+        diff = l2 == null ? 0 : l1.compareTo(l2);
+      else
+        diff = l1.compareTo(l2);
+      return isAscendent ? diff : -diff;
+    }
+  }
+
+  public static class FileDateComparator extends FileTransferRemoteComparator{
+    public int compare(Object o1, Object o2) {
+      FileTransferRemoteFile f1 = (FileTransferRemoteFile) o1;
+      FileTransferRemoteFile f2 = (FileTransferRemoteFile) o2;
+      Date d1 = f1.getFileDate();
+      Date d2 = f2.getFileDate();
+      int diff;
+      if (d1 == null)
+        diff = d2 == null ? 0 : -1;
+      else
+        diff = d2 == null ? 1 : d1.compareTo(d2);
+      return isAscendent ? diff : -diff;
+    }
+  }
 }

@@ -36,10 +36,10 @@ class FileTransferRemoteSortTest {
 
     @Test
     void ordersDirectoriesLinksThenFiles() {
-        assertEquals(List.of("adir", "Zdir", "link", "A.txt", "b.txt"), sorted(new FileTransferRemoteSort$FileNameComparator(), true));
-        assertEquals(List.of("b.txt", "A.txt", "link", "Zdir", "adir"), sorted(new FileTransferRemoteSort$FileNameComparator(), false));
-        assertEquals(List.of("Zdir", "adir", "link", "A.txt", "b.txt"), sorted(new FileTransferRemoteSort$FileSizeComparator(), true));
-        assertEquals(List.of("Zdir", "adir", "link", "b.txt", "A.txt"), sorted(new FileTransferRemoteSort$FileDateComparator(), true));
+        assertEquals(List.of("adir", "Zdir", "link", "A.txt", "b.txt"), sorted(new FileTransferRemoteSort.FileNameComparator(), true));
+        assertEquals(List.of("b.txt", "A.txt", "link", "Zdir", "adir"), sorted(new FileTransferRemoteSort.FileNameComparator(), false));
+        assertEquals(List.of("Zdir", "adir", "link", "A.txt", "b.txt"), sorted(new FileTransferRemoteSort.FileSizeComparator(), true));
+        assertEquals(List.of("Zdir", "adir", "link", "b.txt", "A.txt"), sorted(new FileTransferRemoteSort.FileDateComparator(), true));
     }
 
     @Test
@@ -47,10 +47,10 @@ class FileTransferRemoteSortTest {
         List<Entry> files = List.of(new Entry("b", 0, new Date(2000), false, false), new Entry(null, 0, null, false, false),
             new Entry("a", 0, new Date(1000), false, false));
         List<Entry> byDate = new ArrayList<>(files);
-        Collections.sort(byDate, new FileTransferRemoteSort$FileDateComparator());
+        Collections.sort(byDate, new FileTransferRemoteSort.FileDateComparator());
         assertEquals(List.of(files.get(1), files.get(2), files.get(0)), byDate);
         List<Entry> byName = new ArrayList<>(files);
-        Collections.sort(byName, new FileTransferRemoteSort$FileNameComparator());
+        Collections.sort(byName, new FileTransferRemoteSort.FileNameComparator());
         assertEquals(List.of(files.get(1), files.get(2), files.get(0)), byName);
     }
 }
