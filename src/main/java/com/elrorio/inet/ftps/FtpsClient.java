@@ -2,6 +2,7 @@ package com.elrorio.inet.ftps;
 
 import com.elrorio.inet.ftp.FtpException;
 import com.elrorio.inet.util.ConnectionParameters;
+import com.elrorio.inet.util.ServerSocketUtil;
 import com.elrorio.util.IoUtils;
 import com.elrorio.util.Logger2;
 
@@ -9,11 +10,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
 /**
@@ -388,7 +392,7 @@ public class FtpsClient
      */
     synchronized Socket openDataConnection(String command, long offset) throws FtpException
     {
-        FtpsClient$DataConnector connector = (source == null || source.getPassive()) ?
+        DataConnector connector = (source == null || source.getPassive()) ?
             createPassiveConnector() : createActiveConnector();
         try
         {
@@ -410,7 +414,7 @@ public class FtpsClient
         }
     }
 
-    private FtpsClient$DataConnector createPassiveConnector() throws FtpException
+    private DataConnector createPassiveConnector() throws FtpException
     {
         String text = command("PASV").getText();
         Matcher m = HOST_PORT.matcher(text);
@@ -422,23 +426,23 @@ public class FtpsClient
         int port = Integer.parseInt(m.group(5)) * 256 + Integer.parseInt(m.group(6));
         if (source != null && source.getProxyHostname() != null)
         {
-            return new FtpsClient$PassiveConnector(this, this, host, serverHost, port, timeout, protectedData, false,
+            return new PassiveConnector(this, this, host, serverHost, port, timeout, protectedData, false,
                 source.getProxyHostname(), source.getProxyPort(), source.getProxyUsername(),
                 source.getProxyPassword(), null);
         }
-        return new FtpsClient$PassiveConnector(this, this, host, serverHost, port, timeout, protectedData, false);
+        return new PassiveConnector(this, this, host, serverHost, port, timeout, protectedData, false);
     }
 
-    private FtpsClient$DataConnector createActiveConnector() throws FtpException
+    private DataConnector createActiveConnector() throws FtpException
     {
         int start = source.getDataPortStart();
         int end = Math.max(start, source.getDataPortEnd());
-        FtpsClient$ActiveConnector connector = null;
+        ActiveConnector connector = null;
         for (int port = start; connector == null; port++)
         {
             try
             {
-                connector = new FtpsClient$ActiveConnector(this, port, 1, protectedData, context);
+                connector = new ActiveConnector(this, port, 1, protectedData, context);
             }
             catch (FtpException e)
             {
@@ -450,7 +454,7 @@ public class FtpsClient
         }
         try
         {
-            FtpsClient$ActiveModeData data = createActiveModeData(connector.getLocalPort());
+            ActiveModeData data = createActiveModeData(connector.getLocalPort());
             command((data.isEPRTRequired() ? "EPRT " : "PORT ") + data.getCommandData());
         }
         catch (FtpException e)
@@ -463,7 +467,7 @@ public class FtpsClient
 
     // the address given in PORT or EPRT: the port address of the source if set, else the local
     // address of the control connection
-    private FtpsClient$ActiveModeData createActiveModeData(int port) throws FtpException
+    private ActiveModeData createActiveModeData(int port) throws FtpException
     {
         String host = source.getPortAddress();
         if (host == null)
@@ -472,7 +476,7 @@ public class FtpsClient
         }
         else
         {
-            FtpsClient$AsyncReverseDNSLookup lookup = new FtpsClient$AsyncReverseDNSLookup(this, host);
+            AsyncReverseDNSLookup lookup = new AsyncReverseDNSLookup(this, host);
             lookup.start();
             try
             {
@@ -482,11 +486,11 @@ public class FtpsClient
             {
                 // checked below
             }
-            if (!FtpsClient$AsyncReverseDNSLookup.isResolved(lookup))
+            if (!AsyncReverseDNSLookup.isResolved(lookup))
             {
                 throw new FtpException("Cannot resolve " + host);
             }
-            host = FtpsClient$AsyncReverseDNSLookup.getHost(lookup);
+            host = AsyncReverseDNSLookup.getHost(lookup);
         }
         String data;
         if (host.indexOf(':') >= 0)
@@ -497,7 +501,7 @@ public class FtpsClient
         {
             data = host.replace('.', ',') + "," + (port >> 8) + "," + (port & 255);
         }
-        return new FtpsClient$ActiveModeData(this, host, data);
+        return new ActiveModeData(this, host, data);
     }
 
     private static Socket wrap(FtpsClient client, Socket socket, boolean clientMode, boolean autoClose)
@@ -550,5 +554,396 @@ public class FtpsClient
             client.logger = new Logger2(System.err);
         }
         return client.logger;
+    }
+
+    /**
+     * A {@link DataConnector} implementation for FTP connections in ACTIVE mode. When an active connection is
+     * issued, the client listens for connections that are made by the server.
+     */
+    static class ActiveConnector implements DataConnector
+    {
+        private final ServerSocket serverSocket;
+        final FtpsClient client;
+
+        public ActiveConnector(FtpsClient client, int port, int backlog, boolean ssl, SSLContext context)
+            throws FtpException
+        {
+            this.client = client;
+            try
+            {
+                if (!ssl)
+                {
+                    serverSocket = ServerSocketUtil.createServerSocket(port, backlog);
+                }
+                else
+                {
+                    serverSocket = ServerSocketUtil.createServerSocket(
+                        context.getServerSocketFactory(),
+                        port,
+                        backlog);
+
+                    ((SSLServerSocket)serverSocket).setUseClientMode(true);
+                }
+
+                configureTimeout();
+            }
+            catch (Exception e)
+            {
+                throw new FtpException(e.getMessage(), e);
+            }
+        }
+
+        private void configureTimeout() throws FtpException
+        {
+            try
+            {
+                serverSocket.setSoTimeout(FtpsClient.getSettings(client).getTimeout());
+            }
+            catch (Exception e)
+            {
+                throw new FtpException(e.getMessage(), e);
+            }
+        }
+
+        public Socket openConnection(String command) throws FtpException
+        {
+            client.sendCommand(command);
+
+            Socket socket;
+
+            try
+            {
+                socket = serverSocket.accept();
+
+                if (socket instanceof SSLSocket)
+                {
+                    ((SSLSocket)socket).startHandshake();
+                }
+
+            }
+            catch (Exception e)
+            {
+                throw new FtpException(e.getMessage(), e);
+            }
+            finally
+            {
+                client.readResponse();
+            }
+
+            return socket;
+        }
+
+        public int getLocalPort()
+        {
+            return serverSocket.getLocalPort();
+        }
+
+        public void close()
+        {
+            try
+            {
+                serverSocket.close();
+            }
+            catch (Exception e)
+            {
+                //ignore
+            }
+        }
+    }
+
+    /**
+     * Abstraction for the hostname and command data (host/data/etc.) for ACTIVE mode.
+     */
+    static class ActiveModeData
+    {
+        private String hostname = null;
+        private String commandData = null;
+        final FtpsClient client;
+
+        public ActiveModeData(FtpsClient client, String hostname, String commandData)
+        {
+            super();
+            this.client = client;
+            this.hostname = hostname;
+            this.commandData = commandData;
+        }
+
+        public String getHostname()
+        {
+            return hostname;
+        }
+
+        public String getCommandData()
+        {
+            return commandData;
+        }
+
+        public boolean isEPRTRequired()
+        {
+            return getCommandData().startsWith("|");
+        }
+    }
+
+    /**
+     * Resolves a host name to an address on a background thread.<br>
+     * Instances of this class are fire and forget. The result of each attempt is obtained
+     * by the {@link #getHost} and {@link #isResolved} methods.
+     */
+    static class AsyncReverseDNSLookup extends Thread
+    {
+        private String host = null;
+        private boolean resolved = false;
+        final FtpsClient client;
+
+        public AsyncReverseDNSLookup(FtpsClient client, String host)
+        {
+            super();
+            this.client = client;
+            this.host = host;
+        }
+
+        @Override
+        public void run()
+        {
+            boolean failed = false;
+            try
+            {
+                host = InetAddress.getByName(host).getHostAddress();
+
+            }
+            catch(Exception e)
+            {
+                failed = true;
+                resolved = false;
+
+            }
+            finally
+            {
+                if (!failed)
+                {
+                    resolved = true;
+                }
+            }
+        }
+
+        static boolean isResolved(AsyncReverseDNSLookup lookup)
+        {
+            return lookup.resolved;
+        }
+
+        static String getHost(AsyncReverseDNSLookup lookup)
+        {
+            return lookup.host;
+        }
+    }
+
+    /**
+     * Opens the data connection of one transfer, in active or passive mode.
+     */
+    interface DataConnector
+    {
+        /**
+         * Sends the transfer command and returns the connected data socket, after the server's
+         * preliminary reply was read.
+         *
+         * @param command the transfer command (RETR, STOR, LIST...).
+         * @return the data socket.
+         * @throws FtpException if the connection fails or the server refuses the command.
+         */
+        Socket openConnection(String command) throws FtpException;
+
+        /**
+         * Releases what the connector holds (a listening socket in active mode).
+         */
+        void close();
+    }
+
+    /**
+     * A {@link DataConnector} implementation for FTP connections in PASSIVE mode. When a passive connection is
+     * issued, the client connects to the address given by the server.
+     */
+    static class PassiveConnector implements DataConnector
+    {
+        private ConnectionParameters connectionParameters;
+        private boolean connectBeforeCommand = false;
+        private final boolean useSsl;
+        private String serverHost;
+        private FtpsClient ftps;
+        final FtpsClient client;
+        private static final String[] MESSAGES = {
+            unmask(""),
+            unmask("")
+        };
+
+        // message strings are stored masked with a five-part key
+        private static String unmask(String masked)
+        {
+            char[] chars = masked.toCharArray();
+            for (int i = 0; i < chars.length; i++)
+            {
+                int mask;
+                switch (i % 5)
+                {
+                    case 0:
+                        mask = 107;
+                        break;
+                    case 1:
+                        mask = 93;
+                        break;
+                    case 2:
+                        mask = 116;
+                        break;
+                    case 3:
+                        mask = 85;
+                        break;
+                    default:
+                        mask = 93;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ mask);
+            }
+            return new String(chars).intern();
+        }
+
+        public PassiveConnector(FtpsClient client, FtpsClient ftps, String hostname, String serverHost,
+                                    int port, int timeout, boolean ssl, boolean connectBeforeCommand)
+        {
+            super();
+            this.client = client;
+            this.ftps = ftps;
+
+            connectionParameters = new ConnectionParameters(hostname, port, timeout);
+
+            this.useSsl = ssl;
+
+            this.serverHost = serverHost;
+            this.connectBeforeCommand = connectBeforeCommand;
+        }
+
+        public PassiveConnector(FtpsClient client, FtpsClient ftps, String hostname, String serverHost,
+                                    int port, int timeout, boolean ssl, boolean connectBeforeCommand,
+                                    String proxy, int proxyPort, String proxyUser, String proxyPass,
+                                    String ntDomain)
+        {
+            super();
+            this.client = client;
+            this.ftps = ftps;
+
+            connectionParameters = new ConnectionParameters(
+                hostname,
+                port,
+                timeout,
+                proxy,
+                proxyPort,
+                proxyUser,
+                proxyPass,
+                ntDomain);
+
+            this.useSsl = ssl;
+
+            this.serverHost = serverHost;
+            this.connectBeforeCommand = connectBeforeCommand;
+        }
+
+        public Socket openConnection(String command) throws FtpException
+        {
+            boolean sent = false;
+            try
+            {
+                if (!connectBeforeCommand)
+                {
+                    client.sendCommand(command);
+                    sent = true;
+                }
+
+                Socket socket = createDataSocket();
+
+                if (useSsl)
+                {
+                    socket = FtpsClient.createSslSocket(client, socket, true);
+
+                    ((SSLSocket)socket).startHandshake();
+                }
+
+                FtpsClient.configureSocket(client, socket);
+
+                if (connectBeforeCommand)
+                {
+                    client.sendCommand(command);
+                    sent = true;
+                }
+
+                return socket;
+            }
+            catch (Exception e)
+            {
+                throw new FtpException(e.getMessage(), e);
+            }
+            finally
+            {
+                // only a command that was sent has a reply to read
+                if (sent)
+                {
+                    client.readResponse();
+                }
+            }
+        }
+
+        private Socket createDataSocket() throws FtpException
+        {
+            Socket socket;
+
+            try
+            {
+                connectionParameters.setSendBuffer(FtpsClient.getSendBufferSize(client));
+                connectionParameters.setReceiveBuffer(FtpsClient.getReceiveBufferSize(client));
+                socket = connectionParameters.createSocket();
+            }
+            catch (IOException e)
+            {
+                // fall back to the host of the control connection:
+                if (connectionParameters.getHost().equals(serverHost) == false)
+                {
+                    FtpsClient.getLogger(client).log(
+                        MESSAGES[0] + connectionParameters.getHost() + MESSAGES[1] + serverHost);
+
+                    ftps.serverHost = serverHost;
+                    try
+                    {
+                        connectionParameters = new ConnectionParameters(
+                            serverHost,
+                            connectionParameters.getPort(),
+                            connectionParameters.getConnectionTimeout());
+                        connectionParameters.setSendBuffer(FtpsClient.getSendBufferSize(client));
+                        connectionParameters.setReceiveBuffer(FtpsClient.getReceiveBufferSize(client));
+                        socket = connectionParameters.createSocket();
+                    }
+                    catch (Exception e2)
+                    {
+                        throw new FtpException(e2.getMessage(), e);
+                    }
+                }
+                else
+                {
+                    throw new FtpException(MESSAGES[0] + connectionParameters.getHost(), e);
+                }
+            }
+
+            return socket;
+        }
+
+        public void close()
+        {
+        }
+
+        public void setConnectBeforeCommand(boolean connectBeforeCommand)
+        {
+            this.connectBeforeCommand = connectBeforeCommand;
+        }
+
+        public boolean getConnectBeforeCommand()
+        {
+            return connectBeforeCommand;
+        }
     }
 }

@@ -370,7 +370,7 @@ class FtpsTest {
         }
         FtpsClient client = FtpsClient.createUnprotected(null,
                 new ConnectionParameters("127.0.0.1", plainPort, 3000), context, null, null);
-        FtpsClient$PassiveConnector connector = new FtpsClient$PassiveConnector(client, client, "127.0.0.1",
+        FtpsClient.PassiveConnector connector = new FtpsClient.PassiveConnector(client, client, "127.0.0.1",
                 "127.0.0.1", closedPort, 3000, false, true);
         FtpException e = assertThrows(FtpException.class, () -> connector.openConnection("LIST"));
         assertTrue(e.getCause().getCause() instanceof ConnectException, String.valueOf(e.getCause()));
