@@ -20,13 +20,8 @@ class Ftps$AuthSslStrategy extends Ftps$DefaultStrategy {
         }
     }
 
-    private Ftps$AuthSslStrategy() {
-        super(null);
-    }
-
-    // constructor used by Ftps
-    Ftps$AuthSslStrategy(Ftps$1 access) {
-        this();
+    Ftps$AuthSslStrategy() {
+        super();
     }
 
     static {

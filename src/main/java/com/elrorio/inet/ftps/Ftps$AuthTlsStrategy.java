@@ -20,13 +20,8 @@ class Ftps$AuthTlsStrategy extends Ftps$DefaultStrategy {
         }
     }
 
-    private Ftps$AuthTlsStrategy() {
-        super(null);
-    }
-
-    // constructor used by Ftps
-    Ftps$AuthTlsStrategy(Ftps$1 access) {
-        this();
+    Ftps$AuthTlsStrategy() {
+        super();
     }
 
     static {

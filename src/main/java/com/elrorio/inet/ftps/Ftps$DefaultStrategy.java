@@ -26,11 +26,6 @@ class Ftps$DefaultStrategy implements Ftps$ConnectionStrategy {
         return client;
     }
 
-    private Ftps$DefaultStrategy() {
-    }
-
-    // constructor used by Ftps and the subclasses
-    Ftps$DefaultStrategy(Ftps$1 access) {
-        this();
+    Ftps$DefaultStrategy() {
     }
 }

@@ -36,13 +36,8 @@ class Ftps$ImplicitSslStrategy extends Ftps$DefaultStrategy {
         return client;
     }
 
-    private Ftps$ImplicitSslStrategy() {
-        super(null);
-    }
-
-    // constructor used by Ftps
-    Ftps$ImplicitSslStrategy(Ftps$1 access) {
-        this();
+    Ftps$ImplicitSslStrategy() {
+        super();
     }
 
     static {

@@ -581,13 +581,13 @@ public class Ftps {
     private Ftps$ConnectionStrategy createStrategy() {
         switch (connectionType) {
             case PLAIN:
-                return new Ftps$DefaultStrategy((Ftps$1) null);
+                return new Ftps$DefaultStrategy();
             case AUTH_SSL:
-                return new Ftps$AuthSslStrategy((Ftps$1) null);
+                return new Ftps$AuthSslStrategy();
             case IMPLICIT_SSL:
-                return new Ftps$ImplicitSslStrategy((Ftps$1) null);
+                return new Ftps$ImplicitSslStrategy();
             default:
-                return new Ftps$AuthTlsStrategy((Ftps$1) null);
+                return new Ftps$AuthTlsStrategy();
         }
     }
 
