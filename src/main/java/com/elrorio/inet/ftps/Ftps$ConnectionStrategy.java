@@ -11,5 +11,5 @@ public interface Ftps$ConnectionStrategy {
     void authenticate(FtpsClient client, String username, String password, String account) throws FtpException;
 
     FtpsClient createClient(Ftps ftps, ConnectionParameters connection, SSLContext context,
-                            String[] cipherShutdown, Logger2 logger) throws FtpException;
+                            String[] cipherSuites, Logger2 logger) throws FtpException;
 }

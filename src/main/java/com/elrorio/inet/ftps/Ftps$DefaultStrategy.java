@@ -17,9 +17,9 @@ class Ftps$DefaultStrategy implements Ftps$ConnectionStrategy {
         }
     }
 
-    public FtpsClient createClient(Ftps source, ConnectionParameters conn, SSLContext context, String[] cipherShutdown,
+    public FtpsClient createClient(Ftps source, ConnectionParameters conn, SSLContext context, String[] cipherSuites,
             Logger2 logger) throws FtpException {
-        FtpsClient client = FtpsClient.createUnprotected(source, conn, context, cipherShutdown, logger);
+        FtpsClient client = FtpsClient.createUnprotected(source, conn, context, cipherSuites, logger);
 
         client.setShutdownCCC(source.getShutdownCCC());
         client.setFtpsCertificateVerifier(source.getFtpsCertificateVerifier());

@@ -13,7 +13,7 @@ class Ftps$FtpsUploadItem extends Thread {
 
     private Ftps source = null;
     private Ftps copy = null;
-    private String remotePath = null;
+    private String tempSuffix = null;
     private Vector files = null;
     private String remoteDir = null;
     private boolean connected = true;
@@ -23,11 +23,11 @@ class Ftps$FtpsUploadItem extends Thread {
 
     final Ftps owner;
 
-    public Ftps$FtpsUploadItem(Ftps owner, Ftps source, String remotePath, Vector files, String
+    public Ftps$FtpsUploadItem(Ftps owner, Ftps source, String tempSuffix, Vector files, String
             remoteDir, File localDir, boolean verifyChecksum) {
         this.owner = owner;
         this.source = source;
-        this.remotePath = remotePath;
+        this.tempSuffix = tempSuffix;
         this.files = files;
         this.remoteDir = remoteDir;
         this.localDir = localDir;
@@ -96,14 +96,14 @@ class Ftps$FtpsUploadItem extends Thread {
                 String target = (String) e.nextElement();
                 currentFile = new File(target);
 
-                String temp = PathUtils.relativePath(localDir, currentFile);
-                if (temp != null && !temp.equals("")) {
-                    Ftps.enterRelativeDir(copy, temp);
+                String relativePath = PathUtils.relativePath(localDir, currentFile);
+                if (relativePath != null && !relativePath.equals("")) {
+                    Ftps.enterRelativeDir(copy, relativePath);
                 }
                 if (!currentFile.isFile()) {
                     continue;
                 }
-                copy.upload(remotePath, currentFile);
+                copy.upload(tempSuffix, currentFile);
                 if (currentFile.length() <= 0L) {
                     continue;
                 }

@@ -28,8 +28,8 @@ class Ftps$ImplicitSslStrategy extends Ftps$DefaultStrategy {
 
     @Override
     public FtpsClient createClient(Ftps source, ConnectionParameters conn, SSLContext context,
-                                   String[] cipherShutdown, Logger2 logger) throws FtpException {
-        FtpsClient client = FtpsClient.createProtected(source, conn, context, cipherShutdown, logger);
+                                   String[] cipherSuites, Logger2 logger) throws FtpException {
+        FtpsClient client = FtpsClient.createProtected(source, conn, context, cipherSuites, logger);
 
         client.setShutdownCCC(source.getShutdownCCC());
         client.setFtpsCertificateVerifier(source.getFtpsCertificateVerifier());

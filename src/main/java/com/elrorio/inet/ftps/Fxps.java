@@ -57,23 +57,23 @@ public class Fxps
     /**
      * Registers a FxpListener.
      *
-     * @param la FxpListener
+     * @param listener FxpListener
      */
-    public synchronized void addFxpListener(FxpListener la)
+    public synchronized void addFxpListener(FxpListener listener)
     {
-        listeners.addElement(la);
+        listeners.addElement(listener);
     }
 
     /**
      * Unregisters a FxpListener.
      *
-     * @param la FxpListener
+     * @param listener FxpListener
      */
-    public synchronized void removeFxpListener(FxpListener la)
+    public synchronized void removeFxpListener(FxpListener listener)
     {
-        if (listeners.contains(la))
+        if (listeners.contains(listener))
         {
-            listeners.removeElement(la);
+            listeners.removeElement(listener);
         }
     }
 
