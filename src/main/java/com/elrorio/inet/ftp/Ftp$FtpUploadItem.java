@@ -51,14 +51,13 @@ class Ftp$FtpUploadItem extends Thread {
         this.worker.setUseEPSV(source.getUseEPSV());
         Ftp.getImplementation(this.worker).setListeners(Ftp.getImplementation(source).getListeners());
         try {
-            // transfer mode: 1 is ASCII, 2 is binary, 0 is auto
-            if (source.getMode() == 1) {
+            if (source.getMode() == Ftp.ASCII) {
                 this.worker.setAscii();
             }
-            if (source.getMode() == 2) {
+            if (source.getMode() == Ftp.BINARY) {
                 this.worker.setBinary();
             }
-            if (source.getMode() == 0) {
+            if (source.getMode() == Ftp.AUTO) {
                 this.worker.setAuto(true);
             }
         } catch (FtpException e) {}

@@ -15,7 +15,7 @@ class Ftps$AutoMode extends Ftps$TransferMode {
     final Ftps ftps;
 
     public Ftps$AutoMode(Ftps ftps) {
-        super(ftps, 0);
+        super(ftps, Ftps.AUTO);
         this.ftps = ftps;
     }
 

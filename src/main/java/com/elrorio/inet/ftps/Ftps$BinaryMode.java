@@ -11,7 +11,7 @@ class Ftps$BinaryMode extends Ftps$TransferMode {
     final Ftps ftps;
 
     public Ftps$BinaryMode(Ftps ftps) {
-        super(ftps, 2);
+        super(ftps, Ftps.BINARY);
         this.ftps = ftps;
     }
 

@@ -52,11 +52,11 @@ class Ftps$FtpsUploadItem extends Thread {
         copy.setListeners(source.getListeners());
 
         try {
-            if (source.getMode() == 1) {
+            if (source.getMode() == Ftps.ASCII) {
                 copy.setAscii();
-            } else if (source.getMode() == 2) {
+            } else if (source.getMode() == Ftps.BINARY) {
                 copy.setBinary();
-            } else if (source.getMode() == 0) {
+            } else if (source.getMode() == Ftps.AUTO) {
                 copy.setAuto(true);
             }
         } catch (FtpException e) {

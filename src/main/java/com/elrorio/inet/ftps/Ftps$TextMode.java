@@ -13,7 +13,7 @@ class Ftps$TextMode extends Ftps$TransferMode {
     private static final String[] STRINGS;
 
     public Ftps$TextMode(Ftps ftps) {
-        super(ftps, 1);
+        super(ftps, Ftps.ASCII);
         this.ftps = ftps;
     }
 
@@ -25,7 +25,7 @@ class Ftps$TextMode extends Ftps$TransferMode {
             long bytesTransferred = 0L;
             byte[] toFind = null;
             byte[] toBeReplaced = null;
-            if (direction == 0) {
+            if (direction == FtpProgressEvent.UPLOAD) {
                 toFind = propertyValue.getBytes();
                 toBeReplaced = STRINGS[0].getBytes();
             } else {
@@ -55,7 +55,7 @@ class Ftps$TextMode extends Ftps$TransferMode {
                         buffer.write(toFind, 0, matchSize);
                         bytesTransferred += matchSize;
                         matchSize = 0;
-                    } else if (direction == 0) {
+                    } else if (direction == FtpProgressEvent.UPLOAD) {
                         bytesRead = Ftps.convertByte(bytesRead, ftps.getDiskEncoding(), ftps.getWireEncoding());
                     } else {
                         bytesRead = Ftps.convertByte(bytesRead, ftps.getWireEncoding(), ftps.getDiskEncoding());
