@@ -9,18 +9,18 @@ import java.util.Vector;
 class Ftp$FtpDownloadItem extends Thread {
     private Ftp source = null, worker = null;
     private Vector files = null;
-    private boolean recursive = false;
+    private boolean useChecksum = false;
     private String remoteDir = null;
     private File localDir = null;
     private boolean connected = true;
     private Exception failure = null;
     final Ftp outer;
     private static final String[] strings;
-    public Ftp$FtpDownloadItem(Ftp outer, Ftp source, Vector files, boolean recursive, String remoteDir, File localDir) {
+    public Ftp$FtpDownloadItem(Ftp outer, Ftp source, Vector files, boolean useChecksum, String remoteDir, File localDir) {
         this.outer = outer;
         this.source = source;
         this.files = files;
-        this.recursive = recursive;
+        this.useChecksum = useChecksum;
         this.remoteDir = remoteDir;
         this.localDir = localDir;
         this.worker = new Ftp(source.getHostname(), source.getUsername(), source.getPassword());
@@ -89,15 +89,15 @@ class Ftp$FtpDownloadItem extends Thread {
                 }
                 Ftp.checkLocalName(worker.getLocalDir(), file.getName());
                 worker.download(file.getName());
-                File temp = new File(worker.getLocalDir()
+                File localFile = new File(worker.getLocalDir()
                         + "" + file.getName());
-                if (temp.length() > 0 && recursive == true) {
+                if (localFile.length() > 0 && useChecksum == true) {
                     if (source.isFeatureSupported(strings[1])) {
                         String dir = worker.getDir();
                         if (!dir.endsWith("") && !dir.endsWith("")) {
                             dir += "";
                         }
-                        if (!worker.checksum(temp, dir + file.getName())) {
+                        if (!worker.checksum(localFile, dir + file.getName())) {
                             throw new FtpException(strings[0]);
                         }
                     }

@@ -8,23 +8,23 @@ import java.util.Vector;
 
 class Ftp$FtpUploadItem extends Thread {
     private Ftp source = null, worker = null;
-    private String remoteName = null;
+    private String tempSuffix = null;
     private Vector files = null;
     private String remoteDir = null;
     private boolean connected = true;
     private File currentFile = null, localDir = null;
-    private boolean recursive = false;
+    private boolean useChecksum = false;
     private Exception failure = null;
     final Ftp outer;
     private static final String[] strings;
-    public Ftp$FtpUploadItem(Ftp outer, Ftp source, String remoteName, Vector files, String remoteDir, File localDir, boolean recursive) {
+    public Ftp$FtpUploadItem(Ftp outer, Ftp source, String tempSuffix, Vector files, String remoteDir, File localDir, boolean useChecksum) {
         this.outer = outer;
         this.source = source;
-        this.remoteName = remoteName;
+        this.tempSuffix = tempSuffix;
         this.files = files;
         this.remoteDir = remoteDir;
         this.localDir = localDir;
-        this.recursive = recursive;
+        this.useChecksum = useChecksum;
         this.worker = new Ftp(source.getHostname(), source.getUsername(), source.getPassword());
         this.worker.setPassive(source.getPassive());
         this.worker.setPort(source.getPort());
@@ -91,13 +91,13 @@ class Ftp$FtpUploadItem extends Thread {
                 worker.setDir(remoteDir);
                 String name = (String)e.nextElement();
                 currentFile = new File(name);
-                String rt = PathUtils.getRelativePath(localDir, currentFile);
-                if(rt != null && !rt.equals("")) {
-                    Ftp.makeRemoteDirectory(worker, rt);
+                String relativePath = PathUtils.getRelativePath(localDir, currentFile);
+                if(relativePath != null && !relativePath.equals("")) {
+                    Ftp.makeRemoteDirectory(worker, relativePath);
                 }
                 if (currentFile.isFile()) {
-                    worker.upload(remoteName, currentFile);
-                    if (currentFile.length() > 0 && recursive == true) {
+                    worker.upload(tempSuffix, currentFile);
+                    if (currentFile.length() > 0 && useChecksum == true) {
                         if (source.isFeatureSupported(strings[1])) {
                             String dir = worker.getDir();
                             if (!dir.endsWith("") && !dir.endsWith("")) {

@@ -266,10 +266,10 @@ public class Ftp {
     /**
      * Sets the auto mode of the implementation.
      *
-     * @param autoRenameFile the auto mode value.
+     * @param autoMode the auto mode value.
      */
-    public synchronized void setAuto(boolean autoRenameFile) {
-        implementation.setAuto(autoRenameFile);
+    public synchronized void setAuto(boolean autoMode) {
+        implementation.setAuto(autoMode);
     }
 
     /**
@@ -546,13 +546,13 @@ public class Ftp {
      * Specifies whether an error of the SIZE command should raise an
      * FtpException.
      *
-     * @param throwExceptionOnSizeDirectory <code>true</code> to throw on
-     *                                      SIZE command errors.
+     * @param errorOnSizeCommand <code>true</code> to throw on
+     *                           SIZE command errors.
      * @see #getErrorOnSizeCommand
      * @see #getFilesize
      */
-    public void setErrorOnSizeCommand(boolean throwExceptionOnSizeDirectory) {
-        implementation.setErrorOnSizeCommand(throwExceptionOnSizeDirectory);
+    public void setErrorOnSizeCommand(boolean errorOnSizeCommand) {
+        implementation.setErrorOnSizeCommand(errorOnSizeCommand);
     }
 
     /**
@@ -1177,11 +1177,11 @@ public class Ftp {
     /**
      * Connects to the remote FTP server.
      *
-     * @param useTimeout flag passed to the implementation.
+     * @param autologin <code>true</code> to log in afterwards.
      * @throws FtpException thrown if an error occurs.
      */
-    public synchronized void connect(boolean useTimeout) throws FtpException {
-        implementation.connect(useTimeout);
+    public synchronized void connect(boolean autologin) throws FtpException {
+        implementation.connect(autologin);
     }
 
     /**
@@ -1968,14 +1968,14 @@ public class Ftp {
         File[] files = getLocalDir().listFiles();
 
         for (int i = 0; i < files.length; i++) {
-            boolean shouldStop = implementation.interrupted();
+            boolean shouldUpload = implementation.interrupted();
             if (!eventFlag) {
-                if (shouldStop) {
+                if (shouldUpload) {
                     return;
                 }
-                shouldStop = filter.matches(files[i].getName());
+                shouldUpload = filter.matches(files[i].getName());
             }
-            if (shouldStop) {
+            if (shouldUpload) {
                 upload(files[i]);
             }
             if (eventFlag) {
