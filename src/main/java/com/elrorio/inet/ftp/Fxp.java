@@ -42,35 +42,35 @@ public class Fxp {
         }
     }
 
-    private void connectBoth(Ftp ftp, Ftp ftp2) throws FtpException {
-        boolean connected = ftp.isConnected();
+    private void connectBoth(Ftp sourceFtp, Ftp targetFtp) throws FtpException {
+        boolean connected = sourceFtp.isConnected();
         if (!FtpEvent.flag) {
             if (!connected) {
-                ftp.connect();
+                sourceFtp.connect();
             }
-            connected = ftp2.isConnected();
+            connected = targetFtp.isConnected();
         }
         if (connected) {
             return;
         }
-        ftp2.connect();
+        targetFtp.connect();
     }
 
-    public void transferDir(Ftp ftp, Ftp ftp2, String dirName) throws FtpException {
+    public void transferDir(Ftp sourceFtp, Ftp targetFtp, String dirName) throws FtpException {
         FtpException ex = null;
-        this.connectBoth(ftp, ftp2);
-        String sourceCurrentDir = ftp.getDir();
-        String targetCurrentDir = ftp2.getDir();
-        ftp.setDir(dirName);
+        this.connectBoth(sourceFtp, targetFtp);
+        String sourceCurrentDir = sourceFtp.getDir();
+        String targetCurrentDir = targetFtp.getDir();
+        sourceFtp.setDir(dirName);
         try {
-            ftp2.makeDir(dirName);
+            targetFtp.makeDir(dirName);
         } catch (Exception exception) {
             // the target directory may already exist
         }
-        ftp2.setDir(dirName);
+        targetFtp.setDir(dirName);
         boolean restoreDirs = true;
         try {
-            Enumeration enumeration = ftp.getDirListing();
+            Enumeration enumeration = sourceFtp.getDirListing();
             while (enumeration.hasMoreElements()) {
                 FtpFile ftpFile = (FtpFile) enumeration.nextElement();
                 if (FtpEvent.flag) {
@@ -78,31 +78,31 @@ public class Fxp {
                     break;
                 }
                 if (!ftpFile.isDirectory()) {
-                    this.transfer(ftp, ftp2, ftpFile.getFilename());
+                    this.transfer(sourceFtp, targetFtp, ftpFile.getFilename());
                 } else {
-                    this.transferDir(ftp, ftp2, ftpFile.getFilename());
+                    this.transferDir(sourceFtp, targetFtp, ftpFile.getFilename());
                 }
             }
         } catch (FtpException exception) {
             ex = exception;
         } catch (Throwable throwable) {
-            ftp.setDir(sourceCurrentDir);
-            ftp2.setDir(targetCurrentDir);
+            sourceFtp.setDir(sourceCurrentDir);
+            targetFtp.setDir(targetCurrentDir);
             throw throwable;
         }
         if (restoreDirs) {
-            ftp.setDir(sourceCurrentDir);
-            ftp2.setDir(targetCurrentDir);
+            sourceFtp.setDir(sourceCurrentDir);
+            targetFtp.setDir(targetCurrentDir);
         }
         if (FtpEvent.flag || ex != null) {
             throw ex;
         }
     }
 
-    public void transfer(Ftp ftp, Ftp ftp2, String filename) throws FtpException {
-        this.connectBoth(ftp, ftp2);
-        this.fireFxpStart(ftp, ftp2, filename);
-        String response = ftp.issueCommand(strings[1]);
+    public void transfer(Ftp sourceFtp, Ftp targetFtp, String filename) throws FtpException {
+        this.connectBoth(sourceFtp, targetFtp);
+        this.fireFxpStart(sourceFtp, targetFtp, filename);
+        String response = sourceFtp.issueCommand(strings[1]);
         StringTokenizer stringTokenizer = new StringTokenizer(response);
         String address = "";
         int n = 0;
@@ -116,10 +116,10 @@ public class Fxp {
             address = stringTokenizer.nextToken();
         }
         address = address.substring(1, address.lastIndexOf(""));
-        ftp2.issueCommand(strings[0] + address);
-        FxpRetr fxpRetr = new FxpRetr(this, ftp, ftp2, filename);
+        targetFtp.issueCommand(strings[0] + address);
+        FxpRetr fxpRetr = new FxpRetr(this, sourceFtp, targetFtp, filename);
         fxpRetr.start();
-        FxpStor fxpStor = new FxpStor(this, ftp, ftp2, filename);
+        FxpStor fxpStor = new FxpStor(this, sourceFtp, targetFtp, filename);
         fxpStor.start();
         while (fxpStor.isAlive() || fxpRetr.isAlive()) {
             try {
@@ -132,12 +132,12 @@ public class Fxp {
                 return;
             }
         }
-        this.fireFxpEnd(ftp, ftp2, filename);
+        this.fireFxpEnd(sourceFtp, targetFtp, filename);
     }
 
-    public void mtransfer(Ftp ftp, Ftp ftp2, String pattern) throws FtpException {
+    public void mtransfer(Ftp sourceFtp, Ftp targetFtp, String pattern) throws FtpException {
         Matcher filter = this.createFilter(pattern);
-        Enumeration enumeration = ftp.getDirListing();
+        Enumeration enumeration = sourceFtp.getDirListing();
         while (enumeration.hasMoreElements()) {
             FtpFile ftpFile = (FtpFile) enumeration.nextElement();
             String filename = ftpFile.getFilename();
@@ -146,14 +146,14 @@ public class Fxp {
                 matches = matches ? false : filter.matches(filename);
             }
             if (matches) {
-                this.transfer(ftp, ftp2, filename);
+                this.transfer(sourceFtp, targetFtp, filename);
             }
             if (FtpEvent.flag) break;
         }
     }
 
-    protected void fireFxpStart(Ftp ftp, Ftp ftp2, String filename) {
-        FxpStartEvent fxpStartEvent = new FxpStartEvent(ftp, ftp2, filename);
+    protected void fireFxpStart(Ftp sourceFtp, Ftp targetFtp, String filename) {
+        FxpStartEvent fxpStartEvent = new FxpStartEvent(sourceFtp, targetFtp, filename);
         int n = 0;
         while (n < this.listeners.size()) {
             FxpListener fxpListener = (FxpListener) this.listeners.elementAt(n);
@@ -163,8 +163,8 @@ public class Fxp {
         }
     }
 
-    protected void fireFxpEnd(Ftp ftp, Ftp ftp2, String filename) {
-        FxpEndEvent fxpEndEvent = new FxpEndEvent(ftp, ftp2, filename);
+    protected void fireFxpEnd(Ftp sourceFtp, Ftp targetFtp, String filename) {
+        FxpEndEvent fxpEndEvent = new FxpEndEvent(sourceFtp, targetFtp, filename);
         int n = 0;
         while (n < this.listeners.size()) {
             FxpListener fxpListener = (FxpListener) this.listeners.elementAt(n);
@@ -174,8 +174,8 @@ public class Fxp {
         }
     }
 
-    protected void fireFxpFailed(Ftp ftp, Ftp ftp2, String filename, Exception exception) {
-        FxpFailedEvent fxpFailedEvent = new FxpFailedEvent(ftp, ftp2, filename, exception);
+    protected void fireFxpFailed(Ftp sourceFtp, Ftp targetFtp, String filename, Exception exception) {
+        FxpFailedEvent fxpFailedEvent = new FxpFailedEvent(sourceFtp, targetFtp, filename, exception);
         int n = 0;
         while (n < this.listeners.size()) {
             FxpListener fxpListener = (FxpListener) this.listeners.elementAt(n);

@@ -8,10 +8,10 @@ public class FxpStor extends Thread {
     private String filename;
     private static final String commandPrefix;
 
-    public FxpStor(Fxp fxp, Ftp ftp, Ftp ftp2, String filename) {
+    public FxpStor(Fxp fxp, Ftp sourceFtp, Ftp targetFtp, String filename) {
         this.fxp = fxp;
-        this.sourceFtp = ftp;
-        this.targetFtp = ftp2;
+        this.sourceFtp = sourceFtp;
+        this.targetFtp = targetFtp;
         this.filename = filename;
     }
 
