@@ -18,14 +18,14 @@ class FtpBaseImplementation$AsyncReverseDNSLookup extends Thread {
 
     @Override
     public void run() {
-        boolean flag = false;
+        boolean failed = false;
         try {
             hostname = InetAddress.getByName(hostname).getHostAddress();
         } catch (Exception e) {
-            flag = true;
+            failed = true;
             resolved = false;
         } finally {
-            if (!flag) {
+            if (!failed) {
                 resolved = true;
             }
         }

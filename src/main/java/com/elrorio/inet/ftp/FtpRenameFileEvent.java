@@ -38,8 +38,8 @@ public class FtpRenameFileEvent extends FtpEvent {
         strings = decoded;
     }
 
-    public FtpRenameFileEvent(Object o, String oldName, String newName, String path) {
-        super(o);
+    public FtpRenameFileEvent(Object source, String oldName, String newName, String path) {
+        super(source);
         this.oldName = oldName;
         this.newName = newName;
         this.path = path;

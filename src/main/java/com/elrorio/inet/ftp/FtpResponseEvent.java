@@ -4,8 +4,8 @@ public class FtpResponseEvent extends FtpEvent {
 
     private String response;
 
-    public FtpResponseEvent(Object o, String response) {
-        super(o);
+    public FtpResponseEvent(Object source, String response) {
+        super(source);
         this.response = response;
     }
 

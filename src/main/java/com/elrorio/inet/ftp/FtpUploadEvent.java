@@ -40,8 +40,8 @@ public class FtpUploadEvent extends FtpEvent {
         strings = decoded;
     }
 
-    public FtpUploadEvent(Object o, String filename, String path, String localPath, long size, long time) {
-        super(o);
+    public FtpUploadEvent(Object source, String filename, String path, String localPath, long size, long time) {
+        super(source);
         this.filename = filename;
         this.path = path;
         this.localPath = localPath;

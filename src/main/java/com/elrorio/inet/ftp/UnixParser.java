@@ -235,8 +235,8 @@ public class UnixParser implements FtpFileParser
             long size = readSize(in);
             UnixParserDate date = readDate(in);
             String name = readName(in, isSymbolicLink(permission));
-            String links = readName(in, false);
-            return new FtpFile(name, size, owner, group, permission, date.getFormattedDateAsString(), date.getFormattedDateAsString(patterns[3]), isDirectory(permission), isSymbolicLink(permission), links, 0, line, date.isYearSet());
+            String linkTarget = readName(in, false);
+            return new FtpFile(name, size, owner, group, permission, date.getFormattedDateAsString(), date.getFormattedDateAsString(patterns[3]), isDirectory(permission), isSymbolicLink(permission), linkTarget, 0, line, date.isYearSet());
         }
         catch (Exception e)
         {
