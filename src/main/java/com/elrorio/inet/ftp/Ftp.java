@@ -1883,8 +1883,7 @@ public class Ftp {
             if (!eventFlag && implementation.interrupted()) {
                 return;
             }
-            Object o = fileList.nextElement();
-            String filename = o.toString();
+            String filename = fileList.nextElement().toString();
             if (filename != null) {
                 download(filename);
             }
@@ -1944,8 +1943,7 @@ public class Ftp {
             if (!eventFlag && implementation.interrupted()) {
                 return;
             }
-            Object o = fileList.nextElement();
-            String localFileName = (String) o;
+            String localFileName = (String) fileList.nextElement();
             if (localFileName != null) {
                 upload(localFileName);
             }
@@ -2859,8 +2857,7 @@ public class Ftp {
      */
     public synchronized String uploadUnique(String file,
                                             boolean suggestName) throws FtpException {
-        File uploadFile = new File(file);
-        return uploadUnique(uploadFile, suggestName);
+        return uploadUnique(new File(file), suggestName);
     }
 
     /**
@@ -3386,8 +3383,7 @@ public class Ftp {
     private String computeChecksum(InputStream in) throws FtpException {
         try {
             long checksum = new CRCComputer().compute(in, in.available());
-            String result = Long.toHexString(checksum);
-            return result;
+            return Long.toHexString(checksum);
         } catch (Exception ioe) {
             throw new FtpException(ioe.getMessage(), ioe);
         }
@@ -3404,8 +3400,7 @@ public class Ftp {
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(file);
-            String result = computeChecksum(fis);
-            return result;
+            return computeChecksum(fis);
         } catch (IOException ioe) {
             throw new FtpException(ioe.getMessage(), ioe);
         } finally {
@@ -3451,8 +3446,7 @@ public class Ftp {
             }
             StringTokenizer st = new StringTokenizer(response);
             st.nextToken();
-            String remoteChecksum = st.nextToken();
-            return remoteChecksum;
+            return st.nextToken();
         }
         throw new FtpException(strings[8]);
     }

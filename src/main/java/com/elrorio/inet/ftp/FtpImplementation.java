@@ -474,12 +474,9 @@ public abstract class FtpImplementation {
         for (int i = 0; i < elements.size(); i++) {
             FtpFile file = (FtpFile) elements.elementAt(i);
             String filename = file.getFilename();
-            boolean symbolic = file.isDirectory();
-            if (symbolic || FtpEvent.controlFlag) {
-                boolean symbolic1 = filename.equals("");
-                if (!symbolic1 || FtpEvent.controlFlag) {
-                    boolean symbolic3 = filename.equals(strings[1]);
-                    if (symbolic3) {
+            if (file.isDirectory() || FtpEvent.controlFlag) {
+                if (!filename.equals("") || FtpEvent.controlFlag) {
+                    if (filename.equals(strings[1])) {
 
                     } else {
                         deleteDir(filename, true);
@@ -492,10 +489,8 @@ public abstract class FtpImplementation {
             }
         }
         setDir(originalDir);
-        boolean symbolic4 = remoteDir.equals("");
-        if (!symbolic4 || FtpEvent.controlFlag) {
-            boolean symbolic5 = remoteDir.equals(strings[1]);
-            if (symbolic5) {
+        if (!remoteDir.equals("") || FtpEvent.controlFlag) {
+            if (remoteDir.equals(strings[1])) {
 
             } else {
                 deleteDir(remoteDir, false);

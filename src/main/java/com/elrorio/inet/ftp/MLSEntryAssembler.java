@@ -62,7 +62,7 @@ public final class MLSEntryAssembler {
 
         if (entry.getType() != null) {
             MLSEntry.Type type = entry.getType();
-            appendFact(typeKey, (type.getOsName().length() > 0 ? type.getOsName() + '=' : emptyString) + type.getName(), stringBuffer);
+            appendFact(typeKey, (type.getOsName().length() > 0 ? type.getOsName() + equalsChar : emptyString) + type.getName(), stringBuffer);
         }
 
         if (entry.getUniqueId() != null)

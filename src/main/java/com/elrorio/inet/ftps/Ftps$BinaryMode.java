@@ -22,8 +22,7 @@ class Ftps$BinaryMode extends Ftps$TransferMode {
         try {
             int bytesRead = is.read(buffer);
             while (bytesRead != -1) {
-                boolean isInterrupted = ftps.interrupted();
-                if (isInterrupted) {
+                if (ftps.interrupted()) {
                     return bytesTransferred;
                 }
                 os.write(buffer, 0, bytesRead);

@@ -26,7 +26,7 @@ public class FxpsRetr extends Thread {
     @Override
     public void run() {
         try {
-            receiver.issueCommand(com.elrorio.inet.ftps.FxpsRetr.commandPrefix + fromPath);
+            receiver.issueCommand(commandPrefix + fromPath);
             receiver.readResponse();
         } catch (Exception ex) {
             fxps.fireFxpFailed(receiver, sender, fromPath, ex);
