@@ -517,11 +517,6 @@ public class FtpsClient
         return ssl;
     }
 
-    static FtpsClient getSettings(FtpsClient client)
-    {
-        return client;
-    }
-
     static Socket createSslSocket(FtpsClient client, Socket socket, boolean clientMode) throws IOException
     {
         return wrap(client, socket, clientMode, true);
@@ -597,7 +592,7 @@ public class FtpsClient
         {
             try
             {
-                serverSocket.setSoTimeout(FtpsClient.getSettings(client).getTimeout());
+                serverSocket.setSoTimeout(client.getTimeout());
             }
             catch (Exception e)
             {
