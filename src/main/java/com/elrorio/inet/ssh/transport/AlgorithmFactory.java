@@ -8,11 +8,14 @@ import com.elrorio.inet.ssh.transport.kex.KeyExchange;
 import com.elrorio.inet.ssh.transport.keyformat.DSSKeyFormat;
 import com.elrorio.inet.ssh.transport.keyformat.KeyFormat;
 import com.elrorio.inet.ssh.transport.keyformat.RSAKeyFormat;
+import com.elrorio.inet.ssh.transport.mac.NullMac;
 import com.elrorio.inet.ssh.transport.messages.SshMsgKexInit;
 import com.elrorio.inet.ssh.types.SshNameList;
 import com.elrorio.util.Checks;
 
 import java.lang.reflect.Constructor;
+import java.security.Key;
+import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,6 +26,9 @@ import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.NullCipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class AlgorithmFactory {
 
@@ -132,7 +138,7 @@ public class AlgorithmFactory {
         Checks.checkNotNull(javaAlgorithm);
         Checks.checkNotLessThan(keyLength, 0L, decodeChars(stringToChars("")) + keyLength);
 
-        ciphers.put(name, new AlgorithmFactory$CipherEntry(this, javaAlgorithm, keyLength));
+        ciphers.put(name, new CipherEntry(this, javaAlgorithm, keyLength));
 
         if (preferredCipher == null) {
             setPrefferedCipher(name);
@@ -216,7 +222,7 @@ public class AlgorithmFactory {
         Checks.checkNotNull(javaAlgorithm);
         Checks.checkNotLessThan(keyLength, 0L, decodeChars(stringToChars("")) + keyLength);
 
-        macs.put(name, new AlgorithmFactory$MacEntry(this, javaAlgorithm, keyLength));
+        macs.put(name, new MacEntry(this, javaAlgorithm, keyLength));
 
         if (preferredMac == null) {
             setPrefferedMac(name);
@@ -243,14 +249,14 @@ public class AlgorithmFactory {
             throws TransportException {
         Checks.checkArgument(containsMac(name), decodeChars(stringToChars("")) + name);
 
-        AlgorithmFactory$MacEntry macEntry = (AlgorithmFactory$MacEntry) macs.get(name);
+        MacEntry macEntry = (MacEntry) macs.get(name);
         return macEntry.createMac(sharedKey);
     }
 
     public int getMacKeyLength(String name) {
         Checks.checkArgument(containsMac(name), decodeChars(stringToChars("")) + name);
 
-        AlgorithmFactory$MacEntry macEntry = (AlgorithmFactory$MacEntry) macs.get(name);
+        MacEntry macEntry = (MacEntry) macs.get(name);
         return macEntry.keyLength;
     }
 
@@ -294,21 +300,21 @@ public class AlgorithmFactory {
             int direction) throws TransportException {
         Checks.checkArgument(containsCipher(name), decodeChars(stringToChars("")) + name);
 
-        AlgorithmFactory$CipherEntry cipherEntry = (AlgorithmFactory$CipherEntry) ciphers.get(name);
+        CipherEntry cipherEntry = (CipherEntry) ciphers.get(name);
         return cipherEntry.createCipher(bKey, iv, direction);
     }
 
     public int getCipherKeyLength(String name) {
         Checks.checkArgument(containsCipher(name), decodeChars(stringToChars("")) + name);
 
-        AlgorithmFactory$CipherEntry cipherEntry = (AlgorithmFactory$CipherEntry) ciphers.get(name);
+        CipherEntry cipherEntry = (CipherEntry) ciphers.get(name);
         return cipherEntry.keyLength;
     }
 
     public int getCipherBlockLength(String name) {
         Checks.checkArgument(containsCipher(name), decodeChars(stringToChars("")) + name);
 
-        AlgorithmFactory$CipherEntry cipherEntry = (AlgorithmFactory$CipherEntry) ciphers.get(name);
+        CipherEntry cipherEntry = (CipherEntry) ciphers.get(name);
         return cipherEntry.blockLength;
     }
 
@@ -612,5 +618,175 @@ public class AlgorithmFactory {
             }
         }
         return new String(result).intern();
+    }
+
+    public static class CipherEntry {
+
+        public final String javaAlgorithm;
+
+        public final int keyLength;
+
+        public final int blockLength;
+
+        final AlgorithmFactory factory;
+
+        public CipherEntry(AlgorithmFactory factory, String javaAlgorithm, int keyLength) {
+            super();
+
+            this.factory = factory;
+            this.javaAlgorithm = javaAlgorithm;
+            this.keyLength = keyLength;
+
+            blockLength = computeBlockLength();
+        }
+
+        public Cipher createCipher(byte[] bKey, byte[] iv,
+                int direction) throws TransportException {
+            if (javaAlgorithm.equals(decode(""))) {
+                return new NullCipher();
+            }
+            try {
+                Cipher cipher;
+
+                if (AlgorithmFactory.providerOf(factory) != null) {
+                    cipher = Cipher.getInstance(javaAlgorithm, AlgorithmFactory.providerOf(factory));
+                } else {
+                    cipher = Cipher.getInstance(javaAlgorithm);
+                }
+
+                initCipher(cipher, direction, bKey, iv);
+
+                return cipher;
+            } catch (Exception ex) {
+                throw new TransportException(ex);
+            }
+        }
+
+        private int computeBlockLength() {
+            if (javaAlgorithm.equals(decode(""))) {
+                return new NullCipher().getBlockSize();
+            }
+            try {
+                Cipher cipher;
+                if (AlgorithmFactory.providerOf(factory) != null) {
+                    cipher = Cipher.getInstance(javaAlgorithm, AlgorithmFactory.providerOf(factory));
+                } else {
+                    cipher = Cipher.getInstance(javaAlgorithm);
+                }
+
+                return cipher.getBlockSize();
+            } catch (Exception ex) {
+                throw new IllegalArgumentException(
+                        decode("") + javaAlgorithm);
+            }
+        }
+
+        private void initCipher(Cipher cipher, int direction, byte[] bKey, byte[] iv) throws Exception {
+            // The key algorithm is the transformation without its mode and padding parts.
+            String algName = cipher.getAlgorithm();
+            algName = algName.toUpperCase();
+            int pos = algName.indexOf('/');
+            if (pos > 0) {
+                algName = algName.substring(0, pos);
+            }
+
+            Key key = new SecretKeySpec(bKey, algName);
+
+            // Algorithms listed as taking no IV are initialised without one.
+            AlgorithmParameterSpec spec = AlgorithmFactory.getNoIvCiphers().contains(algName)
+                    ? null : new IvParameterSpec(iv);
+
+            cipher.init(direction, key, spec);
+        }
+
+        private static char decodeChar(char ch, char key) {
+            return (char) (ch ^ key);
+        }
+
+        private static String decode(final String data) {
+            char[] result = data.toCharArray();
+            for (int i = 0, s = result.length; i < s; i++) {
+                switch(i % 5) {
+                    case 0 : result[i] = decodeChar(result[i], (char) 0x06);
+                        break;
+                    case 1 : result[i] = decodeChar(result[i], (char) 0x5a);
+                        break;
+                    case 2:  result[i] = decodeChar(result[i], (char) 0x78);
+                        break;
+                    case 3:  result[i] = decodeChar(result[i], (char) 0x5f);
+                        break;
+                    default: result[i] = decodeChar(result[i], (char) 0x03);
+                }
+            }
+            return new String(result).intern();
+        }
+
+    }
+
+    public static class MacEntry {
+
+        public final String javaAlgorithm;
+
+        public final int keyLength;
+
+        final AlgorithmFactory factory;
+
+        public MacEntry(AlgorithmFactory factory, String javaAlgorithm, int keyLength) {
+            super();
+
+            this.factory = factory;
+            this.javaAlgorithm = javaAlgorithm;
+            this.keyLength = keyLength;
+        }
+
+        public Mac createMac(byte[] sharedKey) throws TransportException {
+            if (javaAlgorithm.equals(decode("")))
+                return new NullMac();
+
+            try {
+                Mac mac;
+
+                if (AlgorithmFactory.providerOf(factory) != null) {
+                    mac = Mac.getInstance(javaAlgorithm, AlgorithmFactory.providerOf(factory));
+                } else {
+                    mac = Mac.getInstance(javaAlgorithm);
+                }
+
+                initMac(mac, sharedKey);
+
+                return mac;
+            } catch (Exception ex) {
+                throw new TransportException(ex);
+            }
+        }
+
+        private void initMac(Mac mac, byte[] sharedKey) throws Exception {
+            Key key = new SecretKeySpec(sharedKey, mac.getAlgorithm());
+
+            mac.init(key);
+        }
+
+        private static char decodeChar(char ch, char key) {
+            return (char) (ch ^ key);
+        }
+
+        private static String decode(final String data) {
+            char[] result = data.toCharArray();
+            for (int i = 0, s = result.length; i < s; i++) {
+                switch(i % 5) {
+                    case 0 : result[i] = decodeChar(result[i], (char) 0x53);
+                        break;
+                    case 1 : result[i] = decodeChar(result[i], (char) 0x04);
+                        break;
+                    case 2:  result[i] = decodeChar(result[i], (char) 0x78);
+                        break;
+                    case 3:  result[i] = decodeChar(result[i], (char) 0x2d);
+                        break;
+                    default: result[i] = decodeChar(result[i], (char) 0x28);
+                }
+            }
+            return new String(result).intern();
+        }
+
     }
 }
