@@ -29,7 +29,7 @@ public abstract class AbstractKBIRequest
     protected void onStart()
     {
         super.onStart();
-        session.registerMessage(60, SshMsgUserauthInfoRequest.class);
+        session.registerMessage(SshMsgUserauthInfoRequest.TYPE, SshMsgUserauthInfoRequest.class);
     }
 
     protected void execute() throws Exception

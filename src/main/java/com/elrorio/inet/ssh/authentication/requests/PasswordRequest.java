@@ -31,7 +31,7 @@ public class PasswordRequest
 
 	protected void onStart() {
 		super.onStart();
-		session.registerMessage(60, SshMsgUserauthPasswdChangeReq.class);
+		session.registerMessage(SshMsgUserauthPasswdChangeReq.TYPE, SshMsgUserauthPasswdChangeReq.class);
 	}
 
 	protected void execute() throws Exception {

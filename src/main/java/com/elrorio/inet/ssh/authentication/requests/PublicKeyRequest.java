@@ -37,7 +37,7 @@ public class PublicKeyRequest
 
 	protected void onStart() {
 		super.onStart();
-		session.registerMessage(60, SshMsgUserauthPkOk.class);
+		session.registerMessage(SshMsgUserauthPkOk.TYPE, SshMsgUserauthPkOk.class);
 	}
 
 	protected void execute() throws Exception {
@@ -82,7 +82,7 @@ public class PublicKeyRequest
 	private byte[] signData() throws IOException {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		SshString.writeValue(session.getSessionId(), os);
-		SshByte.writeIntTo(50, os);
+		SshByte.writeIntTo(SshMsgUserauthRequest.TYPE, os);
 		SshString.writeValue(user.getName().getBytes(charsetName), os);
 		SshString.writeValue(serviceName.getBytes(charsetName), os);
 		SshString.writeValue(NAME.getBytes(charsetName), os);
