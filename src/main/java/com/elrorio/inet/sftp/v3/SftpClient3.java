@@ -8,6 +8,7 @@ import com.elrorio.inet.sftp.SftpPacket;
 import com.elrorio.inet.sftp.packets.SftpFileAttributes;
 import com.elrorio.inet.sftp.packets.SftpName;
 import com.elrorio.inet.sftp.packets.SshFxpName;
+import com.elrorio.inet.sftp.packets.SshFxpStatus;
 import com.elrorio.inet.sftp.v2.SftpClient2;
 import com.elrorio.inet.sftp.v3.packets.SshFxpReadlink;
 import com.elrorio.inet.sftp.v3.packets.SshFxpStatus2;
@@ -35,7 +36,7 @@ public class SftpClient3
     @Override
     protected void setupReader() {
         super.setupReader();
-        registerPacket(101, SshFxpStatus2.class);
+        registerPacket(SshFxpStatus.TYPE, SshFxpStatus2.class);
     }
 
     @Override

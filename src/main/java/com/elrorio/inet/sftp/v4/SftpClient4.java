@@ -6,6 +6,9 @@ import com.elrorio.inet.file.JFileOpenFlags;
 import com.elrorio.inet.sftp.SftpConfiguration;
 import com.elrorio.inet.sftp.SftpException;
 import com.elrorio.inet.sftp.packets.SftpFileAttributes;
+import com.elrorio.inet.sftp.packets.SshFxpAttrs;
+import com.elrorio.inet.sftp.packets.SshFxpName;
+import com.elrorio.inet.sftp.packets.SshFxpStatus;
 import com.elrorio.inet.sftp.v3.SftpClient3;
 import com.elrorio.inet.sftp.v3.packets.SshFxpStatus2;
 import com.elrorio.inet.sftp.v4.packets.AttributePresenceFlags2;
@@ -99,9 +102,9 @@ public class SftpClient4 extends SftpClient3 {
 
     protected void setupReader() {
         super.setupReader();
-        registerPacket(105, SshFxpAttrs2.class);
-        registerPacket(104, SshFxpName2.class);
-        registerPacket(101, SshFxpStatus2.class);
+        registerPacket(SshFxpAttrs.TYPE, SshFxpAttrs2.class);
+        registerPacket(SshFxpName.TYPE, SshFxpName2.class);
+        registerPacket(SshFxpStatus.TYPE, SshFxpStatus2.class);
     }
 
     public JFile getFile(String fileName) {
