@@ -546,7 +546,7 @@ public class AlgorithmFactory {
         init.setServerClientMacAlgorithms(getAllMacs());
         init.setClientServerCompressionAlgorithms(getAllCompressions());
         init.setServerClientCompressionAlgorithms(getAllCompressions());
-        init.setClientServerLnguages(getAllLanguages());
+        init.setClientServerLanguages(getAllLanguages());
         init.setServerClientLanguages(getAllLanguages());
 
         return init;

@@ -245,7 +245,7 @@ public class AlgorithmSuite {
     }
 
     private String c2sLangAlgos() {
-        return firstCommonName(clientInitMsg.getClientServerLnguages(), serverInitMsg.getClientServerLnguages());
+        return firstCommonName(clientInitMsg.getClientServerLanguages(), serverInitMsg.getClientServerLanguages());
     }
 
     private String s2cLangAlgos() {

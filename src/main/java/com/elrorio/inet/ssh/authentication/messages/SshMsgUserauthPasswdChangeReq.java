@@ -25,7 +25,7 @@ public class SshMsgUserauthPasswdChangeReq extends Message {
         this.prompt = prompt;
     }
 
-    public String getPromt() {
+    public String getPrompt() {
         return prompt;
     }
 

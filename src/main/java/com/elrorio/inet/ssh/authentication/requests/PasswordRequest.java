@@ -46,7 +46,7 @@ public class PasswordRequest
 			super.assertSuccess(message);
 			return;
 		} else {
-			String prompt = ((SshMsgUserauthPasswdChangeReq) message).getPromt();
+			String prompt = ((SshMsgUserauthPasswdChangeReq) message).getPrompt();
 			throw new PasswordExpiredException(prompt);
 		}
 	}

@@ -160,11 +160,11 @@ public class SshMsgKexInit extends Message {
         serverClientCompressionAlgorithms = algorithms;
     }
 
-    public SshNameList getClientServerLnguages() {
+    public SshNameList getClientServerLanguages() {
         return clientServerLanguages;
     }
 
-    public void setClientServerLnguages(SshNameList languages) {
+    public void setClientServerLanguages(SshNameList languages) {
         clientServerLanguages = languages;
     }
 
