@@ -31,13 +31,13 @@ public class NntpSsh extends Nntp {
 
             this.reader = new BufferedReader(new InputStreamReader(this.sshClient.getInputStream()));
             this.writer = new BufferedOutputStream(this.sshClient.getOutputStream());
-            String r = reader.readLine();
-            debug(r);
+            String reply = reader.readLine();
+            debug(reply);
             // the greeting check, login and initial command only run while the guard flag is clear
             if (!flag) {
-                int code = code(r);
+                int code = code(reply);
                 if (code >= 400) {
-                    throw new NntpException(message(r));
+                    throw new NntpException(message(reply));
                 }
                 if (this.username != null) {
                     authenticate(this.username, this.password);

@@ -112,9 +112,9 @@ public class CommandLine
 
         private final boolean useSeparator;
 
-        public Formatter(boolean bool)
+        public Formatter(boolean useSeparator)
         {
-            useSeparator = bool;
+            this.useSeparator = useSeparator;
         }
 
         public CommandLine parse(String line)
@@ -163,7 +163,7 @@ public class CommandLine
             throws IOException
         {
             boolean flag = CommandLine.parseFlag;
-            StringBuilder b = new StringBuilder();
+            StringBuilder token = new StringBuilder();
             int c;
             boolean stop;
             // skip leading whitespace
@@ -187,7 +187,7 @@ public class CommandLine
             {
                 if(collecting)
                 {
-                    b.append((char)c);
+                    token.append((char)c);
                     c = reader.read();
                     stop = isEndOfStream(c);
                     collecting = false;
@@ -197,9 +197,9 @@ public class CommandLine
                     collecting = true;
                 } else
                 {
-                    if(!flag && b.length() <= 0)
+                    if(!flag && token.length() <= 0)
                         return null;
-                    return b.toString();
+                    return token.toString();
                 }
             }
         }

@@ -55,15 +55,15 @@ public abstract class SftpPacket {
      *
      * @param istream input stream
      * @param type packet class
-     * @param name string passed on to the packet's read method
+     * @param charset charset passed on to the packet's read method
      * @return constructed SftpPacket
      * @throws SftpException if an error occurred while reading packet
      */
-    public static SftpPacket readFrom(InputStream istream, Class type, String name) throws SftpException {
+    public static SftpPacket readFrom(InputStream istream, Class type, String charset) throws SftpException {
     	
         try {
 	        Method method = type.getMethod(readMethodName, readParamTypes);
-	        return (SftpPacket)method.invoke(null, istream, name);
+	        return (SftpPacket)method.invoke(null, istream, charset);
         } catch (InvocationTargetException e) {
         		Throwable t = e.getTargetException();
         		throw new SftpException(t.getClass().getName() + 

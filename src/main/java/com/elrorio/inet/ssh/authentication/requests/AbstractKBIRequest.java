@@ -54,7 +54,7 @@ public abstract class AbstractKBIRequest
         }
     }
 
-    protected abstract Message processServerRequest(SshMsgUserauthInfoRequest sshmsguserauthinforequest) throws IOException;
+    protected abstract Message processServerRequest(SshMsgUserauthInfoRequest request) throws IOException;
 
     protected Message getInitialRequestMessage() throws IOException
     {

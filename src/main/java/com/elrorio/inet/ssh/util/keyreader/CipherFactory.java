@@ -121,10 +121,10 @@ public class CipherFactory {
         private final String jceName;
         private final int keySize;
         private static final char separator = '/';
-        private static final String strings;
+        private static final String keySizeLabel;
 
         static {
-            strings = decode("");
+            keySizeLabel = decode("");
         }
 
         // XOR-decodes an embedded string constant
@@ -157,7 +157,7 @@ public class CipherFactory {
         public Entry(String name, String jceName, int keySize) {
             Checks.checkNotNull(name);
             Checks.checkNotNull(jceName);
-            Checks.checkMinimum(keySize, 0L, strings);
+            Checks.checkMinimum(keySize, 0L, keySizeLabel);
             this.name = name;
             this.jceName = jceName;
             this.keySize = keySize;
