@@ -136,7 +136,7 @@ public abstract class AbstractOperation
         throws IOException
     {
         if(!(message instanceof TimeMessage))
-            throw new IOException(STRINGS[0].concat(String.valueOf(String.valueOf(message))));
+            throw new IOException(STRINGS[0].concat(String.valueOf(message)));
         else
             return;
     }

@@ -138,7 +138,7 @@ public class CommandLine
                 } else
                 {
                     if(path != null)
-                        throw new IOException(STRINGS[1].concat(String.valueOf(String.valueOf(next))));
+                        throw new IOException(STRINGS[1].concat(String.valueOf(next)));
                     path = readValue(next, reader);
                 }
             } while(!flag);
@@ -251,8 +251,8 @@ public class CommandLine
             throws IOException
         {
             if(!STRINGS[5].equalsIgnoreCase(commandName))
-                throw new IOException(String.valueOf(String.valueOf(STRINGS[6]))
-                    .concat(String.valueOf(String.valueOf(commandName))));
+                throw new IOException(STRINGS[6]
+                    .concat(String.valueOf(commandName)));
             else
                 return;
         }

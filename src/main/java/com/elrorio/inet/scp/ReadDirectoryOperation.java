@@ -60,7 +60,7 @@ public class ReadDirectoryOperation extends AbstractOperation {
     public ReadDirectoryOperation(String sourcePath, File targetDirectory, boolean preserveFileAttributes,
                                   OperationListener listener, int bufferSize) {
         super(listener, bufferSize);
-        Checks.requireNonNull((Object) sourcePath);
+        Checks.requireNonNull(sourcePath);
         this.sourcePath = sourcePath;
         Checks.requireNonNull(targetDirectory);
         this.targetDirectory = targetDirectory;

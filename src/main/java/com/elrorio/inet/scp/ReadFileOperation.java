@@ -56,7 +56,7 @@ public class ReadFileOperation extends AbstractOperation {
         super(listener, bufferSize);
         Checks.requireNonNull(destination);
         this.destination = destination;
-        Checks.requireNonNull((Object) sourcePath);
+        Checks.requireNonNull(sourcePath);
         this.sourcePath = sourcePath;
         this.preserveFileAttributes = preserveFileAttributes;
     }

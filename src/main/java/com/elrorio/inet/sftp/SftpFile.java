@@ -52,7 +52,7 @@ public class SftpFile implements JFile {
      * @param client <code>SftpClient</code> connected to the SSH host
      */
     public SftpFile(String path, SftpClient client) {
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         Checks.checkNotNull(client);
 
         this.path = path;
@@ -86,7 +86,7 @@ public class SftpFile implements JFile {
      */
     protected SftpFile(SftpFile parent, String name, SftpFileAttributes attrs, SftpClient client) {
         Checks.checkNotNull(parent);
-        Checks.checkNotNull((Object) name);
+        Checks.checkNotNull(name);
         Checks.checkNotNull(client);
 
         this.parent = parent;
@@ -240,7 +240,7 @@ public class SftpFile implements JFile {
      * @throws SftpException if I/O error occurred while setting the owner of this file
      */
     public void setOwner(String owner) throws SftpException {
-        Checks.checkNotNull((Object) owner);
+        Checks.checkNotNull(owner);
 
         ensureAttributesInit();
 
@@ -269,7 +269,7 @@ public class SftpFile implements JFile {
      * @throws SftpException if I/O error occurred while setting the group of this file
      */
     public void setGroup(String group) throws SftpException {
-        Checks.checkNotNull((Object) group);
+        Checks.checkNotNull(group);
 
         ensureAttributesInit();
 
@@ -812,7 +812,7 @@ public class SftpFile implements JFile {
                 break;
             }
        
-            return (JFile[])(JFile[])files.toArray(new JFile[files.size()]);
+            return (JFile[])files.toArray(new JFile[files.size()]);
             
         } finally {
             client.close(handle);

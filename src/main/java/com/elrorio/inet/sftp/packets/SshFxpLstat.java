@@ -53,7 +53,7 @@ public class SshFxpLstat extends SftpPacket implements Dispatchable {
 
     public SshFxpLstat(String path) {
         super(TYPE);
-        Checks.notNull((Object) path);
+        Checks.notNull(path);
         this.path = path;
     }
 

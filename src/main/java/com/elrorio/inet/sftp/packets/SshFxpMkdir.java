@@ -22,7 +22,7 @@ public class SshFxpMkdir extends SftpPacket {
 
     public SshFxpMkdir(String path, SftpFileAttributes attrs) {
         super(TYPE);
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         Checks.checkNotNull(attrs);
         this.path = path;
         this.attrs = attrs;

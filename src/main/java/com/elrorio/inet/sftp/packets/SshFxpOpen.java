@@ -34,7 +34,7 @@ public class SshFxpOpen extends SftpPacket {
      */
     public SshFxpOpen(String path, JFileOpenFlags flags, JAcl.Mask mask, SftpFileAttributes attrs) {
         super(TYPE);
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         Checks.checkNotNull(flags);
         this.path = path;
         this.flags = flags;

@@ -21,7 +21,7 @@ public class SshFxpOpendir extends SftpPacket {
 
     public SshFxpOpendir(String path) {
         super(TYPE);
-        Checks.checkNotNull((Object) path);
+        Checks.checkNotNull(path);
         this.path = path;
     }
 

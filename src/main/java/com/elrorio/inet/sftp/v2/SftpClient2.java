@@ -28,7 +28,7 @@ public class SftpClient2
 
     @Override
     public JFile getFile(String aPath) {
-        Checks.check((Object) aPath);
+        Checks.check(aPath);
 
         return new SftpFile2(aPath, this);
     }
@@ -36,7 +36,7 @@ public class SftpClient2
     @Override
     public JFile getFile(JFile aParent, String aChild) {
         Checks.check(aParent);
-        Checks.check((Object) aChild);
+        Checks.check(aChild);
 
         Checks.check(aParent instanceof SftpFile2, "");
         return new SftpFile2(((SftpFile2)aParent), aChild, this);
@@ -45,7 +45,7 @@ public class SftpClient2
     @Override
     public JFile getFile(JFile aParent, String aChild, SftpFileAttributes aAttributes) {
         Checks.check(aParent);
-        Checks.check((Object) aChild);
+        Checks.check(aChild);
 
         Checks.check(aParent instanceof SftpFile2, "");
         SftpFile2 file = new SftpFile2(((SftpFile2)aParent), aChild, aAttributes, this);

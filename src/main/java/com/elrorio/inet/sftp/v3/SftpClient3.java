@@ -41,7 +41,7 @@ public class SftpClient3
 
     @Override
     public JFile getFile(String aPath) {
-        Checks.check((Object) aPath);
+        Checks.check(aPath);
 
         return new SftpFile3(aPath, this);
     }
@@ -49,7 +49,7 @@ public class SftpClient3
     @Override
     public JFile getFile(JFile aParent, String aChild) {
         Checks.check(aParent);
-        Checks.check((Object) aChild);
+        Checks.check(aChild);
 
         Checks.check(aParent instanceof SftpFile3, messages[1]);
         return new SftpFile3((SftpFile3)aParent, aChild, this);
@@ -58,7 +58,7 @@ public class SftpClient3
     @Override
     public JFile getFile(JFile aParent, String aChild, SftpFileAttributes aAttributes) {
         Checks.check(aParent);
-        Checks.check((Object) aChild);
+        Checks.check(aChild);
 
         Checks.check(aParent instanceof SftpFile3, messages[1]);
         return new SftpFile3((SftpFile3)aParent, aChild, aAttributes, this);

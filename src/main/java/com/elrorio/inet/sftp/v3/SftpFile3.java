@@ -28,7 +28,7 @@ public class SftpFile3
     }
 
     public void createNewLink(String aTargetPath) throws SftpException {
-        Checks.check((Object) aTargetPath);
+        Checks.check(aTargetPath);
         if (exists()) {
             return;
         }

@@ -108,14 +108,14 @@ public class SftpClient4 extends SftpClient3 {
     }
 
     public JFile getFile(String fileName) {
-        Checks.requireNonNull((Object) fileName);
+        Checks.requireNonNull(fileName);
         return new SftpFile4(fileName, this);
     }
 
     public JFile getFile(JFile parent, String child) {
         boolean current = flag;
         Checks.requireNonNull(parent);
-        Checks.requireNonNull((Object) child);
+        Checks.requireNonNull(child);
         Checks.require(parent instanceof SftpFile4, MESSAGES[0]);
         SftpFile4 file = new SftpFile4((SftpFile4)parent, child, this);
         if (Checks.counter != 0) {
@@ -127,7 +127,7 @@ public class SftpClient4 extends SftpClient3 {
     public JFile getFile(JFile parent, String child, SftpFileAttributes attrs) {
         boolean current = flag;
         Checks.requireNonNull(parent);
-        Checks.requireNonNull((Object) child);
+        Checks.requireNonNull(child);
         Checks.require(parent instanceof SftpFile4, MESSAGES[0]);
         Checks.require(attrs instanceof SftpFileAttributes2, MESSAGES[1]);
         SftpFile4 file = new SftpFile4((SftpFile4)parent, child, (SftpFileAttributes2)attrs, this);

@@ -30,7 +30,7 @@ public class SftpFile4 extends SftpFile3 {
 
     @Override
     public void setOwner(String owner) throws SftpException {
-        Checks.checkNotNull((Object) owner);
+        Checks.checkNotNull(owner);
         getAttributes().setOwner(owner);
         setAttributes();
     }
@@ -42,7 +42,7 @@ public class SftpFile4 extends SftpFile3 {
 
     @Override
     public void setGroup(String group) throws SftpException {
-        Checks.checkNotNull((Object) group);
+        Checks.checkNotNull(group);
         getAttributes().setGroup(group);
         setAttributes();
     }

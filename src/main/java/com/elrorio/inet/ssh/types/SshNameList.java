@@ -91,7 +91,7 @@ public final class SshNameList implements Comparable {
     }
 
     public String[] getNames() {
-        return (String[]) names.clone();
+        return names.clone();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class SshParameters implements Serializable {
 
     public SshParameters(String sshHostname, int port, String sshUsername, String sshPassword, File privateKey, String privateKeyPassphrase) {
         this(
-                new ConnectionParameters(sshHostname, port, (long) defaultTimeout),
+                new ConnectionParameters(sshHostname, port, defaultTimeout),
                 new User(sshUsername, sshPassword),
                 privateKey,
                 privateKeyPassphrase,

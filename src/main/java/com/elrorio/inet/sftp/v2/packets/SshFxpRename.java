@@ -23,8 +23,8 @@ public class SshFxpRename
 
     public SshFxpRename(String oldPath, String newPath) {
         super(TYPE);
-        Checks.check((Object) oldPath);
-        Checks.check((Object) newPath);
+        Checks.check(oldPath);
+        Checks.check(newPath);
 
         this.oldPath = oldPath;
         this.newPath = newPath;

@@ -58,7 +58,7 @@ public class SshFxpReadlink extends SftpPacket implements Dispatchable {
 
     public SshFxpReadlink(String path) {
         super(TYPE);
-        Checks.requireNonNull((Object) path);
+        Checks.requireNonNull(path);
         this.path = path;
     }
 

@@ -79,8 +79,8 @@ public class SshFxpStatus2 extends SshFxpStatus {
 
     public SshFxpStatus2(int statusCode, String message, String languageTag) {
         super(statusCode);
-        Checks.requireNonNull((Object) message);
-        Checks.requireNonNull((Object) languageTag);
+        Checks.requireNonNull(message);
+        Checks.requireNonNull(languageTag);
         this.message = message;
         this.languageTag = languageTag;
     }

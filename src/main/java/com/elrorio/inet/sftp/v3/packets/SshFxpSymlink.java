@@ -107,8 +107,8 @@ public class SshFxpSymlink extends SftpPacket implements Dispatchable {
 
     public SshFxpSymlink(String linkPath, String targetPath) {
         super(TYPE);
-        Checks.requireNonNull((Object) linkPath);
-        Checks.requireNonNull((Object) targetPath);
+        Checks.requireNonNull(linkPath);
+        Checks.requireNonNull(targetPath);
         this.linkPath = linkPath;
         this.targetPath = targetPath;
     }

@@ -27,7 +27,7 @@ public class SshFxpStat2 extends SshFxpStat {
 
     public static SftpPacket readFrom(InputStream stream, String charset) throws IOException {
         long id = SshUint32.readLongFrom(stream);
-        SftpPacket packet = new SshFxpStat2(SshString.readValue(stream, charset), (AttributePresenceFlags2) AttributePresenceFlags2.readFrom(stream, charset));
+        SftpPacket packet = new SshFxpStat2(SshString.readValue(stream, charset), AttributePresenceFlags2.readFrom(stream, charset));
         packet.setId(id);
         return packet;
     }

@@ -112,7 +112,7 @@ public class KeyFactory implements IKeyFactory {
 
         try {
             this.passphraseBytes = passphrase.getBytes(charsetName);
-            this.iv = (byte[])((byte[])iv.clone());
+            this.iv = iv.clone();
         } catch (UnsupportedEncodingException uee) {
             throw new RuntimeException(uee.getMessage());
         }
@@ -127,7 +127,7 @@ public class KeyFactory implements IKeyFactory {
 	}
 
 	public byte[] getIv() {
-		return (byte[])((byte[])this.iv.clone());
+		return this.iv.clone();
 	}
 
 	public Key createKey(String algorithm, int keyLength) throws NoSuchAlgorithmException {

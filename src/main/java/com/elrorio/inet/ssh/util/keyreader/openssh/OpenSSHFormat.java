@@ -412,7 +412,7 @@ public abstract class OpenSSHFormat implements KeyPairFormat {
             break;
         }
 
-        return (String[])((String[])lines.toArray(new String[lines.size()]));
+        return (String[])lines.toArray(new String[lines.size()]);
 	}
 
 	private String findHeaderValue(String header, String[] lines) {

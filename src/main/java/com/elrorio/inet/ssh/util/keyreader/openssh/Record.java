@@ -28,8 +28,8 @@ public class Record {
         this.algorithm = algorithm;
         this.procType = procType;
         this.dekInfo = dekInfo;
-        this.iv = (byte[]) iv.clone();
-        this.keyPairData = (byte[]) keyPairData.clone();
+        this.iv = iv.clone();
+        this.keyPairData = keyPairData.clone();
     }
 
     /**
@@ -40,11 +40,11 @@ public class Record {
     }
 
     public byte[] getIv() {
-        return (byte[]) iv.clone();
+        return iv.clone();
     }
 
     public byte[] getKeyPairData() {
-        return (byte[]) keyPairData.clone();
+        return keyPairData.clone();
     }
 
     /**

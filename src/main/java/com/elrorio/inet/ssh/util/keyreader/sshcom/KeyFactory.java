@@ -48,7 +48,7 @@ public class KeyFactory implements IKeyFactory {
     }
     
     public KeyFactory(String passphrase) {
-        Checks.checkNotNull((Object) passphrase);
+        Checks.checkNotNull(passphrase);
         try {
             this.passphraseBytes = passphrase.getBytes(charset);
         } catch (UnsupportedEncodingException e) {

@@ -52,15 +52,15 @@ public class Record {
     }
     
     public Record(String algorithm, String encryptionAlgorithm, Map comments, byte[] keyPairData) {
-        Checks.checkNotNull((Object) algorithm);
-        Checks.checkNotNull((Object) encryptionAlgorithm);
+        Checks.checkNotNull(algorithm);
+        Checks.checkNotNull(encryptionAlgorithm);
         Checks.checkNotNull(comments);
         Checks.checkNotNull(keyPairData);
         
         this.algorithm = algorithm;
         this.encryptionAlgorithm = encryptionAlgorithm;
         this.comments = new HashMap(comments);
-        this.keyPairData = (byte[]) keyPairData.clone();
+        this.keyPairData = keyPairData.clone();
     }
 
     public String getAlgorithm() {
@@ -84,7 +84,7 @@ public class Record {
     }
     
     public byte[] getKeyPairData() {
-        return (byte[]) keyPairData.clone();
+        return keyPairData.clone();
     }
     
     public Record decrypt(CipherFactory cipherFactory, IKeyFactory keyFactory) throws FormatException {
