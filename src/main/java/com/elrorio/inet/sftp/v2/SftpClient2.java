@@ -48,8 +48,7 @@ public class SftpClient2
         Checks.check(aChild);
 
         Checks.check(aParent instanceof SftpFile2, "");
-        SftpFile2 file = new SftpFile2(((SftpFile2)aParent), aChild, aAttributes, this);
-        return file;
+        return new SftpFile2(((SftpFile2)aParent), aChild, aAttributes, this);
     }
 
     public void rename(String aOldPath, String aNewPath) throws SftpException {

@@ -76,8 +76,7 @@ public final class SshNameList implements Comparable {
     public static void writeNamesTo(String[] names, OutputStream out) throws IOException {
         Checks.requireNonNull(names);
         Checks.requireNonNull(out);
-        SshNameList names1 = new SshNameList(names);
-        SshString.writeValue(names1.toString().getBytes(strings[1]), out);
+        SshString.writeValue(new SshNameList(names).toString().getBytes(strings[1]), out);
     }
 
     public SshNameList(String[] names) {
