@@ -157,7 +157,7 @@ public class SshParameters implements Serializable {
     }
 
     public void setConnectionTimeout(long connectionTimeout) {
-        Checks.checkInRange(connectionTimeout, 0L, 2147483647L, strings[0]);
+        Checks.checkInRange(connectionTimeout, 0L, Integer.MAX_VALUE, strings[0]);
         connectionParameters.setConnectionTimeout(connectionTimeout);
     }
 
@@ -166,7 +166,7 @@ public class SshParameters implements Serializable {
     }
 
     public void setReadingTimeout(long readingTimeout) {
-        Checks.checkInRange(readingTimeout, 0L, 2147483647L, strings[0]);
+        Checks.checkInRange(readingTimeout, 0L, Integer.MAX_VALUE, strings[0]);
         connectionParameters.setSoTimeout(readingTimeout);
     }
 

@@ -94,11 +94,11 @@ public class CipherFactory {
     }
 
     public Cipher createEncipher(String name, IKeyFactory keyFactory) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException {
-        return findEntry(name).createCipher(keyFactory, 1);
+        return findEntry(name).createCipher(keyFactory, Cipher.ENCRYPT_MODE);
     }
 
     public Cipher createDecipher(String name, IKeyFactory keyFactory) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, InvalidKeyException {
-        return findEntry(name).createCipher(keyFactory, 2);
+        return findEntry(name).createCipher(keyFactory, Cipher.DECRYPT_MODE);
     }
 
     public String getAlgorithm(String name) {
@@ -161,7 +161,7 @@ public class CipherFactory {
             this.name = name;
             this.jceName = jceName;
             this.keySize = keySize;
-            int pos = this.jceName.indexOf('/');
+            int pos = this.jceName.indexOf(separator);
             this.algorithm = pos >= 0 ? this.jceName.substring(0, pos) : this.jceName;
         }
 

@@ -137,7 +137,7 @@ public class KeyFactory implements IKeyFactory {
         byte[] keyBytes = new byte[this.alignedLength(keyLength)];
         MessageDigest digest = MessageDigest.getInstance(digestAlgorithm);
 
-        for(int offset = 0; offset <= keyBytes.length - 16; offset += 16) {
+        for(int offset = 0; offset <= keyBytes.length - blockSize; offset += blockSize) {
             digest.update(this.passphraseBytes);
             digest.update(this.iv);
             byte[] block = digest.digest();
@@ -163,14 +163,14 @@ public class KeyFactory implements IKeyFactory {
         int state = OpenSSHFormat.flag;
         int length = requestedLength;
         if (state == 0) {
-            length = length > 16 ? requestedLength : 16;
+            length = length > blockSize ? requestedLength : blockSize;
         }
 
-        int remainder = length % 16;
+        int remainder = length % blockSize;
         int result = remainder;
         if (state == 0) {
             if (result != 0) {
-                length += 16 - remainder;
+                length += blockSize - remainder;
             }
             result = length;
         }
