@@ -94,7 +94,7 @@ public class DSSKeyFormat
     public byte[] getSignatureFrom(byte[] encSignature )
             throws KeyFormatException
     {
-        boolean b = KeyFormat.flag;
+        boolean flag = KeyFormat.flag;
         Checks.requireNonNull( encSignature );
         ByteArrayInputStream in = new ByteArrayInputStream( encSignature );
         byte[] result;
@@ -121,7 +121,7 @@ public class DSSKeyFormat
             throw new KeyFormatException( e );
         }
         if( Checks.state != 0 ) {
-            KeyFormat.flag = !b;
+            KeyFormat.flag = !flag;
         }
         return result;
     }
@@ -130,7 +130,7 @@ public class DSSKeyFormat
     public byte[] sign(byte[] data, PrivateKey privateKey )
             throws KeyFormatException
     {
-        boolean b = KeyFormat.flag;
+        boolean flag = KeyFormat.flag;
         Checks.requireNonNull( data );
         Checks.requireNonNull( privateKey );
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -153,7 +153,7 @@ public class DSSKeyFormat
         catch( Exception e ) {
             throw new KeyFormatException( e );
         }
-        if( b ) {
+        if( flag ) {
             Checks.state++;
         }
         return result;
@@ -191,23 +191,23 @@ public class DSSKeyFormat
 
     private byte[] extractComponent(byte[] src, int off, int len )
     {
-        boolean b = KeyFormat.flag;
+        boolean flag = KeyFormat.flag;
         int start = off;
         // skip leading zero bytes
-        while( !b && len > 0 && src[start] == 0 ) {
+        while( !flag && len > 0 && src[start] == 0 ) {
             start++;
             len--;
         }
         int first = src[start];
         int dstLen;   // the length of dst
-        if( !b ) {
+        if( !flag ) {
             dstLen = first > 0 ? len : len + 1;
         }
         else {
             dstLen = first + 1;
         }
         byte dstOff = src[start];   // the offset of dst for System.arraycopy()
-        if( !b ) {
+        if( !flag ) {
             dstOff = dstOff > 0 ? (byte) 0 : (byte) 1;
         }
         byte[] dst = new byte[dstLen];
@@ -217,13 +217,13 @@ public class DSSKeyFormat
 
     private byte[] extractPaddedComponent(byte[] src, int off, int len, int paddedLen )
     {
-        boolean b = KeyFormat.flag;
+        boolean flag = KeyFormat.flag;
         int ioff = off;
         int ilen = len;
         while( ilen > paddedLen ) {
                 ioff++;
                 ilen--;
-                if( b ) {
+                if( flag ) {
                     break;
                 }
         }

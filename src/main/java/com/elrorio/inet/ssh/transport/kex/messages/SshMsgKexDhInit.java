@@ -47,14 +47,14 @@ public class SshMsgKexDhInit
   @Override
   public String toString()
   {
-    return strings + publicValue;
+    return label + publicValue;
   }
 
-  private static final String strings;
+  private static final String label;
 
   static
   {
-    strings = decode( "" );
+    label = decode( "" );
   }
 
   // Decodes an XOR-obscured string literal.
