@@ -36,6 +36,12 @@ public class GetSessionsEvent extends AbstractEvent {
 
     @Override
     protected void accept(EventHandler handler) {
-        ((GetSessionsEvent$Handler)handler).handle(this);
+        ((Handler)handler).handle(this);
+    }
+
+    public interface Handler extends EventHandler
+    {
+
+        public abstract void handle(GetSessionsEvent event);
     }
 }

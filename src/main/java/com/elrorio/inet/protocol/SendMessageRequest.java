@@ -31,6 +31,12 @@ public class SendMessageRequest extends AbstractSessionRequest {
 
     @Override
     protected void accept(EventHandler handler) {
-        ((SendMessageRequest$Handler) handler).handle(this);
+        ((Handler) handler).handle(this);
+    }
+
+    public interface Handler extends EventHandler
+    {
+
+        public abstract void handle(SendMessageRequest request);
     }
 }

@@ -3,7 +3,7 @@ package com.elrorio.inet.protocol;
 import com.elrorio.inet.util.connection.Connection;
 import com.elrorio.util.event.EventDispatcher;
 
-public interface Session extends EventDispatcher, GetSessionsEvent$Handler, CloseSessionsEvent$Handler {
+public interface Session extends EventDispatcher, GetSessionsEvent.Handler, CloseSessionsEvent$Handler {
 
     public abstract Connection getConnection();
 
