@@ -21,7 +21,7 @@ public class PopSsl extends Pop {
     private String clientKeyPassword = null;
     private String serverCertFile = null;
     private String serverKeyFile = null;
-    private String serverCaFile = null;
+    private String serverKeyPassword = null;
     private int connectionType = IMPLICIT_SSL;
     private String proxyHost = null;
     private int proxyPort = defaultProxyPort;
@@ -76,10 +76,10 @@ public class PopSsl extends Pop {
         this.serverKeyFile = keyFile;
     }
 
-    public void setServerCertificates(String certFile, String keyFile, String caFile) {
+    public void setServerCertificates(String certFile, String keyFile, String keyPassword) {
         this.serverCertFile = certFile;
         this.serverKeyFile = keyFile;
-        this.serverCaFile = caFile;
+        this.serverKeyPassword = keyPassword;
     }
 
     @Override
@@ -120,7 +120,7 @@ public class PopSsl extends Pop {
                     }
 
                     if (serverCertFile != null && serverKeyFile != null) {
-                        ((IpClientSsl) client).setServerCertificates(serverCertFile, serverKeyFile, serverCaFile);
+                        ((IpClientSsl) client).setServerCertificates(serverCertFile, serverKeyFile, serverKeyPassword);
                     }
 
                     if (clientCertFile != null && clientKeyFile != null){
@@ -154,7 +154,7 @@ public class PopSsl extends Pop {
 
                 SecureSocket secureSocket = new SecureSocket(client.getSocket(), sslContext);
                 if (serverCertFile != null && serverKeyFile != null) {
-                    secureSocket.setServerCertificates(serverCertFile, serverKeyFile, serverCaFile);
+                    secureSocket.setServerCertificates(serverCertFile, serverKeyFile, serverKeyPassword);
                 }
 
                 if (clientCertFile != null && clientKeyFile != null){
