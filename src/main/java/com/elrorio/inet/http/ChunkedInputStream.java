@@ -179,7 +179,7 @@ import java.util.Vector;
                 buf.append(terminator.substring(0,i));
                 i = 0;
             }
-            buf.append((char)nextChar);
+            buf.append(nextChar);
         }
 
         return buf.toString();

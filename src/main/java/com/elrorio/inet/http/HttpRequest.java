@@ -600,7 +600,7 @@ public class HttpRequest extends MimeMessage implements Serializable {
                     || (c == '\'') || (c == '(') || (c == ')')) {
                 dest.append((char) c);
             } else if (c <= '\u007F') {
-                dest.append(escapeTable[(int) c]);
+                dest.append(escapeTable[c]);
             } else if (c <= '\u07FF') {
                 dest.append(escapeTable[0xc0 | c >> 6]);
                 dest.append(escapeTable[0x80 | c & 0x3F]);

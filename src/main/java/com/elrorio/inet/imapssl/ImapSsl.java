@@ -219,10 +219,10 @@ public class ImapSsl extends Imap {
                                                                    clientKeyPassword);
                    }
                    client.setReadTimeout(readTimeout);
-                   ((IpClientSsl) client).connect();
+                   client.connect();
                 } else {
                    client.setReadTimeout(readTimeout);
-                   ((IpClientSsl) client).connect();
+                   client.connect();
                 }
              } else {
                 client = new IpClient(hostname, port, connectTimeout);

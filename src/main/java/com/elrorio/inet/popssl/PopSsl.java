@@ -127,7 +127,7 @@ public class PopSsl extends Pop {
                         ((IpClientSsl) client).setClientCertificates(clientCertFile, clientKeyFile, clientKeyPassword);
                     }
                     client.setReadTimeout(readTimeout);
-                    ((IpClientSsl) client).connect();
+                    client.connect();
                 } else {
                     client = new IpClient(hostname, port, connectTimeout);
                     if (proxyHost != null) {

@@ -330,7 +330,7 @@ public class SmtpSsl extends Smtp {
                     ipClient.setReadTimeout(readTimeout);
                 } else
                     ipClient.setReadTimeout(readTimeout);
-                ((IpClientSsl) ipClient).connect();
+                ipClient.connect();
             } else {
                 ipClient = new IpClient(hostname, port, connectTimeout);
                 if (proxyHost != null) {
