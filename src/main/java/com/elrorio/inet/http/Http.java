@@ -124,7 +124,7 @@ public class Http
 	protected void fireHttpConnected(java.lang.String location)
 	{
 		boolean flag = HttpRequest.branchFlag;
-		Vector v = new Vector();
+		Vector v;
 		HttpConnectedEvent e = new HttpConnectedEvent(this, location);
 		synchronized(this)
 		{
@@ -143,7 +143,7 @@ public class Http
 	protected void fireHttpProgress(java.lang.String location, long position, int type)
 	{
 		boolean flag = HttpRequest.branchFlag;
-		Vector v = new Vector();
+		Vector v;
 		HttpProgressEvent e = new HttpProgressEvent(this, location, position, type);
 		synchronized(this)
 		{
@@ -162,7 +162,7 @@ public class Http
 	protected void fireHttpDisconnected(java.lang.String location)
 	{
 		boolean flag = HttpRequest.branchFlag;
-		Vector v = new Vector();
+		Vector v;
 		HttpDisconnectedEvent e = new HttpDisconnectedEvent(this, location);
 		synchronized(this)
 		{
