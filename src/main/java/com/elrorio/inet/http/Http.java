@@ -186,7 +186,7 @@ public class Http
 			return doPost(((HttpRequest) (postRequest)));
 		java.lang.String requestLine;
 		File postedFile;
-		java.lang.String tmpstr;
+		java.lang.String messageText;
 		byte buff[];
 		FileInputStream fis;
 		int bytes;
@@ -214,13 +214,13 @@ public class Http
 			if(postedFile == null)
 				throw new HttpException(encodedStrings[10]);
 			byte msg[] = postRequest.getMessage();
-			tmpstr = new String(msg);
+			messageText = new String(msg);
 			// the file content is streamed between the message head and its tail
-			java.lang.String a = tmpstr.substring(0, tmpstr.indexOf(encodedStrings[9]));
-			java.lang.String b = tmpstr.substring(a.length() + encodedStrings[9].length());
-			byte ba[] = a.getBytes();
-			outputStream.write(ba, 0, ba.length);
-			bytesWritten += ba.length;
+			java.lang.String head = messageText.substring(0, messageText.indexOf(encodedStrings[9]));
+			java.lang.String tail = messageText.substring(head.length() + encodedStrings[9].length());
+			byte headBytes[] = head.getBytes();
+			outputStream.write(headBytes, 0, headBytes.length);
+			bytesWritten += headBytes.length;
 			fireHttpProgress(postRequest.getURL(), bytesWritten, 1);
 			fis = new FileInputStream(postedFile);
 			buff = new byte[writeBlockSize];
@@ -237,9 +237,9 @@ public class Http
 				}
 				fis.close();
 				outputStream.flush();
-				byte bb[] = b.getBytes();
-				outputStream.write(bb, 0, bb.length);
-				fireHttpProgress(postRequest.getURL(), bb.length, 1);
+				byte tailBytes[] = tail.getBytes();
+				outputStream.write(tailBytes, 0, tailBytes.length);
+				fireHttpProgress(postRequest.getURL(), tailBytes.length, 1);
 				break;
 			}
 			bos = new ByteArrayOutputStream();
