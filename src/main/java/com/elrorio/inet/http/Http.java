@@ -607,7 +607,7 @@ public class Http
 	public void clearProxySettings()
 	{
 		setProxyAuthentication(null, null);
-		setProxyHost(null, 1080);
+		setProxyHost(null, defaultProxyPort);
 		setProxyType(defaultProxyType);
 	}
 
