@@ -137,17 +137,17 @@ public class HttpRequest extends MimeMessage implements Serializable {
             MimeHeader header = new MimeHeader();
             header.setName(strings[7]);
             Enumeration enu = this.cookies.keys();
-            StringBuffer s = new StringBuffer();
+            StringBuffer headerValue = new StringBuffer();
             while (enu.hasMoreElements()) {
                 String key = (String) enu.nextElement();
                 String val = (String) this.cookies.get(key);
-                s.append(key);
-                s.append("");
-                s.append(val);
+                headerValue.append(key);
+                headerValue.append("");
+                headerValue.append(val);
                 if (enu.hasMoreElements())
-                    s.append(strings[6]);
+                    headerValue.append(strings[6]);
             }
-            header.setValue(s.toString());
+            header.setValue(headerValue.toString());
             this.addReplaceHeader(header);
         } catch (Exception e) {
             e.printStackTrace();
@@ -245,9 +245,9 @@ public class HttpRequest extends MimeMessage implements Serializable {
     public void setBasicAuthentication(String username, String password) throws HttpException {
         synchronized (this) {
             try {
-                String s = username + ':' + password;
+                String credentials = username + ':' + password;
                 Base64 base64 = new Base64();
-                MimeHeader header = new MimeHeader(strings[8], strings[9] + new String(base64.encode(s.getBytes())));
+                MimeHeader header = new MimeHeader(strings[8], strings[9] + new String(base64.encode(credentials.getBytes())));
                 this.addReplaceHeader(header);
             } catch (MimeException e) {
                 throw new HttpException(e.getMessage(), e);
@@ -517,10 +517,10 @@ public class HttpRequest extends MimeMessage implements Serializable {
             throws MimeException {
         if (this.proxyUsername == null)
             return;
-        String s = this.proxyUsername + "" + proxyPassword;
+        String credentials = this.proxyUsername + "" + proxyPassword;
 
         Base64 base64 = new Base64();
-        this.addReplaceHeader(strings[24], strings[9] + new String(base64.encode(s.getBytes())));
+        this.addReplaceHeader(strings[24], strings[9] + new String(base64.encode(credentials.getBytes())));
     }
 
     /**
@@ -532,19 +532,19 @@ public class HttpRequest extends MimeMessage implements Serializable {
         String sProxyHost = method;
         if (sProxyHost.equals(strings[13])) {
             try {
-                String s = this.getRequestData();
-                if ((s != null) && (s.length() > 0))
-                    this.setBody(s);
+                String requestData = this.getRequestData();
+                if ((requestData != null) && (requestData.length() > 0))
+                    this.setBody(requestData);
 
                 ByteBuffer buf = new ByteBuffer(super.getMessage());
                 byte esep[] = {};
                 int index = buf.indexOf(esep) + esep.length;
-                long ip = buf.getBuffer(index).toByteArray().length;
+                long bodyLength = buf.getBuffer(index).toByteArray().length;
                 // only the first part with a file body is counted
                 for (int i = 0; i < this.parts.size(); i++) {
                     MimeMessage mimepart = (MimeMessage) this.parts.get(i);
                     if (mimepart.getBodyAsFile() != null) {
-                        ip += mimepart.getBodyAsFile().length()
+                        bodyLength += mimepart.getBodyAsFile().length()
                                 - strings[16].getBytes().length;
                         break;
                     }
@@ -554,7 +554,7 @@ public class HttpRequest extends MimeMessage implements Serializable {
                     this.addReplaceHeader(new MimeHeader(strings[12],
                             strings[10]));
                 this.addReplaceHeader(new MimeHeader(strings[15],
-                        Long.toString(ip)));
+                        Long.toString(bodyLength)));
             } catch (HttpException e) {
                 throw new MimeException(e.getMessage(), e);
             }
@@ -574,8 +574,8 @@ public class HttpRequest extends MimeMessage implements Serializable {
         return this.httpVersion;
     }
 
-    public void setHttpVersion(String s) {
-        this.httpVersion = s;
+    public void setHttpVersion(String httpVersion) {
+        this.httpVersion = httpVersion;
     }
 
     private String urlEncode(String s) {
