@@ -329,8 +329,7 @@ public class HttpRequest extends MimeMessage implements Serializable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            String s = p.getProtocol();
-            tUrl = s.equalsIgnoreCase(strings[0]) ? strings[1] + p.getURLString().substring(8) : url;
+            tUrl = p.getProtocol().equalsIgnoreCase(strings[0]) ? strings[1] + p.getURLString().substring(8) : url;
         }
         return tUrl;
     }

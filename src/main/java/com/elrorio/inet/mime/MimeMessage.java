@@ -377,8 +377,7 @@ public class MimeMessage implements MimeConstants, Serializable {
       return null;
     }
 
-    String value = h.getValue();
-    return value;
+    return h.getValue();
   }
 
   public void setBodyAsFile(File file) {
@@ -471,8 +470,7 @@ public class MimeMessage implements MimeConstants, Serializable {
       return null;
     }
 
-    String res = mh.getValue();
-    return res;
+    return mh.getValue();
   }
 
   public MimeHeader getHeader(String name) {

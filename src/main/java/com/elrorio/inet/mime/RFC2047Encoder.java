@@ -294,8 +294,7 @@ public class RFC2047Encoder {
             }
         }
 
-        String r = RFC2047Encoder.decoded.toString();
-        return r;
+        return RFC2047Encoder.decoded.toString();
 
     }
 
@@ -321,9 +320,7 @@ public class RFC2047Encoder {
         } catch (IndexOutOfBoundsException ignore) {
         }
 
-        String r = sin.substring(s, e);
-
-        return r;
+        return sin.substring(s, e);
     }
 
     /**
