@@ -35,7 +35,7 @@ public class EmailAddressList {
         for (int i = 0; i < chars.length; i++) {
             char ch = chars[i];
             switch (ch) {
-                case 34: // '"'
+                case quoteChar:
                     if (!openQuote) {
                         openQuote = true;
                     } else {
@@ -44,18 +44,18 @@ public class EmailAddressList {
                     buffer.append(ch);
                     break;
 
-                case 40: // '('
+                case openParenChar:
                     openParen = true;
                     buffer.append(ch);
                     break;
 
-                case 41: // ')'
+                case closeParenChar:
                     closeParen = true;
                     buffer.append(ch);
                     break;
 
-                case 44: // ','
-                case 59: // ';'
+                case commaChar:
+                case semicolonChar:
                     // A separator ends the address once an '@' was seen, unless it lies inside an unclosed quote or parenthesis
                     if (atSeen != '\0' && (!openQuote || closeQuote) && (!openParen || closeParen)) {
                         addresses.addElement(new EmailAddress(buffer.toString().trim()));
@@ -70,7 +70,7 @@ public class EmailAddressList {
                     }
                     break;
 
-                case 64: // '@'
+                case atChar:
                     atSeen = '\001';
                     // fall through
 
@@ -80,9 +80,9 @@ public class EmailAddressList {
             }
         }
 
-        String s1 = buffer.toString().trim();
-        if (s1.length() > 0) {
-            addresses.addElement(new EmailAddress(s1));
+        String lastAddress = buffer.toString().trim();
+        if (lastAddress.length() > 0) {
+            addresses.addElement(new EmailAddress(lastAddress));
         }
     }
 }
