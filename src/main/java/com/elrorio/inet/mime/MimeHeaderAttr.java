@@ -56,9 +56,9 @@ public class MimeHeaderAttr implements MimeConstants, Serializable {
         this.value = "";
     }
     
-    public MimeHeaderAttr(final String s) throws MimeException {
+    public MimeHeaderAttr(final String text) throws MimeException {
         this();
-        this.parse(s.getBytes());
+        this.parse(text.getBytes());
     }
     
     public MimeHeaderAttr(final byte[] array) throws MimeException {
@@ -66,16 +66,16 @@ public class MimeHeaderAttr implements MimeConstants, Serializable {
         this.parse(array);
     }
     
-    public MimeHeaderAttr(final String s, final String s2) throws MimeException {
-        this(s, s2, MimeHeaderAttr.strings[4]);
+    public MimeHeaderAttr(final String name, final String value) throws MimeException {
+        this(name, value, MimeHeaderAttr.strings[4]);
     }
     
-    public MimeHeaderAttr(final String name, final String value, final String s) throws MimeException {
+    public MimeHeaderAttr(final String name, final String value, final String charset) throws MimeException {
         final int sign = MimeMessage.sign;
         this.name = name;
         this.value = value;
         try {
-            this.value = this.encodeValue(value, s);
+            this.value = this.encodeValue(value, charset);
             boolean quote = value.startsWith("");
             if (sign == 0) {
                 if (quote) {
@@ -89,12 +89,12 @@ public class MimeHeaderAttr implements MimeConstants, Serializable {
             this.value = "" + this.value + "";
         }
         catch (UnsupportedEncodingException ex) {
-            throw new MimeException(MimeHeaderAttr.strings[0] + s);
+            throw new MimeException(MimeHeaderAttr.strings[0] + charset);
         }
     }
     
-    private String encodeValue(final String s, final String s2) throws UnsupportedEncodingException {
-        return RFC2047Encoder.encode(s, s2, 0);
+    private String encodeValue(final String value, final String charset) throws UnsupportedEncodingException {
+        return RFC2047Encoder.encode(value, charset, 0);
     }
     
     protected void parse(final byte[] array) throws MimeException {
@@ -104,19 +104,19 @@ public class MimeHeaderAttr implements MimeConstants, Serializable {
     protected void parse(final ByteBuffer byteBuffer) throws MimeException {
         final int sign = MimeMessage.sign;
         try {
-            final String trim = byteBuffer.toString(MimeHeaderAttr.strings[2]).trim();
-            final int index = trim.indexOf(61);
-            String substring;
-            String substring2 = null;
+            final String text = byteBuffer.toString(MimeHeaderAttr.strings[2]).trim();
+            final int index = text.indexOf(61);
+            String attrName;
+            String attrValue = null;
             if (index == -1) {
-                substring = trim;
+                attrName = text;
             }
             else {
-                substring = trim.substring(0, index);
-                substring2 = trim.substring(index + 1);
+                attrName = text.substring(0, index);
+                attrValue = text.substring(index + 1);
             }
-            this.name = substring;
-            this.value = substring2;
+            this.name = attrName;
+            this.value = attrValue;
             String check = this.name;
             if (sign == 0) {
                 if (check != null) {
@@ -179,7 +179,7 @@ public class MimeHeaderAttr implements MimeConstants, Serializable {
     
     private boolean containsSpecialChar() {
         final int sign = MimeMessage.sign;
-        boolean b = false;
+        boolean found = false;
         final char[] charArray = this.value.toCharArray();
         for (int i = 0; i < charArray.length; ++i) {
             final char c = charArray[i];
@@ -188,11 +188,11 @@ public class MimeHeaderAttr implements MimeConstants, Serializable {
             }
             for (int j = 0; j < MimeHeaderAttr.specialChars.length; ++j) {
                 if (c == MimeHeaderAttr.specialChars[j]) {
-                    b = true;
+                    found = true;
                     break;
                 }
             }
         }
-        return b;
+        return found;
     }
 }
