@@ -173,11 +173,11 @@ public class RFC2047Encoder {
         STRINGS = x;
     }
 
-    public static String encode(String text, String charset, int maxLength) throws UnsupportedEncodingException {
-        if (maxLength >= 75) throw new UnsupportedEncodingException(STRINGS[6]);
+    public static String encode(String text, String charset, int pad) throws UnsupportedEncodingException {
+        if (pad >= 75) throw new UnsupportedEncodingException(STRINGS[6]);
 
         String encoded = encodeWord(text, charset);
-        int maxAudit = (75 - maxLength);
+        int maxEncodedLength = (75 - pad);
         boolean needToSplit = false;
         if (charset.equalsIgnoreCase(STRINGS[5])
            )
@@ -185,14 +185,14 @@ public class RFC2047Encoder {
         if (charset.equalsIgnoreCase(STRINGS[3])
            )
             needToSplit = true;
-        if (encoded.length() >= maxAudit) {
+        if (encoded.length() >= maxEncodedLength) {
             StringBuffer sb = new StringBuffer();
             char t[] = text.toCharArray();
 
             int head            = 0;
                 int margin          = 1;
                     while (margin <= (t.length - head)) {
-                        if (encodeWord(new String(t, head, margin), charset).length() >= maxAudit) {
+                        if (encodeWord(new String(t, head, margin), charset).length() >= maxEncodedLength) {
                             margin--;
                             encoded = encodeWord(new String(t, head, margin), charset);
                                 head += margin;
@@ -268,10 +268,10 @@ public class RFC2047Encoder {
 
             i += 2;
 
-            String t = text.substring(RFC2047Encoder.position, i);
+            String word = text.substring(RFC2047Encoder.position, i);
             RFC2047Encoder.position = i;
 
-            return decodeWord(extractEncodedText(t));
+            return decodeWord(extractEncodedText(word));
         } else {
             return Character.toString(text.charAt(RFC2047Encoder.position++));
         }
@@ -299,19 +299,19 @@ public class RFC2047Encoder {
     }
 
     
-    private static String extractEncodedText(String sin) {
+    private static String extractEncodedText(String word) {
 
         int s   = 0;
-        int e   = sin.length() - 2;
+        int e   = word.length() - 2;
 
         try {
             // extend the end over following encoded words until whitespace or no further terminator
             while (true) {
-                char c = sin.charAt(e);
+                char c = word.charAt(e);
                 if (Character.isWhitespace(c)) {
                     break;
                 }
-                int next = sin.indexOf(STRINGS[1], e);
+                int next = word.indexOf(STRINGS[1], e);
                 if (next == -1) {
                     break;
                 }
@@ -320,7 +320,7 @@ public class RFC2047Encoder {
         } catch (IndexOutOfBoundsException ignore) {
         }
 
-        return sin.substring(s, e);
+        return word.substring(s, e);
     }
 
     /**
