@@ -282,16 +282,16 @@ public class MimeMessage implements MimeConstants, Serializable {
       buf = prefixed;
     }
 
-    BufferSplitter s = new BufferSplitter(buf, value.getBytes(strings[1]), true, false);
-    if (s.hasMoreElements()) { //first block is the text before the first boundary
-      ByteBuffer block = s.nextBuffer();
+    BufferSplitter splitter = new BufferSplitter(buf, value.getBytes(strings[1]), true, false);
+    if (splitter.hasMoreElements()) { //first block is the text before the first boundary
+      ByteBuffer block = splitter.nextBuffer();
       this.messageBody = block.toByteArray();
     }
 
-    while (s.hasMoreElements()) {
-      ByteBuffer block = s.nextBuffer();
-      MimeMessage m = new MimeMessage(block.toByteArray());
-      addPart(m);
+    while (splitter.hasMoreElements()) {
+      ByteBuffer block = splitter.nextBuffer();
+      MimeMessage part = new MimeMessage(block.toByteArray());
+      addPart(part);
     }
   }
 
@@ -300,12 +300,12 @@ public class MimeMessage implements MimeConstants, Serializable {
     byte[] separator = new byte[] {13, 10};
 
     //parse headers, unfolding continuation lines
-    BufferSplitter se = new BufferSplitter(buffer, separator, true);
+    BufferSplitter splitter = new BufferSplitter(buffer, separator, true);
 
-    ByteBuffer currentLine = se.nextBuffer();
+    ByteBuffer currentLine = splitter.nextBuffer();
     ByteBuffer headerBuffer = new ByteBuffer();
 
-    if (!se.hasMoreElements()) {
+    if (!splitter.hasMoreElements()) {
       MimeHeader h = new MimeHeader();
       h.parse(buffer);
       if (h.isValid()) {
@@ -313,19 +313,19 @@ public class MimeMessage implements MimeConstants, Serializable {
       }
     }
 
-    while (se.hasMoreElements()) {
+    while (splitter.hasMoreElements()) {
       boolean endedInContinuation = false;
       headerBuffer.append(currentLine);
-      currentLine = se.nextBuffer();
+      currentLine = splitter.nextBuffer();
 
       while (currentLine.startsWith(" ", strings[1])
           || currentLine.startsWith("\t", strings[1])) {
         headerBuffer.append(currentLine.getBuffer(1));
-        if (!se.hasMoreElements()) {
+        if (!splitter.hasMoreElements()) {
           endedInContinuation = true;
           break;
         }
-        currentLine = se.nextBuffer();
+        currentLine = splitter.nextBuffer();
       }
 
       if (headerBuffer.toString().trim().length() > 0) {
@@ -335,7 +335,7 @@ public class MimeMessage implements MimeConstants, Serializable {
       }
       headerBuffer = new ByteBuffer();
 
-      if (!se.hasMoreElements() && !endedInContinuation) {
+      if (!splitter.hasMoreElements() && !endedInContinuation) {
         headerBuffer.append(currentLine);
 
         MimeHeader h = new MimeHeader();
@@ -636,8 +636,8 @@ public class MimeMessage implements MimeConstants, Serializable {
   public void addHeader(MimeHeader header) {
     synchronized (this) {
       changed = true;
-      String n = header.name.toLowerCase();
-      if (n.equals(strings[19])) {
+      String lowerName = header.name.toLowerCase();
+      if (lowerName.equals(strings[19])) {
         this.contentType = header.value;
       }
       headers.addElement(header);
@@ -688,16 +688,16 @@ public class MimeMessage implements MimeConstants, Serializable {
     }
     changed = true;
 
-    Vector v = new Vector();
+    Vector matching = new Vector();
     for (int i = 0; i < headers.size(); i++) {
       MimeHeader h = (MimeHeader) headers.elementAt(i);
       if (h.getName().equalsIgnoreCase(name)) {
-        v.add(h);
+        matching.add(h);
       }
     }
 
-    for (int i = 0; i < v.size(); i++) {
-      headers.remove(v.elementAt(i));
+    for (int i = 0; i < matching.size(); i++) {
+      headers.remove(matching.elementAt(i));
     }
     headerIndex.remove(name.toLowerCase());
   }
