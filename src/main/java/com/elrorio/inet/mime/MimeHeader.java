@@ -115,13 +115,13 @@ public class MimeHeader implements MimeConstants, Serializable {
         int colon;
         try {
             colon = input.indexOf((byte) 0x3a); /* : */
-            ByteBuffer t  = input.getBuffer(0, colon);
+            ByteBuffer nameBuffer = input.getBuffer(0, colon);
             input = input.getBuffer(colon +1);
             if(input.startsWith(" ", strings[0])) {
                 //Skip the leading space
                 input = input.getBuffer(1);
             }
-            this.name  = t.toString(strings[0]);
+            this.name  = nameBuffer.toString(strings[0]);
             if(this.name.toLowerCase().startsWith(strings[4])
                || this.name.toLowerCase().startsWith(strings[1])) {
                 ByteBufferTokenizer st = new ByteBufferTokenizer(input,
@@ -246,20 +246,20 @@ public class MimeHeader implements MimeConstants, Serializable {
      * @return the header value as a string.
      */
     public String getValueString() {
-        String noQuotes;
+        String valueString;
         if(!name.toLowerCase().equals(strings[4])
                 && !name.toLowerCase().equals(strings[1]))
         {
             if(this.value.indexOf(strings[6]) == -1)
             {
-                noQuotes = this.value;
+                valueString = this.value;
             }else {
-                noQuotes = RFC2047Encoder.getDecodedValue(this.value);
+                valueString = RFC2047Encoder.getDecodedValue(this.value);
             }
         }else {
-            noQuotes = this.value;
+            valueString = this.value;
         }
-        return noQuotes;
+        return valueString;
     }
 
 
