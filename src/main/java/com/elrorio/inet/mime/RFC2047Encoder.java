@@ -187,14 +187,14 @@ public class RFC2047Encoder {
             needToSplit = true;
         if (encoded.length() >= maxEncodedLength) {
             StringBuffer sb = new StringBuffer();
-            char t[] = text.toCharArray();
+            char chars[] = text.toCharArray();
 
             int head            = 0;
                 int margin          = 1;
-                    while (margin <= (t.length - head)) {
-                        if (encodeWord(new String(t, head, margin), charset).length() >= maxEncodedLength) {
+                    while (margin <= (chars.length - head)) {
+                        if (encodeWord(new String(chars, head, margin), charset).length() >= maxEncodedLength) {
                             margin--;
-                            encoded = encodeWord(new String(t, head, margin), charset);
+                            encoded = encodeWord(new String(chars, head, margin), charset);
                                 head += margin;
                                 sb.append(encoded);
                                if (!needToSplit){
@@ -202,8 +202,8 @@ public class RFC2047Encoder {
                                }
                             margin = 1;
                         } else {
-                            if ((head + margin + 1) == t.length){
-                                encoded = encodeWord(new String(t, head, margin + 1), charset);
+                            if ((head + margin + 1) == chars.length){
+                                encoded = encodeWord(new String(chars, head, margin + 1), charset);
                                 sb.append(encoded);
                                 
                                 return sb.toString();
@@ -345,16 +345,16 @@ public class RFC2047Encoder {
         if (codec instanceof QuotedPrintable) {
 
             if (encText.indexOf("") != -1) {
-                char t[] = encText.toCharArray();
+                char chars[] = encText.toCharArray();
                 StringBuffer sb = new StringBuffer();
-                for (int i = 0; i < t.length; i++) {
-                    char b = t[i];
-                    switch (b) {
+                for (int i = 0; i < chars.length; i++) {
+                    char ch = chars[i];
+                    switch (ch) {
                         case '_':
                             sb.append(STRINGS[0]);
                             break;
                         default:
-                            sb.append(b);
+                            sb.append(ch);
                     }
                 }
                 encText = sb.toString();
@@ -413,16 +413,16 @@ public class RFC2047Encoder {
         if (codec instanceof QuotedPrintable) {
 
             if (encText.indexOf("") != -1) {
-                char t[] = encText.toCharArray();
+                char chars[] = encText.toCharArray();
                 StringBuffer sb = new StringBuffer();
-                for (int i = 0; i < t.length; i++) {
-                    char b = t[i];
-                    switch (b) {
+                for (int i = 0; i < chars.length; i++) {
+                    char ch = chars[i];
+                    switch (ch) {
                         case '_':
                             sb.append(STRINGS[0]);
                             break;
                         default:
-                            sb.append(b);
+                            sb.append(ch);
                     }
                 }
                 encText = sb.toString();
