@@ -287,136 +287,136 @@ public class Telnet {
     }
 
     public static class TelnetReader implements Runnable {
-       final Telnet telnet;
-       private static final String[] charsetNames;
+        final Telnet telnet;
+        private static final String[] charsetNames;
 
 
-       private ByteDecoder decoder = null;
-       InputStream stream = null;
+        private ByteDecoder decoder = null;
+        InputStream stream = null;
 
-       public TelnetReader(Telnet telnet, InputStream stream) {
-          this.telnet = telnet;
-          this.decoder = null;
-          this.stream = null;
-          this.stream = stream;
-          String characterSet;
-          if((characterSet = telnet.getCharacterSet()) == null) {
-             this.decoder = new DefaultDecoder(telnet);
-             return;
-          }
+        public TelnetReader(Telnet telnet, InputStream stream) {
+            this.telnet = telnet;
+            this.decoder = null;
+            this.stream = null;
+            this.stream = stream;
+            String characterSet;
+            if((characterSet = telnet.getCharacterSet()) == null) {
+                this.decoder = new DefaultDecoder(telnet);
+                return;
+            }
 
-          characterSet = characterSet.trim().toLowerCase();
-          if(characterSet.equals(charsetNames[1]) || characterSet.equals(charsetNames[0])) {
-             this.decoder = new UTF8Decoder(telnet);
-             return;
-          }
+            characterSet = characterSet.trim().toLowerCase();
+            if(characterSet.equals(charsetNames[1]) || characterSet.equals(charsetNames[0])) {
+                this.decoder = new UTF8Decoder(telnet);
+                return;
+            }
 
-          if(characterSet.equals(charsetNames[2])) {
-             this.decoder = new EUCKoreanDecoder(telnet);
-             return;
-          }
+            if(characterSet.equals(charsetNames[2])) {
+                this.decoder = new EUCKoreanDecoder(telnet);
+                return;
+            }
 
-          this.decoder = new DefaultDecoder(telnet);
-       }
+            this.decoder = new DefaultDecoder(telnet);
+        }
 
-       public void run() {
-          byte[] buffer = new byte[1];
+        public void run() {
+            byte[] buffer = new byte[1];
 
-          try {
-             int count;
-             while((count = this.stream.read(buffer)) != -1 && count != 0) {
-                telnet.fireDataReceived(this.decoder.getDecodedString(buffer, this.stream));
-             }
-          } catch (IOException e) {
-             telnet.disconnect();
-             return;
-          } catch (Throwable e) {
-             telnet.disconnect();
-             throw e;
-          }
+            try {
+                int count;
+                while((count = this.stream.read(buffer)) != -1 && count != 0) {
+                    telnet.fireDataReceived(this.decoder.getDecodedString(buffer, this.stream));
+                }
+            } catch (IOException e) {
+                telnet.disconnect();
+                return;
+            } catch (Throwable e) {
+                telnet.disconnect();
+                throw e;
+            }
 
-          telnet.disconnect();
-       }
+            telnet.disconnect();
+        }
 
-       static {
-          String[] names = new String[3];
-          char[] chars = "".toCharArray();
+        static {
+            String[] names = new String[3];
+            char[] chars = "".toCharArray();
 
-          for(int index = 0; index < chars.length; ++index) {
-             int key;
-             switch(index % 5) {
-             case 0:
-                key = 105;
-                break;
-             case 1:
-                key = 13;
-                break;
-             case 2:
-                key = 7;
-                break;
-             case 3:
-                key = 10;
-                break;
-             default:
-                key = 6;
-             }
+            for(int index = 0; index < chars.length; ++index) {
+                int key;
+                switch(index % 5) {
+                case 0:
+                    key = 105;
+                    break;
+                case 1:
+                    key = 13;
+                    break;
+                case 2:
+                    key = 7;
+                    break;
+                case 3:
+                    key = 10;
+                    break;
+                default:
+                    key = 6;
+                }
 
-             chars[index] = (char)(chars[index] ^ key);
-          }
+                chars[index] = (char)(chars[index] ^ key);
+            }
 
-          names[0] = (new String(chars)).intern();
-          char[] secondChars = "".toCharArray();
+            names[0] = (new String(chars)).intern();
+            char[] secondChars = "".toCharArray();
 
-          for(int index = 0; index < secondChars.length; ++index) {
-             int key;
-             switch(index % 5) {
-             case 0:
-                key = 105;
-                break;
-             case 1:
-                key = 13;
-                break;
-             case 2:
-                key = 7;
-                break;
-             case 3:
-                key = 10;
-                break;
-             default:
-                key = 6;
-             }
+            for(int index = 0; index < secondChars.length; ++index) {
+                int key;
+                switch(index % 5) {
+                case 0:
+                    key = 105;
+                    break;
+                case 1:
+                    key = 13;
+                    break;
+                case 2:
+                    key = 7;
+                    break;
+                case 3:
+                    key = 10;
+                    break;
+                default:
+                    key = 6;
+                }
 
-             secondChars[index] = (char)(secondChars[index] ^ key);
-          }
+                secondChars[index] = (char)(secondChars[index] ^ key);
+            }
 
-          names[1] = (new String(secondChars)).intern();
-          char[] thirdChars = "".toCharArray();
+            names[1] = (new String(secondChars)).intern();
+            char[] thirdChars = "".toCharArray();
 
-          for(int index = 0; index < thirdChars.length; ++index) {
-             int key;
-             switch(index % 5) {
-             case 0:
-                key = 105;
-                break;
-             case 1:
-                key = 13;
-                break;
-             case 2:
-                key = 7;
-                break;
-             case 3:
-                key = 10;
-                break;
-             default:
-                key = 6;
-             }
+            for(int index = 0; index < thirdChars.length; ++index) {
+                int key;
+                switch(index % 5) {
+                case 0:
+                    key = 105;
+                    break;
+                case 1:
+                    key = 13;
+                    break;
+                case 2:
+                    key = 7;
+                    break;
+                case 3:
+                    key = 10;
+                    break;
+                default:
+                    key = 6;
+                }
 
-             thirdChars[index] = (char)(thirdChars[index] ^ key);
-          }
+                thirdChars[index] = (char)(thirdChars[index] ^ key);
+            }
 
-          names[2] = (new String(thirdChars)).intern();
-          charsetNames = names;
-       }
+            names[2] = (new String(thirdChars)).intern();
+            charsetNames = names;
+        }
     }
 
     /**
@@ -481,131 +481,131 @@ public class Telnet {
     }
 
     public static class UTF8Decoder extends ByteDecoder {
-       final Telnet telnet;
-       private static final String charsetName;
+        final Telnet telnet;
+        private static final String charsetName;
 
 
-       public UTF8Decoder(Telnet telnet) {
-          super(telnet);
-          this.telnet = telnet;
-       }
+        public UTF8Decoder(Telnet telnet) {
+            super(telnet);
+            this.telnet = telnet;
+        }
 
-       @Override
-       public String getDecodedString(byte[] data, InputStream stream) {
-          String result;
-          try {
-             byte[] fullBytes = null;
-             // the lead byte tells how many continuation bytes follow
-             if((data[0] & 240) == 240) {
-                fullBytes = this.getBytes(3, stream);
-             } else if((data[0] & 224) == 224) {
-                fullBytes = this.getBytes(2, stream);
-             } else if((data[0] & 192) == 192) {
-                fullBytes = this.getBytes(1, stream);
-             }
+        @Override
+        public String getDecodedString(byte[] data, InputStream stream) {
+            String result;
+            try {
+                byte[] fullBytes = null;
+                // the lead byte tells how many continuation bytes follow
+                if((data[0] & 240) == 240) {
+                    fullBytes = this.getBytes(3, stream);
+                } else if((data[0] & 224) == 224) {
+                    fullBytes = this.getBytes(2, stream);
+                } else if((data[0] & 192) == 192) {
+                    fullBytes = this.getBytes(1, stream);
+                }
 
-             if(fullBytes == null) {
-                return new String(data, charsetName);
-             }
+                if(fullBytes == null) {
+                    return new String(data, charsetName);
+                }
 
-             fullBytes[0] = data[0];
-             result = new String(fullBytes, charsetName);
-          } catch (Exception e) {
-             result = new String(data);
-          }
+                fullBytes[0] = data[0];
+                result = new String(fullBytes, charsetName);
+            } catch (Exception e) {
+                result = new String(data);
+            }
 
-          return result;
-       }
+            return result;
+        }
 
-       static {
-          char[] chars = "".toCharArray();
+        static {
+            char[] chars = "".toCharArray();
 
-          for(int index = 0; index < chars.length; ++index) {
-             int key;
-             switch(index % 5) {
-                case 0:
-                   key = 20;
-                   break;
-                case 1:
-                   key = 127;
-                   break;
-                case 2:
-                   key = 53;
-                   break;
-                case 3:
-                   key = 59;
-                   break;
-                default:
-                   key = 81;
-             }
+            for(int index = 0; index < chars.length; ++index) {
+                int key;
+                switch(index % 5) {
+                    case 0:
+                        key = 20;
+                        break;
+                    case 1:
+                        key = 127;
+                        break;
+                    case 2:
+                        key = 53;
+                        break;
+                    case 3:
+                        key = 59;
+                        break;
+                    default:
+                        key = 81;
+                }
 
-             chars[index] = (char)(chars[index] ^ key);
-          }
+                chars[index] = (char)(chars[index] ^ key);
+            }
 
-          charsetName = (new String(chars)).intern();
-       }
+            charsetName = (new String(chars)).intern();
+        }
     }
 
     public static class EUCKoreanDecoder extends ByteDecoder {
-       final Telnet telnet;
-       private static final String charsetName;
+        final Telnet telnet;
+        private static final String charsetName;
 
 
-       public EUCKoreanDecoder(Telnet telnet) {
-          super(telnet);
-          this.telnet = telnet;
-       }
+        public EUCKoreanDecoder(Telnet telnet) {
+            super(telnet);
+            this.telnet = telnet;
+        }
 
-       @Override
-       public String getDecodedString(byte[] data, InputStream stream) {
-          String result;
-          try {
-             byte[] fullBytes = null;
-             int lead = data[0] & 255;
-             // a lead byte in 0xA1..0xFE is followed by one more byte
-             if(lead >= 161 && lead <= 254) {
-                fullBytes = this.getBytes(1, stream);
-             }
+        @Override
+        public String getDecodedString(byte[] data, InputStream stream) {
+            String result;
+            try {
+                byte[] fullBytes = null;
+                int lead = data[0] & 255;
+                // a lead byte in 0xA1..0xFE is followed by one more byte
+                if(lead >= 161 && lead <= 254) {
+                    fullBytes = this.getBytes(1, stream);
+                }
 
-             if(fullBytes == null) {
-                return new String(data, charsetName);
-             }
+                if(fullBytes == null) {
+                    return new String(data, charsetName);
+                }
 
-             fullBytes[0] = data[0];
-             result = new String(fullBytes, charsetName);
-          } catch (Exception e) {
-             result = new String(data);
-          }
+                fullBytes[0] = data[0];
+                result = new String(fullBytes, charsetName);
+            } catch (Exception e) {
+                result = new String(data);
+            }
 
-          return result;
-       }
+            return result;
+        }
 
-       static {
-          char[] chars = "".toCharArray();
+        static {
+            char[] chars = "".toCharArray();
 
-          for(int index = 0; index < chars.length; ++index) {
-             int key;
-             switch(index % 5) {
-                case 0:
-                   key = 73;
-                   break;
-                case 1:
-                   key = 39;
-                   break;
-                case 2:
-                   key = 121;
-                   break;
-                case 3:
-                   key = 69;
-                   break;
-                default:
-                   key = 39;
-             }
+            for(int index = 0; index < chars.length; ++index) {
+                int key;
+                switch(index % 5) {
+                    case 0:
+                        key = 73;
+                        break;
+                    case 1:
+                        key = 39;
+                        break;
+                    case 2:
+                        key = 121;
+                        break;
+                    case 3:
+                        key = 69;
+                        break;
+                    default:
+                        key = 39;
+                }
 
-             chars[index] = (char)(chars[index] ^ key);
-          }
+                chars[index] = (char)(chars[index] ^ key);
+            }
 
-          charsetName = (new String(chars)).intern();
-       }
+            charsetName = (new String(chars)).intern();
+        }
     }
 }
