@@ -1,6 +1,7 @@
 package com.elrorio.inet.http;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,6 +52,8 @@ import java.util.Vector;
         int toRead;
         if (chunkLeft == 0)
         {
+            if (isDone())
+                return -1;
             readChunkSize();
             if (chunkLeft == 0)
                 return -1;
@@ -61,8 +64,9 @@ import java.util.Vector;
 
         int count = dataIn.read(buf,off,toRead);
 
-        if (count != -1)
-            chunkLeft -= count;
+        if (count == -1)
+            throw new EOFException();
+        chunkLeft -= count;
 
         return count;
     }
@@ -70,9 +74,11 @@ import java.util.Vector;
     private void readChunkSize() throws IOException {
         String chunkLine;
         chunkLine = readLine();
-        while (chunkLine.length() == 0) {
+        while (chunkLine != null && chunkLine.length() == 0) {
             chunkLine = readLine();
         }
+        if (chunkLine == null)
+            throw new EOFException();
         chunkLine = chunkLine.trim();
         try {
             chunkLeft = Integer.parseInt(chunkLine,16);
@@ -93,8 +99,8 @@ import java.util.Vector;
         while (true)
         {
             String line = readLine();
-            if (line.length() == 0)
-                return; // an empty line designates the end of header
+            if (line == null || line.length() == 0)
+                return; // an empty line, or the end of the stream, designates the end of header
 
             int i = line.indexOf(':');
             if (i != -1) {
@@ -156,7 +162,7 @@ import java.util.Vector;
         return false;
     }
 
-    // Read a line ending with the terminator sequence.
+    // Read a line ending with the terminator sequence; null at the end of the stream.
     private String readLine() throws IOException {
         StringBuffer buf = new StringBuffer();
         int i = 0;
@@ -167,8 +173,11 @@ import java.util.Vector;
 
             int c = dataIn.read();
             char nextChar = (char)c;
-            if (c == -1)
+            if (c == -1) {
+                if (i == 0 && buf.length() == 0)
+                    return null;
                 break;
+            }
 
             if ((nextChar == terminator.charAt(i))){
                 i++;

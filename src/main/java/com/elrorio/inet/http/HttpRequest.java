@@ -584,7 +584,7 @@ public class HttpRequest extends MimeMessage implements Serializable {
 
         StringBuffer dest = new StringBuffer();
         for (int i = 0, len = s.length(); i < len; i++) {
-            int c = s.charAt(i);
+            int c = s.codePointAt(i);
 
             if ('A' <= c && c <= 'Z') {
                 dest.append((char) c);
@@ -603,10 +603,16 @@ public class HttpRequest extends MimeMessage implements Serializable {
             } else if (c <= '\u07FF') {
                 dest.append(escapeTable[0xc0 | c >> 6]);
                 dest.append(escapeTable[0x80 | c & 0x3F]);
-            } else {
+            } else if (c <= '\uFFFF') {
                 dest.append(escapeTable[0xe0 | c >> 12]);
                 dest.append(escapeTable[0x80 | c >> 6 & 0x3F]);
                 dest.append(escapeTable[0x80 | c & 0x3F]);
+            } else {
+                dest.append(escapeTable[0xf0 | c >> 18]);
+                dest.append(escapeTable[0x80 | c >> 12 & 0x3F]);
+                dest.append(escapeTable[0x80 | c >> 6 & 0x3F]);
+                dest.append(escapeTable[0x80 | c & 0x3F]);
+                i++; // the low surrogate of the pair
             }
         }
         return dest.toString();

@@ -153,7 +153,7 @@ public class MimeMessage implements MimeConstants, Serializable {
   }
 
   public byte[] getMessage() throws MimeException {
-    if (this.message != null && !changed) {
+    if (this.message != null && !isChanged()) {
       return message;
     }
 
@@ -235,6 +235,16 @@ public class MimeMessage implements MimeConstants, Serializable {
     catch (UnsupportedEncodingException ex) {
       throw new MimeException(strings[18], ex);
     }
+  }
+
+  // a message is changed when it or any of its parts, at any depth, has changed since it was parsed
+  private boolean isChanged() {
+    for (int i = 0; i < parts.size(); i++) {
+      if (((MimeMessage) parts.elementAt(i)).isChanged()) {
+        return true;
+      }
+    }
+    return changed;
   }
 
   private void parseParts(ByteBuffer buffer) throws

@@ -194,6 +194,7 @@ public class RFC2047Encoder {
                     while (margin <= (chars.length - head)) {
                         if (encodeWord(new String(chars, head, margin), charset).length() >= maxEncodedLength) {
                             margin--;
+                            if (margin == 0) throw new UnsupportedEncodingException(STRINGS[6]);
                             encoded = encodeWord(new String(chars, head, margin), charset);
                                 head += margin;
                                 sb.append(encoded);
@@ -277,7 +278,7 @@ public class RFC2047Encoder {
         }
     }
 
-    public static String getDecodedValue(String text) {
+    public static synchronized String getDecodedValue(String text) {
         RFC2047Encoder.position = 0;
         RFC2047Encoder.decoded = new StringBuffer();
 
@@ -435,6 +436,7 @@ public class RFC2047Encoder {
             } catch (Exception ignore) {
             }
         }
+        if (result == null) return text;
 
         return new String(result, charset);
     }

@@ -34,6 +34,26 @@ class MimeMessageTest {
     }
 
     @Test
+    void decoderRulesAndSharedDecoding() throws Exception {
+        // a word with an unknown encoding letter comes back as it is
+        assertEquals("=?x?Q?ab?=", RFC2047Encoder.decode("=?x?Q?ab?="));
+
+        java.util.List<Thread> threads = new java.util.ArrayList<>();
+        java.util.concurrent.atomic.AtomicInteger wrong = new java.util.concurrent.atomic.AtomicInteger();
+        for (int t = 0; t < 4; t++) {
+            String text = ("x=" + t + " ").repeat(2000);
+            threads.add(new Thread(() -> {
+                for (int i = 0; i < 50; i++) {
+                    if (!text.equals(RFC2047Encoder.getDecodedValue(text))) wrong.incrementAndGet();
+                }
+            }));
+        }
+        for (Thread thread : threads) thread.start();
+        for (Thread thread : threads) thread.join();
+        assertEquals(0, wrong.get());
+    }
+
+    @Test
     void licenceCheckRefuses() {
         // the plain RuntimeException of the refusal, not a failure on the way to it
         assertEquals(RuntimeException.class, assertThrows(RuntimeException.class, MimeMessage::new).getClass());
