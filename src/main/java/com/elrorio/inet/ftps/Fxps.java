@@ -198,39 +198,45 @@ public class Fxps
             sessionDest.setProtectionLevel('C');
         }
 
-        fireFxpStart(sessionSrc, sessionDest, filename);
-        // ask the source for its data address and pass it to the destination
-        String theResponse = sessionSrc.issueCommand(COMMANDS[2]);
-        String pasvData = theResponse.substring(theResponse.indexOf("") + 1, theResponse.lastIndexOf(""));
-        sessionDest.issueCommand(COMMANDS[1] + pasvData);
-
-        FxpsRetr getter = new FxpsRetr(this, sessionSrc, sessionDest, filename);
-        getter.start();
-
-        FxpsStor putter = new FxpsStor(this, sessionSrc, sessionDest, filename);
-        putter.start();
-
-        while (putter.isAlive() || getter.isAlive())
+        // the protection level and the pre-transfer command are undone also when the transfer fails
+        try
         {
-            try
+            fireFxpStart(sessionSrc, sessionDest, filename);
+            // ask the source for its data address and pass it to the destination
+            String theResponse = sessionSrc.issueCommand(COMMANDS[2]);
+            String pasvData = theResponse.substring(theResponse.indexOf("") + 1, theResponse.lastIndexOf(""));
+            sessionDest.issueCommand(COMMANDS[1] + pasvData);
+
+            FxpsRetr getter = new FxpsRetr(this, sessionSrc, sessionDest, filename);
+            getter.start();
+
+            FxpsStor putter = new FxpsStor(this, sessionSrc, sessionDest, filename);
+            putter.start();
+
+            while (putter.isAlive() || getter.isAlive())
             {
-                Thread.sleep(100);
+                try
+                {
+                    Thread.sleep(100);
+                }
+                catch (Exception e)
+                {
+                }
             }
-            catch (Exception e)
+
+            fireFxpEnd(sessionSrc, sessionDest, filename);
+        }
+        finally
+        {
+            if (ccc)
             {
+                sessionSrc.issueCommand(COMMANDS[3]);
             }
-        }
-
-        fireFxpEnd(sessionSrc, sessionDest, filename);
-
-        if (ccc)
-        {
-            sessionSrc.issueCommand(COMMANDS[3]);
-        }
-        else
-        {
-            sessionSrc.setProtectionLevel('P');
-            sessionDest.setProtectionLevel('P');
+            else
+            {
+                sessionSrc.setProtectionLevel('P');
+                sessionDest.setProtectionLevel('P');
+            }
         }
     }
 

@@ -411,4 +411,17 @@ class FtpsTest {
         assertThrows(FtpException.class, refusedProtection::connect);
         assertFalse(refusedProtection.isConnected());
     }
+
+    @Test
+    @Timeout(value = 15, unit = TimeUnit.SECONDS)
+    void failedServerToServerTransferRestoresPrivateData() throws Exception {
+        Ftps source = connected();
+        Ftps target = connected();
+        assertThrows(FtpException.class, () -> new Fxps().transfer(source, target, "none.txt"));
+        secureTransfers.clear();
+        source.upload(null, write(dir.resolve("fxps/after.txt").toFile(), "after".getBytes()));
+        assertEquals(List.of(true), secureTransfers);
+        source.disconnect();
+        target.disconnect();
+    }
 }
