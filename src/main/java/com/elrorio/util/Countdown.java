@@ -5,7 +5,6 @@ public class Countdown {
   private final long deadline;
 
   private volatile boolean cancelled;
-  private Thread waiter;
 
   private static final String label = unscramble("");
 
@@ -56,20 +55,19 @@ public class Countdown {
 
   public void cancel() {
     cancelled = true;
-    if (waiter == null) return;
-    waiter.interrupt();
+    synchronized (this) {
+      notifyAll();
+    }
   }
 
   public synchronized void await() {
-    this.waiter = Thread.currentThread();
-
     while (!isExpired()) {
       if (cancelled) return;
 
       long sleepTime = remaining();
 
       try {
-        Thread.sleep(sleepTime > 0 ? sleepTime : 0);
+        wait(sleepTime > 0 ? sleepTime : 1);
       } catch (InterruptedException e) {
         // woken early; the loop re-checks cancellation and expiry
       }

@@ -61,12 +61,14 @@ public class DirectoryWalker
                 System.out.println(messages[12] + currentDir + File.separator + entries[entryIndexes[depth]]);
             if(file.isDirectory())
             {
-                if(!recursive && !includeDirectories)
+                // no deeper than maxDepth, which also ends a walk round a linked cycle
+                boolean descend = recursive && depth + 1 < maxDepth;
+                if(!descend && !includeDirectories)
                 {
                     entryIndexes[depth]++;
                     continue;
                 }
-                if(recursive && !includeDirectories)
+                if(descend && !includeDirectories)
                 {
                     currentDir = file.getAbsolutePath();
                     entryIndexes[depth]++;
@@ -75,7 +77,7 @@ public class DirectoryWalker
                     entries = (new File(currentDir)).list();
                     continue;
                 }
-                if(!recursive)
+                if(!descend)
                 {
                     entryIndexes[depth]++;
                     nextFile = file;

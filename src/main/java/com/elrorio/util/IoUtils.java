@@ -486,6 +486,7 @@ public class IoUtils {
     public static void writeBytes( byte[] bytes, OutputStream stream ) throws IOException {
         try {
             stream.write( bytes );
+            stream.close();
         } finally {
             closeQuietly( stream );
         }
@@ -511,6 +512,7 @@ public class IoUtils {
     public static void writeText( String chars, Writer writer ) throws IOException {
         try {
             writer.write( chars );
+            writer.close();
         } finally {
             closeQuietly( writer );
         }

@@ -51,4 +51,12 @@ class DirectoryWalkerTest {
         assertTrue(walker.matches("a*", "a"));
         assertFalse(walker.matches("a*b|c", "axc"));
     }
+
+    @Test
+    void walkGoesNoDeeperThanMaxDepth() throws Exception {
+        Path deepest = Files.createDirectories(dir.resolve("d/".repeat(DirectoryWalker.maxDepth)));
+        Files.createFile(deepest.resolve("deep.txt"));
+        Files.createFile(dir.resolve("a.txt"));
+        assertEquals(new TreeSet<>(java.util.List.of("a.txt")), walk("*.txt", true, false));
+    }
 }

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.BufferedWriter;
 import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.StringReader;
 import org.junit.jupiter.api.Test;
@@ -63,5 +67,17 @@ class IoUtilsTest {
         assertEquals("xabc", new String(builder.toByteArray()));
         assertThrows(IllegalArgumentException.class, () -> builder.setPosition(-1));
         assertThrows(EOFException.class, () -> IoUtils.readIntoBuffer(builder, 2, new ByteArrayInputStream(new byte[1])));
+    }
+
+    @Test
+    void failedFlushOnCloseFailsTheWrite() {
+        OutputStream full = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        assertThrows(IOException.class, () -> IoUtils.writeText("text", new BufferedWriter(new OutputStreamWriter(full))));
+        assertThrows(IOException.class, () -> IoUtils.writeBytes("bytes".getBytes(), new java.io.BufferedOutputStream(full)));
     }
 }
