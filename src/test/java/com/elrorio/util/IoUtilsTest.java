@@ -2,9 +2,10 @@ package com.elrorio.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.BufferedWriter;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -78,6 +79,6 @@ class IoUtilsTest {
             }
         };
         assertThrows(IOException.class, () -> IoUtils.writeText("text", new BufferedWriter(new OutputStreamWriter(full))));
-        assertThrows(IOException.class, () -> IoUtils.writeBytes("bytes".getBytes(), new java.io.BufferedOutputStream(full)));
+        assertThrows(IOException.class, () -> IoUtils.writeBytes("bytes".getBytes(), new BufferedOutputStream(full)));
     }
 }
